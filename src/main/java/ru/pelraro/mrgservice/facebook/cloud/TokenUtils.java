@@ -1,0 +1,21 @@
+package ru.pelraro.mrgservice.facebook.cloud;
+
+import com.facebook.AccessToken;
+
+import java.util.ArrayList;
+
+import ru.pelraro.mrgservice.facebook.mobile.data.Token;
+
+/**
+ * Converts a Facebook access token into the internal Token, with expiry in epoch milliseconds and
+ * a copied permission list.
+ */
+public class TokenUtils {
+    public static Token from(AccessToken token) {
+        return new Token(
+                token.getToken(),
+                token.getExpires().getTime(),
+                new ArrayList<>(token.getPermissions()),
+                null);
+    }
+}
