@@ -1,0 +1,22 @@
+// Stand-in for the Huawei HMS IAP library (com.huawei.hms.iap.IapApiException): a failed Task's error with its Status.
+package com.huawei.hms.iap;
+
+import com.huawei.hms.support.api.client.Status;
+
+public class IapApiException extends Exception {
+
+    private final Status status;
+
+    public IapApiException(Status status) {
+        super(status.getStatusCode() + ": " + status.getStatusMessage());
+        this.status = status;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public int getStatusCode() {
+        return status.getStatusCode();
+    }
+}
