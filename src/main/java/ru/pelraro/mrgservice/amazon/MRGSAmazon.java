@@ -174,10 +174,8 @@ public class MRGSAmazon implements MRGSAuthentication {
     AuthorizationManager.signOut(MRGService.getAppContext(), new Listener<Void, AuthError>() {
       @Override
       public void onSuccess(Void aVoid) {
-        // Signing out clears only the in-memory token; the stored copy stays in AuthInfoStorage. A
-        // new instance would load that stored token again, but only a token that has not expired
-        // counts as logged in.
-        authInfoOptional = Optional.empty();
+        // Clears the stored copy too, so the next start does not restore the session.
+        resetToken();
       }
 
       @Override
@@ -296,6 +294,10 @@ public class MRGSAmazon implements MRGSAuthentication {
 
   @Override
   public void getCurrentUser(final UserCallback callback) {
+    if (!isLoggedIn()) {
+      callback.onError(new MRGSError(52, "User not logged in"));
+      return;
+    }
     User.fetch(MRGService.getAppContext(), new Listener<User, AuthError>() {
       @Override
       public void onSuccess(User user) {
@@ -311,8 +313,7 @@ public class MRGSAmazon implements MRGSAuthentication {
         mrgsUser.setId(userId);
         mrgsUser.setLocation(postalCode);
 
-        // Requires a stored token. When called outside the login flow while logged out,
-        // authInfoOptional.get() fails.
+        // Requires a stored token, which the login check above ensures.
         sendUserInfoToMRGS(mrgsUser);
         MRGSThreadUtil.invokeInUiThread(new Runnable() {
           @Override
