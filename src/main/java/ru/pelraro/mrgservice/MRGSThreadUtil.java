@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Runs work on the main thread or on background threads.
@@ -12,10 +13,13 @@ import java.util.concurrent.Executors;
 public final class MRGSThreadUtil {
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "MRGSBackground");
-        thread.setDaemon(true);
-        return thread;
+    private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "MRGSBackground");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     private MRGSThreadUtil() {
