@@ -169,7 +169,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
      */
     public static MRGSVK getInstance() {
         if (instance == null)
-            MRGSLog.error("MRGSFacebook not initialized!!!");
+            MRGSLog.error("MRGSVK not initialized!!!");
         return instance;
     }
 

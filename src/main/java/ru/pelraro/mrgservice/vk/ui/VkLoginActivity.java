@@ -73,11 +73,14 @@ public class VkLoginActivity extends Activity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // The activity finishes whether or not VK handled the result, so any unrelated result also
-        // ends the login flow.
+        // The activity finishes whether or not VK handled the result; a result VK does not handle
+        // ends the login flow as canceled, so the caller is always answered.
         final boolean handleResult = VK.onActivityResult(requestCode, resultCode, data, new VKAuthCallbackProxy(resultReceiver));
         if (!handleResult) {
             super.onActivityResult(requestCode, resultCode, data);
+            Bundle result = new Bundle();
+            result.putParcelable(RECEIVER_RESULT_KEY, new MRGSError(51, "User canceled"));
+            resultReceiver.send(Activity.RESULT_CANCELED, result);
         }
         finish();
     }
