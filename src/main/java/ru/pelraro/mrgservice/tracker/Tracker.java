@@ -171,10 +171,13 @@ public final class Tracker {
      * Passing null checks only the time rule, not the count rule. The rule applies to the one
      * endpoint list given, so one busy endpoint can flush all of them.
      */
-    private synchronized void flushIfNeed(List<MRGSTrackerEvent> events) {
-        if ((events != null && events.size() >= MAX_SIZE_TO_SENDING)
-                || MRGS.timeUnix() >= lastSentTime + MAX_TIME_TO_SENDING) {
-            flush();
+    private void flushIfNeed(List<MRGSTrackerEvent> events) {
+        // Locks the map, as trackEvent and flush do, so every path takes the one lock.
+        synchronized (this.events) {
+            if ((events != null && events.size() >= MAX_SIZE_TO_SENDING)
+                    || MRGS.timeUnix() >= lastSentTime + MAX_TIME_TO_SENDING) {
+                flush();
+            }
         }
     }
 

@@ -12,7 +12,8 @@ import ru.pelraro.mrgservice.internal.api.HttpRequest;
 import ru.pelraro.mrgservice.internal.api.MediaType;
 
 /**
- * Converts an HttpRequest into the nested map form params.GET / params.POST.
+ * Converts an HttpRequest into the nested map form params.GET / params.POST (and
+ * params.SENDING_PARAMS when the request carries them).
  */
 public final class TransferUtils {
 
@@ -20,6 +21,7 @@ public final class TransferUtils {
     private static final String KEY_PARAMS = "params";
     private static final String KEY_GET = "GET";
     private static final String KEY_POST = "POST";
+    private static final String KEY_SENDING_PARAMS = "SENDING_PARAMS";
 
     private TransferUtils() {
     }
@@ -36,6 +38,9 @@ public final class TransferUtils {
         MRGSMap body = new MRGSMap();
         body.put(KEY_GET, params);
         body.put(KEY_POST, retrieveBody(request));
+        if (request.sendingParams() != null) {
+            body.put(KEY_SENDING_PARAMS, request.sendingParams());
+        }
 
         return new MRGSMap(KEY_PARAMS, body);
     }
@@ -59,9 +64,9 @@ public final class TransferUtils {
         if (MRGSStringUtils.isNotEmpty(queryString)) {
             String[] params = queryString.split("&");
             for (String pair : params) {
-                // Each pair must contain "=" and must not be URL-decoded. A pair with nothing
-                // after "=" throws an index exception.
-                query.put(pair.split("=")[0], pair.split("=")[1]);
+                // Pairs are not URL-decoded. A pair with nothing after "=" gets an empty value.
+                String[] keyValue = pair.split("=", -1);
+                query.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
             }
         }
         return query;
