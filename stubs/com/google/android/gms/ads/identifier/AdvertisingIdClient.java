@@ -1,0 +1,43 @@
+// Stand-in for the Google Play services advertising id library (com.google.android.gms.ads.identifier):
+// the id is a random UUID made once on the device and kept in the context's shared preferences.
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class AdvertisingIdClient {
+    private static final String PREFS = "gms_ads_identifier";
+
+    public static Info getAdvertisingIdInfo(Context context) throws IOException {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        synchronized (AdvertisingIdClient.class) {
+            String id = prefs.getString("id", null);
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                prefs.edit().putString("id", id).commit();
+            }
+            return new Info(id, prefs.getBoolean("limit_ad_tracking", false));
+        }
+    }
+
+    public static final class Info {
+        private final String id;
+        private final boolean limitAdTracking;
+
+        Info(String id, boolean limitAdTracking) {
+            this.id = id;
+            this.limitAdTracking = limitAdTracking;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public boolean isLimitAdTrackingEnabled() {
+            return limitAdTracking;
+        }
+    }
+}
