@@ -5,6 +5,7 @@ import java.io.File;
 import ru.pelraro.mrgservice.MRGS;
 import ru.pelraro.mrgservice.MRGSDefine;
 import ru.pelraro.mrgservice.MRGSFileManager;
+import ru.pelraro.mrgservice.MRGSUser;
 import ru.pelraro.mrgservice.utils.MRGSParcelableUtil;
 
 /**
@@ -24,15 +25,15 @@ public class MyGamesUtils {
     public static String retrieveUserId() {
         String userId = null;
         try {
-            MyGamesUser user = load();
+            MRGSUser user = load();
             if (user != null) {
-                userId = user.userId;
+                userId = user.userId();
             }
         } catch (Throwable ignore) {}
         return userId;
     }
 
-    private static MyGamesUser load() {
+    private static MRGSUser load() {
         File directory = new File(MRGSFileManager.getAuthPath());
         byte[] data = MRGSFileManager.readFile(new File(directory, MYGAMES));
 
@@ -48,7 +49,7 @@ public class MyGamesUtils {
         }
 
         try {
-            return MRGSParcelableUtil.unmarshall(data, MyGamesUser.CREATOR);
+            return MRGSParcelableUtil.unmarshall(data, MRGSUser.CREATOR);
         } catch (Exception ignore) {
             return null;
         }
