@@ -75,9 +75,14 @@ public final class StandInServer {
     private volatile String region = "Moscow";
 
     public StandInServer(String appId, String appSecret) throws IOException {
+        this(appId, appSecret, 0);
+    }
+
+    /** On a given port, e.g. to come back where a stopped server was; 0 picks a free one. */
+    public StandInServer(String appId, String appSecret, int port) throws IOException {
         this.appId = appId;
         this.appSecret = appSecret;
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         config.put("gdprVersion", 1);
         config.put("gdprDate", 0);
         config.put("mygamesLocale", 0);
@@ -112,6 +117,10 @@ public final class StandInServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
     }
 
     /** The address to give MRGSHost, e.g. "http://127.0.0.1:40123/". */
