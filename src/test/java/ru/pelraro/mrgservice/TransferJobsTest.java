@@ -210,7 +210,7 @@ public class TransferJobsTest {
 
     @Test
     public void queryPairWithEmptyValueGivesEmptyString() {
-        HttpRequest request = new HttpRequest.Builder().url(server.baseUrl() + "api/a/b/config/?k=&n=1").build();
+        HttpRequest request = new HttpRequest.Builder().url(server.baseUrl() + "api/a/config/?k=&n=1").build();
         MRGSMap get = (MRGSMap) TransferUtils.toMRGSMap(request).getFromPath("params", "GET");
         assertEquals("", get.get("k"));
         assertEquals("1", get.get("n"));
