@@ -42,11 +42,12 @@ public final class MRGService {
     }
 
     /**
-     * Starts the SDK. options: "billing" (google, samsung, huawei, amazon, facebook-cloud, my-games),
-     * "useMyGamesBillingOnly", "server"; sdkParams: a Bundle per SDK, under the SDK's name.
+     * Starts the SDK, once per application. options: "billing" (google, samsung, huawei, amazon,
+     * facebook-cloud, my-games), "useMyGamesBillingOnly", "server"; sdkParams: a Bundle per SDK,
+     * under the SDK's name.
      */
     public static synchronized MRGService service(Context context, String appId, String appSecret, Bundle options, Bundle sdkParams) {
-        if (instance != null) {
+        if (instance != null && appContext == context.getApplicationContext()) {
             return instance;
         }
         MRGService service = new MRGService();
