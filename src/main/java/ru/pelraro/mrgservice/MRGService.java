@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
+import ru.pelraro.mrgservice.gdpr.MRGSGDPRImpl;
+import ru.pelraro.mrgservice.gdpr.statistics.EventManager;
 import ru.pelraro.mrgservice.internal.identifier.AdvertisingIdClientWrapper;
 import ru.pelraro.mrgservice.internal.identifier.OpenUDID;
 import ru.pelraro.mrgservice.internal.identifier.VendorIdClientWrapper;
@@ -67,9 +69,14 @@ public final class MRGService {
             }
         }
 
+        MRGSGDPRImpl gdpr = (MRGSGDPRImpl) MRGSGDPR.MRGSGDPRFactory.getMRGSGDPR();
+        MRGSRemoteConfig.getInstance().addOnUpdateConfigListener(gdpr.getVersionHandler(appContext));
+        EventManager gdprEvents = gdpr.getEventManager(appContext);
+
         TransferManager.run(service.new Dispatcher());
         initialized = true;
         runService = true;
+        gdprEvents.resendUnsentEvents();
         MRGSRemoteConfig.getInstance().updateConfig();
         return service;
     }

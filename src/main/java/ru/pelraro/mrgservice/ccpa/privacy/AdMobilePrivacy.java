@@ -1,7 +1,7 @@
 package ru.pelraro.mrgservice.ccpa.privacy;
 
 import android.app.Activity;
-import android.content.Context;
+import android.preference.PreferenceManager;
 
 class AdMobilePrivacy extends BasePrivacy {
     private static final String LIBRARY_CLASS = "com.google.android.gms.ads.AdRequest"; // Admob
@@ -13,9 +13,9 @@ class AdMobilePrivacy extends BasePrivacy {
     @Override
     public void allowShareData() {
         try {
-            // Written to this Activity's own preferences file under the IAB "IABUSPrivacy_String"
-            // key.
-            activity.getPreferences(Context.MODE_PRIVATE)
+            // Written to the app's default preferences under the IAB "IABUSPrivacy_String" key,
+            // where IAB readers look for it.
+            PreferenceManager.getDefaultSharedPreferences(activity)
                     .edit()
                     .putString("IABUSPrivacy_String", OPT_IN)
                     .apply();
@@ -29,7 +29,7 @@ class AdMobilePrivacy extends BasePrivacy {
     @Override
     public void preventShareData() {
         try {
-            activity.getPreferences(Context.MODE_PRIVATE)
+            PreferenceManager.getDefaultSharedPreferences(activity)
                     .edit()
                     .putString("IABUSPrivacy_String", OPT_OUT)
                     .apply();
