@@ -1,0 +1,14 @@
+// Stand-in for the myTarget SDK privacy settings (com.my.target.common): keeps the CCPA consent it was given.
+package com.my.target.common;
+
+public final class MyTargetPrivacy {
+    /** Last value passed to setCcpaUserConsent; null until it is called. */
+    public static Boolean ccpaUserConsent;
+
+    private MyTargetPrivacy() {
+    }
+
+    public static void setCcpaUserConsent(boolean consent) {
+        ccpaUserConsent = consent;
+    }
+}
