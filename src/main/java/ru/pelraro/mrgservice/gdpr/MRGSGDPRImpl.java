@@ -46,16 +46,21 @@ public class MRGSGDPRImpl extends MRGSGDPR {
         return eventManager;
     }
 
+    /**
+     * Also ends the first start: a version the user accepted here is never auto-accepted over.
+     */
     @Override
     public void setUserHasAcceptedAgreement(Context context, boolean isDialog, boolean sendEmail, String appId) {
+        EventManager events = getEventManager(context);
         int version = getVersionHandler(context).getAgreementVersion();
         MRGSLog.vp("MRGSGDPR user accepted agreement version: " + version);
         saveAgreedVersion(context, version);
-        getEventManager(context).sendAcceptAgreementEvent(appId, isDialog, Locale.getDefault().getCountry(), sendEmail);
+        setFirstStart(false);
+        events.sendAcceptAgreementEvent(appId, isDialog, Locale.getDefault().getCountry(), sendEmail);
     }
 
     /**
-     * True until the first start's auto-accept in VersionHandler clears it; kept across starts.
+     * True until an accept, or the auto-accept in VersionHandler, clears it; kept across starts.
      */
     public boolean isFirstStart() {
         return MRGService.getSharedPreferences(PREFS_NAME).getBoolean(KEY_FIRST_START, true);
