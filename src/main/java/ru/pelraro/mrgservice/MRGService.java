@@ -73,6 +73,7 @@ public final class MRGService {
         MRGSRemoteConfig.getInstance().addOnUpdateConfigListener(gdpr.getVersionHandler(appContext));
         EventManager gdprEvents = gdpr.getEventManager(appContext);
 
+        service.registerTransferManagerDelegate("config", (MRGSTransferManager.MRGSTransferManagerDelegate) MRGSRemoteConfig.getInstance());
         TransferManager.run(service.new Dispatcher());
         initialized = true;
         runService = true;
