@@ -71,6 +71,9 @@ public final class StandInServer {
     /** The config the config route answers with; a run may change it. */
     public final Map<String, Object> config = new ConcurrentHashMap<>();
 
+    /** The social reports and the MyGames session routes (api/&lt;appId&gt;/social/). */
+    public final SocialHandler social = new SocialHandler(this);
+
     private volatile String country = "RU";
     private volatile String region = "Moscow";
 
@@ -95,6 +98,7 @@ public final class StandInServer {
         route("/api/" + appId + "/event/", this::event);
         route("/api/geo/", this::geo);
         route("/gdpr/statistics/", this::gdpr);
+        route("/api/" + appId + "/social/", social);
     }
 
     /** Adds a handler for every path that starts with pathPrefix. */

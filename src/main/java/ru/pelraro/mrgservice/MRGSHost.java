@@ -68,6 +68,13 @@ public final class MRGSHost {
         return app(appId) + "coppa/email/check/";
     }
 
+    /**
+     * Social reports and the MyGames session calls, e.g. action "login" or "mygames/token".
+     */
+    public String social(String appId, String action) {
+        return app(appId) + "social/" + action + "/";
+    }
+
     private String app(String appId) {
         return baseUrl + "api/" + appId + "/";
     }

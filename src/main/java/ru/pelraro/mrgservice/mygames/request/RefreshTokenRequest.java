@@ -40,7 +40,7 @@ public class RefreshTokenRequest {
                 HttpResponse response;
                 try {
                     HttpRequest request = new HttpRequest.Builder()
-                            .url(MRGService.getMRGSHost().myGamesToken(appId))
+                            .url(MRGService.getMRGSHost().social(appId, "mygames/token"))
                             .post(HttpRequest.Body.create(MediaType.APPLICATION_FORM, "refresh_token=" + Utility.encodeUrl(refreshToken)))
                             .build();
                     response = TransferManager.getClient().newCall(request).execute();

@@ -39,7 +39,7 @@ public class UserRequest {
                 HttpResponse response;
                 try {
                     HttpRequest request = new HttpRequest.Builder()
-                            .url(MRGService.getMRGSHost().myGamesUser(appId))
+                            .url(MRGService.getMRGSHost().social(appId, "mygames/user"))
                             .post(HttpRequest.Body.create(MediaType.APPLICATION_FORM, "access_token=" + Utility.encodeUrl(accessToken)))
                             .build();
                     response = TransferManager.getClient().newCall(request).execute();
