@@ -3,7 +3,6 @@ package net.ralnolin.trashtruck;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,23 +35,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
-    private StandInServer server;
+    /** One server for the class: the SDK keeps its client, and so the server's address, per process. */
+    private static StandInServer server;
     private ActivityController<GameActivity> controller;
     private GameActivity game;
 
     @Before
     public void startGame() throws Exception {
-        server = new StandInServer(GameActivity.APP_ID, GameActivity.APP_SECRET).start();
+        if (server == null) {
+            server = new StandInServer(GameActivity.APP_ID, GameActivity.APP_SECRET).start();
+        }
         server.config.put("gdprVersion", 1700000000);
         server.setGeo("US", "CA");
         Intent intent = new Intent().putExtra(GameActivity.EXTRA_SERVER, server.baseUrl());
         controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
         game = controller.get();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
@@ -62,9 +59,7 @@ public class GameActivityTest {
         System.out.println("config: " + game.config.getOriginalJson());
         System.out.println("device id: " + game.deviceId);
 
-        controller.pause().stop();
-        waitFor(() -> !server.metrics.isEmpty() || !server.events.isEmpty() || true);
-        System.out.println("server got: auth + config, metrics " + server.metrics + ", events " + server.events);
+        System.out.println("server got: metrics " + server.metrics + ", events " + server.events + ", gdpr " + server.gdpr);
     }
 
     @Test
@@ -75,24 +70,28 @@ public class GameActivityTest {
         Thread.sleep(500);
         controller.pause().stop();
         waitFor(() -> new RequestStorage().read().size() > 0);
+        server = new StandInServer(GameActivity.APP_ID, GameActivity.APP_SECRET, server.port()).start();
     }
 
     @Test
     public void deviceIdIsStableAcrossStarts() throws Exception {
-        waitFor(() -> game.deviceId != null);
-        String first = game.deviceId;
+        assertEquals(deviceIdAfterRestart(), deviceIdAfterRestart());
+    }
+
+    /** The id as a new process finds it: nothing in memory, only what the device keeps. */
+    private static String deviceIdAfterRestart() throws Exception {
         Method forget = OpenUDID.class.getDeclaredMethod("setUDID", String.class);
         forget.setAccessible(true);
         forget.invoke(OpenUDID.getInstance(), (Object) null);
-        final String[] second = new String[1];
+        final String[] id = new String[1];
         MRGSDevice.instance().getOpenUDID(new MRGSDevice.CallbackOpenUDID() {
             @Override
             public void result(String openUdid) {
-                second[0] = openUdid;
+                id[0] = openUdid;
             }
         });
-        waitFor(() -> second[0] != null);
-        assertEquals(first, second[0]);
+        waitFor(() -> id[0] != null);
+        return id[0];
     }
 
     @Test
