@@ -18,18 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-import java.util.concurrent.locks.ReentrantLock;
 
+import ru.pelraro.mrgservice.AuthRun;
 import ru.pelraro.mrgservice.MRGS;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSIntegrationCheck;
 import ru.pelraro.mrgservice.MRGSUser;
 import ru.pelraro.mrgservice.MRGService;
-import ru.pelraro.mrgservice.TransferManager;
 import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
 import ru.pelraro.mrgservice.authentication.MRGSAuthentication;
 import ru.pelraro.mrgservice.authentication.MRGSCredentials;
@@ -54,10 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(sdk = 35)
 public class AuthMyGamesTest {
 
-    private static final String APP_ID = "app-1";
-    private static final String APP_SECRET = "secret-1";
-    private static StandInServer server;
-    private static Object savedClient;
+    private StandInServer server;
 
     private Activity game;
     private ActivityController<CustomTabMainActivity> tab;
@@ -66,9 +59,7 @@ public class AuthMyGamesTest {
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = new StandInServer(APP_ID, APP_SECRET).start();
-        }
+        server = AuthRun.server();
         // A browser with custom tabs, as on a phone.
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
@@ -88,7 +79,7 @@ public class AuthMyGamesTest {
 
     @After
     public void tearDown() throws Exception {
-        restoreClient();
+        AuthRun.restoreClient();
     }
 
     @Test
@@ -101,7 +92,7 @@ public class AuthMyGamesTest {
         assertTrue(MRGSMyGames.getInstance().isLoggedIn());
         assertEquals("Alexey Volkov", currentUser().fullName());
         assertEquals("17402983", MyGamesUtils.retrieveUserId()); // metrics and events carry it
-        waitFor(() -> server.social.reports.size() >= 2); // login and user info reach the service
+        AuthRun.waitFor(() -> server.social.reports.size() >= 2); // login and user info reach the service
 
         start("mg-client");
         assertTrue(MRGSMyGames.getInstance().isLoggedIn());
@@ -119,7 +110,7 @@ public class AuthMyGamesTest {
                 info[0] = authInfo;
             }
         });
-        waitFor(() -> info[0] != null);
+        AuthRun.waitFor(() -> info[0] != null);
         assertNotEquals(credentials.getAuthInfo().accessToken(), info[0].accessToken());
         assertTrue(info[0].expirationDate() > MRGS.timeUnix() + 3000);
 
@@ -143,7 +134,7 @@ public class AuthMyGamesTest {
     public void returningFromTheTabWithoutRedirectCancels() throws Exception {
         openTab();
         tab.pause().resume();
-        waitFor(() -> result[0] != null);
+        AuthRun.waitFor(() -> result[0] != null);
         assertEquals(51, ((MRGSError) result[0]).getErrorCode());
         assertFalse(MRGSMyGames.getInstance().isLoggedIn());
     }
@@ -156,46 +147,10 @@ public class AuthMyGamesTest {
     }
 
     private void start(String clientId) throws Exception {
-        reset(MRGService.class, "instance");
-        reset(MRGSMyGames.class, "instance");
-        Bundle options = new Bundle();
-        options.putString(MRGService.OPTION_SERVER, server.baseUrl());
         Bundle myGames = new Bundle();
         myGames.putString("enable", "true");
         myGames.putString("clientId", clientId);
-        Bundle sdkParams = new Bundle();
-        sdkParams.putBundle("MyGames", myGames);
-        ReentrantLock lock = (ReentrantLock) field("lock").get(null);
-        if (lock != null) {
-            lock.lock(); // no send pass runs while the sender's client is swapped
-        }
-        try {
-            if (savedClient == null) {
-                savedClient = field("client").get(null);
-            }
-            field("client").set(null, null); // the start builds one for this server
-            MRGService.service(RuntimeEnvironment.getApplication(), APP_ID, APP_SECRET, options, sdkParams);
-        } finally {
-            if (lock != null) {
-                lock.unlock();
-            }
-        }
-    }
-
-    /** Gives the sender back the client other tests left, once no pass runs. */
-    private static void restoreClient() throws Exception {
-        ReentrantLock lock = (ReentrantLock) field("lock").get(null);
-        if (savedClient != null && lock != null) {
-            lock.lock();
-            field("client").set(null, savedClient);
-            lock.unlock();
-        }
-    }
-
-    private static Field field(String name) throws Exception {
-        Field field = TransferManager.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+        AuthRun.start("MyGames", myGames);
     }
 
     private void openTab() {
@@ -223,7 +178,7 @@ public class AuthMyGamesTest {
                 + "pub/mygamesloginsuccess.php?" + server.social.signIn(expiresIn) + "&state=" + state;
         tab.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
         assertTrue(tab.get().isFinishing());
-        waitFor(() -> result[0] != null);
+        AuthRun.waitFor(() -> result[0] != null);
         return result[0];
     }
 
@@ -245,19 +200,5 @@ public class AuthMyGamesTest {
             }
         });
         return user[0];
-    }
-
-    private static void reset(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
     }
 }
