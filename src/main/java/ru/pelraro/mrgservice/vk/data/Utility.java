@@ -1,0 +1,47 @@
+package ru.pelraro.mrgservice.vk.data;
+
+import com.vk.api.sdk.auth.VKAccessToken;
+import com.vk.api.sdk.auth.VKScope;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import ru.pelraro.mrgservice.MRGSLog;
+import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
+import ru.pelraro.mrgservice.authentication.MRGSAuthenticationNetwork;
+
+/**
+ * Conversions between the VK SDK's types and the SDK's own.
+ */
+public class Utility {
+
+    /**
+     * A new auth info for the token; a token that never expires gets expiration 0.
+     */
+    public static MRGSAuthInfo toAuthInfo(VKAccessToken token) {
+        long expiration = token.getExpiresIn() > 0 ? token.getCreated() / 1000 + token.getExpiresIn() : 0;
+        return new MRGSAuthInfo(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkVKontakte,
+                token.getAccessToken(), "", expiration);
+    }
+
+    /**
+     * Scope names such as "friends" or "wall"; a name VK doesn't know is logged and left out.
+     */
+    public static List<VKScope> toVkScopes(List<String> scopes) {
+        List<VKScope> result = new ArrayList<>();
+        if (scopes != null) {
+            for (String scope : scopes) {
+                try {
+                    result.add(VKScope.valueOf(scope.toUpperCase(Locale.US)));
+                } catch (IllegalArgumentException e) {
+                    MRGSLog.error("MRGSVK unknown scope " + scope);
+                }
+            }
+        }
+        return result;
+    }
+
+    private Utility() {
+    }
+}
