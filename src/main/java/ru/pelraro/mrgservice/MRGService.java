@@ -41,6 +41,7 @@ public final class MRGService {
     private int startedActivities;
 
     private MRGService() {
+        modules.add(new MRGSAuthenticationModule());
     }
 
     /**
