@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -32,9 +31,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ru.pelraro.mrgservice.AuthRun;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSUser;
-import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
 import ru.pelraro.mrgservice.authentication.MRGSAuthentication;
 import ru.pelraro.mrgservice.authentication.MRGSAuthenticationNetwork;
@@ -43,48 +42,43 @@ import ru.pelraro.mrgservice.authentication.MRGSCredentials;
 import ru.pelraro.mrgservice.authentication.MRGSLoginCallback;
 import ru.pelraro.mrgservice.social.MRGSSocial;
 import ru.pelraro.mrgservice.vk.ui.VkLoginActivity;
-import ru.pelraro.standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MRGSVKTest {
     private static final List<String> SCOPES = Arrays.asList("friends", "wall", "groups");
 
-    private StandInServer server;
+    private static boolean photoServer;
     private Activity game;
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer("vk-app", "secret").start();
-        final byte[] photo = png();
-        server.route("/vk/photo/", exchange -> {
-            exchange.sendResponseHeaders(200, photo.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(photo);
-            }
-        });
-        VK.setPhotoServer(server.baseUrl() + "vk/photo");
+        if (!photoServer) {
+            final byte[] photo = png();
+            AuthRun.server().route("/vk/photo/", exchange -> {
+                exchange.sendResponseHeaders(200, photo.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(photo);
+                }
+            });
+            photoServer = true;
+        }
+        VK.setPhotoServer(AuthRun.server().baseUrl() + "vk/photo");
         restart();
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AuthRun.restoreClient();
     }
 
-    /** A new app start: the statics are cleared and the game starts the service with VK enabled. */
+    /** A new app start: the game starts the service with VK enabled. */
     private void restart() throws Exception {
-        for (Class<?> type : new Class<?>[]{MRGService.class, MRGSVK.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Bundle options = new Bundle();
-        options.putString("server", server.baseUrl());
+        Field instance = MRGSVK.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Bundle vk = new Bundle();
         vk.putString("enable", "true");
-        Bundle sdkParams = new Bundle();
-        sdkParams.putBundle("VKontakte", vk);
-        MRGService.service(RuntimeEnvironment.getApplication(), server.appId, "secret", options, sdkParams);
+        AuthRun.start("VKontakte", vk);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         idle();
     }
