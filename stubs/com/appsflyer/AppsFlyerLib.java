@@ -1,5 +1,11 @@
-// Stand-in for the AppsFlyer SDK (com.appsflyer): keeps whether sharing was filtered for all partners.
+// Stand-in for the AppsFlyer SDK (com.appsflyer): keeps whether sharing was filtered for all partners and the events logged.
 package com.appsflyer;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 public class AppsFlyerLib {
     private static final AppsFlyerLib instance = new AppsFlyerLib();
@@ -13,5 +19,14 @@ public class AppsFlyerLib {
 
     public void setSharingFilterForAllPartners() {
         sharingFilteredForAllPartners = true;
+    }
+
+    /** Each logged event: its name and values. */
+    public static final List<Object[]> events = new ArrayList<>();
+
+    public void logEvent(Context context, String eventName, Map<String, Object> eventValues) {
+        synchronized (events) {
+            events.add(new Object[]{eventName, eventValues});
+        }
     }
 }
