@@ -1,5 +1,5 @@
-// Stand-in for the Huawei HMF tasks library (com.huawei.hmf.tasks): runs a call on a background thread and waits
-// for its result.
+// Stand-in for the Huawei HMF tasks library (com.huawei.hmf.tasks): builds finished tasks, or runs a call on a
+// background thread and waits for its result.
 package com.huawei.hmf.tasks;
 
 import java.util.concurrent.Callable;
@@ -10,6 +10,22 @@ import java.util.concurrent.TimeoutException;
 
 public final class Tasks {
     private Tasks() {
+    }
+
+    public static <TResult> Task<TResult> fromResult(final TResult result) {
+        return finished(() -> result);
+    }
+
+    public static <TResult> Task<TResult> fromException(final Exception exception) {
+        return finished(() -> {
+            throw exception;
+        });
+    }
+
+    private static <TResult> Task<TResult> finished(Callable<TResult> callable) {
+        FutureTask<TResult> future = new FutureTask<>(callable);
+        future.run();
+        return new Task<>(future);
     }
 
     public static <TResult> Task<TResult> callInBackground(Callable<TResult> callable) {
