@@ -243,7 +243,7 @@ public final class MRGSBillingEntities {
 
         public MRGSBankPurchaseRequest(String productIdentifier, String developerPayload) {
             this.productIdentifier = productIdentifier;
-            this.developerPayload = Optional.of(developerPayload);
+            this.developerPayload = Optional.ofNullable(developerPayload);
         }
 
         public void setOldSubscriptionIdentifier(String oldSubscriptionIdentifier) {

@@ -18,10 +18,15 @@ class MRGSBillingModule implements MRGSModule, MRGSTransferManager.MRGSTransferM
         // Registered for "BankCheckReceipt" so that receipt check uploads come back through
         // uploadFinished and uploadFailed.
         mrgService.registerTransferManagerDelegate("BankCheckReceipt", this);
+        mrgService.registerTransferManagerDelegate("BankCheckReceipt", new BillingCheckHandler());
 
         // Non-short-circuit & runs both updates even when the first fails. updateOptions must run
         // first, because it creates the MRGSBilling instance whose name is checked below.
         boolean result = updateOptions(optionsParams) & updateSdkParams(sdkParams);
+        // With no "billing" option no store was created, so there is nothing to start.
+        if (!MRGSBilling.isInstantiated()) {
+            return result;
+        }
 
         if (MRGSBilling.getInstance().getBillingName().equals("google")) {
             MRGSGoogleBillingV2.instance().init(MRGService.getAppContext());

@@ -39,6 +39,7 @@ public final class MRGService {
     private int startedActivities;
 
     private MRGService() {
+        modules.add(new MRGSBillingModule());
     }
 
     /**
