@@ -1,0 +1,223 @@
+package ru.pelraro.mrgservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.Pair;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.appsflyer.AppsFlyerLib;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankProductsResponse;
+import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankPurchaseResult;
+import ru.pelraro.standin.StandInServer;
+
+/** Google Play billing, started with billing=google, driven through MRGSBilling.getInstance(). */
+@RunWith(RobolectricTestRunner.class)
+public class BillingGoogleTest {
+    private static StandInServer server;
+    private static final List<String> events = new CopyOnWriteArrayList<>();
+    private static final MRGSBillingDelegateEx DELEGATE = new MRGSBillingDelegateEx() {
+        public void onReceiveProductsResponce(MRGSBankProductsResponse r) {
+            events.add("products " + skus(r.getValidItems()) + " invalid " + r.getInvalidItems());
+        }
+
+        public void onReceiveProductsError(MRGSBankProductsResponse r) {
+            events.add("productsError " + r.getError().getErrorCode());
+        }
+
+        public void onReceiveSuccessfullPurchase(MRGSBankPurchaseResult r) {
+            events.add("success " + r.getProductIdentifier());
+        }
+
+        public void onReceiveFailedPurchase(MRGSBankPurchaseResult r) {
+            events.add("failed " + r.getProductIdentifier() + " " + r.getError().getErrorCode());
+        }
+
+        public void onReceivePendingPurchase(MRGSBankPurchaseResult r) {
+            events.add("pending " + r.getProductIdentifier());
+        }
+
+        public void onReceiveCancelledPurchase(MRGSBankPurchaseResult r) {
+            events.add("cancelled " + r.getProductIdentifier());
+        }
+
+        public void onTransactionsRestoreCompleted() {
+            events.add("restored");
+        }
+    };
+
+    private MRGSBilling billing;
+
+    @Before
+    public void setUp() throws Exception {
+        if (server == null) {
+            server = new StandInServer("billing-app", "billing-secret").start();
+            Bundle options = new Bundle();
+            options.putString("billing", "google");
+            options.putString("server", server.baseUrl());
+            MRGService.service(RuntimeEnvironment.getApplication(), "billing-app", "billing-secret", options, new Bundle());
+            Robolectric.buildActivity(Activity.class).setup();
+        }
+        BillingClient.reset();
+        BillingClient.addProduct("coins", BillingClient.SkuType.INAPP, "Coins", 990000, "USD");
+        BillingClient.addProduct("vip", BillingClient.SkuType.SUBS, "VIP", 4990000, "USD");
+        BillingClient.addProduct("vip_gold", BillingClient.SkuType.SUBS, "VIP Gold", 9990000, "USD");
+        MRGSUsers.instance().setCurrentUserId("user-1");
+        billing = MRGSBilling.getInstance();
+        billing.setDelegateEx(DELEGATE);
+        events.clear();
+        billing.getProductsInfoWithTypes(new ArrayList<>(Arrays.asList(
+                Pair.create("coins", "cons"), Pair.create("vip", "subs"), Pair.create("vip_gold", "subs"), Pair.create("nope", "cons"))));
+        await("products [coins, vip, vip_gold] invalid [nope]");
+        events.clear();
+    }
+
+    @Test
+    public void loadsProductsAndMarksUnknownSkuInvalid() {
+        assertEquals("google", billing.getBillingName());
+        assertEquals("Coins", billing.getProductInfo("coins").getTitle());
+    }
+
+    @Test
+    public void buysConsumableCheckedByServerAndConsumed() {
+        BillingClient.allowPurchases(true);
+        int tracked = AppsFlyerLib.events.size();
+        billing.buyItem("coins", null, "payload-1");
+        await("success coins");
+        assertEquals(1, countReceipts("coins"));
+        assertEquals("payload-1", lastReceipt().optString("DEVELOPER_PAYLOAD"));
+        assertEquals("user-1", lastReceipt().optString("USER_ID"));
+        assertTrue(AppsFlyerLib.events.size() > tracked);
+    }
+
+    @Test
+    public void buysSubscriptionAcknowledged() {
+        BillingClient.allowPurchases(true);
+        billing.buyItem("vip");
+        await("success vip");
+        assertEquals("subs", lastReceipt().optString("PRODUCT_TYPE"));
+    }
+
+    @Test
+    public void unpaidPurchaseIsPending() {
+        int receipts = server.receipts.received.size();
+        billing.buyItem("coins");
+        await("pending coins");
+        assertEquals(receipts, server.receipts.received.size());
+    }
+
+    @Test
+    public void userCancelsPurchase() {
+        BillingClient.cancelNextPurchase();
+        billing.buyItem("coins");
+        await("cancelled coins");
+    }
+
+    @Test
+    public void buyingWithoutUserFailsWithUnknownUser() {
+        MRGSUsers.instance().setCurrentUserId(null);
+        billing.buyItem("coins");
+        await("failed coins " + MRGSBillingError.PurchasesAreUnavailableForUser);
+    }
+
+    @Test
+    public void serverRejectsForgedReceiptWithCode5() throws Exception {
+        Purchase forged = new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"coins\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}", "forged");
+        ((MRGSGoogleBillingV2) billing).onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK, ""), Collections.singletonList(forged));
+        await("failed coins " + MRGSBillingError.ValidationFailed_PurchaseIsInvalid);
+        assertEquals("GPA.1", lastReceipt().optString("TRANSACTION_ID"));
+    }
+
+    @Test
+    public void unreachableServerGivesCode6ThenCompletes() {
+        BillingClient.allowPurchases(true);
+        server.receipts.unreachable = true;
+        try {
+            billing.buyItem("coins");
+            await("failed coins " + MRGSBillingError.ValidationIsPending_ServerUnreachable);
+        } finally {
+            server.receipts.unreachable = false;
+        }
+        await("success coins");
+    }
+
+    @Test
+    public void restoresOwnedSubscription() {
+        BillingClient.allowPurchases(true);
+        billing.buyItem("vip");
+        await("success vip");
+        events.clear();
+        billing.restoreTransaction();
+        await("restored");
+        assertEquals(Arrays.asList("success vip", "restored"), events);
+    }
+
+    @Test
+    public void changesSubscription() {
+        BillingClient.allowPurchases(true);
+        billing.buyItem("vip");
+        await("success vip");
+        billing.changeItem("vip_gold", "vip", "subs", "upgrade");
+        await("success vip_gold");
+        assertEquals("upgrade", lastReceipt().optString("DEVELOPER_PAYLOAD"));
+    }
+
+    @Test
+    public void redeemsPromoCodeInPlay() {
+        billing.redeemPromoCode("PROMO1");
+        Intent intent = shadowOf(MRGService.instance().getCurrentActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://play.google.com/redeem?code=PROMO1", intent.getDataString());
+    }
+
+    private static String skus(List<MRGSPurchaseItem> items) {
+        List<String> skus = new ArrayList<>();
+        for (MRGSPurchaseItem item : items) {
+            skus.add(item.getSku());
+        }
+        Collections.sort(skus);
+        return skus.toString();
+    }
+
+    private static int countReceipts(String sku) {
+        int n = 0;
+        for (org.json.JSONObject r : server.receipts.received) {
+            n += sku.equals(r.optString("PRODUCT_SKU")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static org.json.JSONObject lastReceipt() {
+        return server.receipts.received.get(server.receipts.received.size() - 1);
+    }
+
+    /** Runs the main looper until the event arrives (bounded: the transfer queue sends every 5 s). */
+    private static void await(String event) {
+        for (int i = 0; i < 400 && !events.contains(event); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            MRGSThreadUtil.sleepSilently(50);
+        }
+        assertTrue("no '" + event + "' in " + events, events.contains(event));
+    }
+}
