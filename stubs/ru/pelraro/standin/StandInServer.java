@@ -61,6 +61,8 @@ public final class StandInServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    /** The MY.GAMES web store: its products (api/&lt;appId&gt;/mygames/products/) and payment page (mygames/pay/). */
+    public final MyGamesStore myGames;
 
     /** Metric batches (POST api/&lt;appId&gt;/event/metrics/add/). */
     public final List<Received> metrics = new CopyOnWriteArrayList<>();
@@ -90,6 +92,9 @@ public final class StandInServer {
         config.put("platformTitle", "android");
         config.put("testProject", true);
 
+        myGames = new MyGamesStore(this, appSecret);
+        route("/api/" + appId + "/mygames/products/", myGames::products);
+        route("/mygames/pay/", myGames::page);
         route("/api/auth/token/", this::token);
         route("/api/" + appId + "/config/", this::config);
         route("/api/" + appId + "/event/", this::event);

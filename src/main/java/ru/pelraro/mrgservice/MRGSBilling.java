@@ -49,6 +49,8 @@ public abstract class MRGSBilling {
 
     private static MRGSBilling store(String billingName) {
         if ("google".equals(billingName)) return MRGSGoogleBillingV2.instance();
+        if ("facebook-cloud".equals(billingName)) return MRGSFacebookCloudBilling.getInstance();
+        if ("my-games".equals(billingName)) return MRGSMyGamesBilling.getInstance();
         return MRGSBillingMock.instance();
     }
 

@@ -633,7 +633,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
                 item.getSku(),
                 item,
                 requestError,
-                item.getDeveloperPayload())
+                getOriginalDeveloperPayload(item.getSku()).orElse(""))
         );
     }
 
@@ -727,7 +727,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
                     .setBilling(getBillingName());
             // For consumables the user id comes from the payload stored for this sku, falling back
             // to the current user, so a user switch during the purchase still credits the buyer.
-            if (productInfo.type.equals("cons")) {
+            if ("cons".equals(productInfo.type)) {
                 billingParams2Send.setUserId(getUserFromDeveloperPayload(purchase.getSku()).orElse(MRGSUsers.instance().getCurrentUserIdOptional().orElse("")));
             } else {
                 billingParams2Send.setUserId(MRGSUsers.instance().getCurrentUserIdOptional().orElse(""));
@@ -846,7 +846,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
                             // Only non-consumables are recorded as sent, so a restored
                             // non-consumable later skips server verification while consumables are
                             // verified each time.
-                            if (!item.type.equals("cons")) {
+                            if (!"cons".equals(item.type)) {
                                 final String transactionIdentifier = purchase.getPaymentId();
                                 final String currentUserId = MRGSUsers.instance().getCurrentUserIdOptional().orElse("");
                                 transactions.saveTransaction(transactionIdentifier, currentUserId);
@@ -904,7 +904,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
                             }
                         }
 
-                        if (!item.type.equals("cons")) {
+                        if (!"cons".equals(item.type)) {
                             final String transactionIdentifier = purchase.getPaymentId();
                             final String currentUserId = MRGSUsers.instance().getCurrentUserIdOptional().orElse("");
                             transactions.saveTransaction(transactionIdentifier, currentUserId);

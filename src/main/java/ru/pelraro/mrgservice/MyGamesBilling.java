@@ -164,7 +164,7 @@ final class MyGamesBilling
                 for (MyGamesPurchaseItem product : products) {
                     validItems.add(product.getSku());
                 }
-                for (MRGSPair itemSku : request.getItems()) {
+                for (MRGSPair<String, String> itemSku : request.getItems()) {
                     if (!validItems.contains(itemSku.first)) failedToAdd.add(itemSku.first);
                 }
 
@@ -594,7 +594,7 @@ final class MyGamesBilling
             validItems = new ArrayList<>(request.getItems().size());
 
             ArrayList<String> skus = new ArrayList<>();
-            for (MRGSPair items : request.getItems()) {
+            for (MRGSPair<String, String> items : request.getItems()) {
                 skusWithTypes.put(items.first, items.second);
                 skus.add(items.first);
             }
