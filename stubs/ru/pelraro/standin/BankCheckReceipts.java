@@ -32,42 +32,36 @@ public final class BankCheckReceipts implements HttpHandler {
     /** Every receipt that arrived. */
     public final List<JSONObject> received = new CopyOnWriteArrayList<>();
 
-    /** A run sets it to play a server that can't be reached: connections drop with no answer. */
-    public volatile boolean unreachable;
-
     BankCheckReceipts(StandInServer server) {
         this.server = server;
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        if (unreachable) {
-            throw new IOException("unreachable");
-        }
         if (!server.authorized(exchange)) {
-            StandInServer.respond(exchange, 401, new JSONObject().put("errorText", "no token").toString());
+            StandInServer.respond(exchange, 401, "{\"errorText\":\"no token\"}");
             return;
         }
-        JSONObject receipt;
+        String body = StandInServer.readBody(exchange);
         try {
-            receipt = new JSONObject(StandInServer.readBody(exchange));
+            StandInServer.respond(exchange, 200, answer(new JSONObject(body), server.action(exchange)).toString());
         } catch (JSONException e) {
-            StandInServer.respond(exchange, 400, new JSONObject().put("errorText", "body is not JSON").toString());
-            return;
+            StandInServer.respond(exchange, 400, "{\"errorText\":\"body is not JSON\"}");
         }
+    }
+
+    private JSONObject answer(JSONObject receipt, String action) throws JSONException {
         received.add(receipt);
         String sku = receipt.optString("PRODUCT_SKU");
-        JSONObject answer = new JSONObject().put("action", server.action(exchange)).put("sq", sku);
+        JSONObject answer = new JSONObject().put("action", action).put("sq", sku);
         String error = "google".equals(receipt.optString("BILLING")) ? checkGoogle(receipt, sku) : "unsupported billing";
         if (error != null) {
-            answer.put("errorText", error);
-        } else {
-            boolean first = checkedTransactions.add(receipt.optString("TRANSACTION_ID"));
-            answer.put("status", first ? 0 : 1).put("isFirstClientValidation", first)
-                    .put("response", new JSONObject().put("transactionId", receipt.optString("TRANSACTION_ID"))
-                            .put("sku", sku).put("userId", receipt.optString("USER_ID")));
+            return answer.put("errorText", error);
         }
-        StandInServer.respond(exchange, 200, answer.toString());
+        String transactionId = receipt.optString("TRANSACTION_ID");
+        boolean first = checkedTransactions.add(transactionId);
+        return answer.put("status", first ? 0 : 1).put("isFirstClientValidation", first)
+                .put("response", new JSONObject().put("transactionId", transactionId).put("sku", sku).put("userId", receipt.optString("USER_ID")));
     }
 
     /**
