@@ -6,12 +6,14 @@ package ru.pelraro.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.facebook.gamingservices.cloudgaming.InAppPurchaseLibrary;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
@@ -19,6 +21,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * POST api/&lt;appId&gt;/BankCheckReceipt/ with the receipt's params as a JSON body. Accepted:
@@ -54,7 +59,9 @@ public final class BankCheckReceipts implements HttpHandler {
         received.add(receipt);
         String sku = receipt.optString("PRODUCT_SKU");
         JSONObject answer = new JSONObject().put("action", action).put("sq", sku);
-        String error = "google".equals(receipt.optString("BILLING")) ? checkGoogle(receipt, sku) : "unsupported billing";
+        String billing = receipt.optString("BILLING");
+        String error = "google".equals(billing) ? checkGoogle(receipt, sku)
+                : "facebook-cloud".equals(billing) ? checkFacebookCloud(receipt, sku) : "unsupported billing";
         if (error != null) {
             return answer.put("errorText", error);
         }
@@ -84,6 +91,34 @@ public final class BankCheckReceipts implements HttpHandler {
         }
         if (purchase.optInt("purchaseState", -1) != 0) {
             return "purchase is not paid";
+        }
+        return null;
+    }
+
+    /**
+     * The cloud purchase library signs each purchase: signedRequest is
+     * base64url(HMAC-SHA256 of the encoded payload).base64url(payload JSON), keyed with the app's
+     * secret, which the library stand-in holds as SIGNING_SECRET.
+     */
+    private static String checkFacebookCloud(JSONObject receipt, String sku) {
+        String[] parts = receipt.optString("TRANSACTION_RECEIPT").split("\\.", -1);
+        JSONObject purchase;
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(InAppPurchaseLibrary.SIGNING_SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            if (parts.length != 2 || !parts[0].equals(Base64.getUrlEncoder().withoutPadding()
+                    .encodeToString(mac.doFinal(parts[1].getBytes(StandardCharsets.UTF_8))))) {
+                return "signature does not match the purchase";
+            }
+            purchase = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException | IllegalArgumentException | JSONException e) {
+            return "signed request does not parse";
+        }
+        if (!sku.equals(purchase.optString("productID"))) {
+            return "purchase is for another product";
+        }
+        if (!receipt.optString("TRANSACTION_ID").equals(purchase.optString("paymentID"))) {
+            return "receipt is for another payment";
         }
         return null;
     }
