@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,6 +36,8 @@ import ru.pelraro.standin.StandInServer;
 /** Google Play billing, started with billing=google, driven through MRGSBilling.getInstance(). */
 @RunWith(RobolectricTestRunner.class)
 public class BillingGoogleTest {
+    private static final String APP_ID = "billing-app";
+    private static final String APP_SECRET = "billing-secret";
     private static StandInServer server;
     private static final List<String> events = new CopyOnWriteArrayList<>();
     private static final MRGSBillingDelegateEx DELEGATE = new MRGSBillingDelegateEx() {
@@ -69,15 +72,25 @@ public class BillingGoogleTest {
 
     private MRGSBilling billing;
 
+    /** The game's screen; the service keeps the one from the first test's application. */
+    public static class GameActivity extends Activity {
+        Intent started;
+
+        @Override
+        public void startActivity(Intent intent) {
+            started = intent;
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         if (server == null) {
-            server = new StandInServer("billing-app", "billing-secret").start();
+            server = new StandInServer(APP_ID, APP_SECRET).start();
             Bundle options = new Bundle();
             options.putString("billing", "google");
             options.putString("server", server.baseUrl());
-            MRGService.service(RuntimeEnvironment.getApplication(), "billing-app", "billing-secret", options, new Bundle());
-            Robolectric.buildActivity(Activity.class).setup();
+            MRGService.service(RuntimeEnvironment.getApplication(), APP_ID, APP_SECRET, options, new Bundle());
+            Robolectric.buildActivity(GameActivity.class).setup();
         }
         BillingClient.reset();
         BillingClient.addProduct("coins", BillingClient.SkuType.INAPP, "Coins", 990000, "USD");
@@ -105,7 +118,7 @@ public class BillingGoogleTest {
         int tracked = AppsFlyerLib.events.size();
         billing.buyItem("coins", null, "payload-1");
         await("success coins");
-        assertEquals(1, countReceipts("coins"));
+        assertEquals("coins", lastReceipt().optString("PRODUCT_SKU"));
         assertEquals("payload-1", lastReceipt().optString("DEVELOPER_PAYLOAD"));
         assertEquals("user-1", lastReceipt().optString("USER_ID"));
         assertTrue(AppsFlyerLib.events.size() > tracked);
@@ -144,21 +157,21 @@ public class BillingGoogleTest {
     @Test
     public void serverRejectsForgedReceiptWithCode5() throws Exception {
         Purchase forged = new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"coins\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}", "forged");
-        ((MRGSGoogleBillingV2) billing).onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK, ""), Collections.singletonList(forged));
+        Constructor<BillingResult> ok = BillingResult.class.getDeclaredConstructor(int.class, String.class);
+        ok.setAccessible(true);
+        ((MRGSGoogleBillingV2) billing).onPurchasesUpdated(ok.newInstance(BillingClient.BillingResponseCode.OK, ""), Collections.singletonList(forged));
         await("failed coins " + MRGSBillingError.ValidationFailed_PurchaseIsInvalid);
         assertEquals("GPA.1", lastReceipt().optString("TRANSACTION_ID"));
     }
 
     @Test
-    public void unreachableServerGivesCode6ThenCompletes() {
+    public void unreachableServerGivesCode6ThenCompletes() throws Exception {
         BillingClient.allowPurchases(true);
-        server.receipts.unreachable = true;
-        try {
-            billing.buyItem("coins");
-            await("failed coins " + MRGSBillingError.ValidationIsPending_ServerUnreachable);
-        } finally {
-            server.receipts.unreachable = false;
-        }
+        int port = server.port();
+        server.stop();
+        billing.buyItem("coins");
+        await("failed coins " + MRGSBillingError.ValidationIsPending_ServerUnreachable);
+        server = new StandInServer(APP_ID, APP_SECRET, port).start();
         await("success coins");
     }
 
@@ -186,7 +199,7 @@ public class BillingGoogleTest {
     @Test
     public void redeemsPromoCodeInPlay() {
         billing.redeemPromoCode("PROMO1");
-        Intent intent = shadowOf(MRGService.instance().getCurrentActivity()).getNextStartedActivity();
+        Intent intent = ((GameActivity) MRGService.instance().getCurrentActivity()).started;
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://play.google.com/redeem?code=PROMO1", intent.getDataString());
     }
@@ -198,14 +211,6 @@ public class BillingGoogleTest {
         }
         Collections.sort(skus);
         return skus.toString();
-    }
-
-    private static int countReceipts(String sku) {
-        int n = 0;
-        for (org.json.JSONObject r : server.receipts.received) {
-            n += sku.equals(r.optString("PRODUCT_SKU")) ? 1 : 0;
-        }
-        return n;
     }
 
     private static org.json.JSONObject lastReceipt() {
