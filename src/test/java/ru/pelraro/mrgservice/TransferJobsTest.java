@@ -236,6 +236,9 @@ public class TransferJobsTest {
     private static boolean containsMarker(List<HttpRequest> requests, String marker) throws Exception {
         for (HttpRequest request : requests) {
             java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            if (request.body() == null) {
+                continue;
+            }
             request.body().writeTo(body);
             if (body.toString("UTF-8").contains(marker)) {
                 return true;
