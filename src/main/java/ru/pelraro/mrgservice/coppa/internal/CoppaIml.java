@@ -154,6 +154,7 @@ public final class CoppaIml extends MRGSCOPPA {
                 // The dialog reports its own result through the same receiver.
                 if (shouldShow) {
                     CoppaOptions options = CoppaOptions.builder()
+                            .setAppId(appId)
                             .setBirthdayFile(parameters.getBirthdayFile())
                             .setEmailFile(parameters.getEmailFile())
                             .setCheckFile(parameters.getCheckFile())

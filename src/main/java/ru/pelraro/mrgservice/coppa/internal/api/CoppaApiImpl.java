@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice.coppa.internal.api;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -77,7 +78,7 @@ public class CoppaApiImpl implements CoppaApi {
     }
 
     /**
-     * The email is concatenated into the form body without URL encoding.
+     * The email is URL-encoded into the form body, so "+" and "&" reach the server as written.
      */
     @Override
     public void createEmail(String email, final Callback<JSONObject> callback) {
@@ -86,7 +87,7 @@ public class CoppaApiImpl implements CoppaApi {
             final HttpResponse response = client.newCall(new HttpRequest.Builder()
                     .url(host.createEmail(appIdProvider.get()))
                     .post(HttpRequest.Body.create(MediaType.APPLICATION_FORM,
-                            PARAM_EMAIL + '=' + email)
+                            PARAM_EMAIL + '=' + URLEncoder.encode(email, "UTF-8"))
                     )
                     .build()
             ).execute();
