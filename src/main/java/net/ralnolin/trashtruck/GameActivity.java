@@ -6,6 +6,8 @@ import android.os.Bundle;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.config.MRGSConfig;
+import ru.pelraro.mrgservice.coppa.MRGSCOPPA;
+import ru.pelraro.mrgservice.coppa.MRGSCOPPAParameters;
 import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
 
 /**
@@ -28,6 +30,12 @@ public class GameActivity extends Activity implements MRGSRemoteConfig.OnUpdateC
         options.putString(MRGService.OPTION_SERVER, getIntent().getStringExtra(EXTRA_SERVER));
         MRGSRemoteConfig.getInstance().addOnUpdateConfigListener(this);
         MRGService.service(this, APP_ID, APP_SECRET, options, new Bundle());
+        MRGSCOPPA.getInstance().setUp(APP_ID, APP_SECRET);
+        MRGSCOPPAParameters coppa = MRGSCOPPA.getInstance().getParameters();
+        coppa.setBirthdayFile("coppa_birthday.txt");
+        coppa.setEmailFile("coppa_email.txt");
+        coppa.setCheckFile("coppa_check.txt");
+        coppa.setRestrictFile("coppa_restrict.txt");
         MRGSDevice.instance().getOpenUDID(new MRGSDevice.CallbackOpenUDID() {
             @Override
             public void result(String openUdid) {
