@@ -74,6 +74,8 @@ public final class StandInServer {
     public final Map<String, Object> config = new ConcurrentHashMap<>();
     /** Purchase receipt checks (POST api/&lt;appId&gt;/BankCheckReceipt/). */
     public final BankCheckReceipts receipts = new BankCheckReceipts(this);
+    /** The COPPA e-mail routes: the addresses sent, and the parent's approval. */
+    public final CoppaEmails coppa = new CoppaEmails(this);
 
     private volatile String country = "RU";
     private volatile String region = "Moscow";
@@ -103,6 +105,7 @@ public final class StandInServer {
         route("/api/geo/", this::geo);
         route("/gdpr/statistics/", this::gdpr);
         route("/api/" + appId + "/BankCheckReceipt/", receipts);
+        route("/api/" + appId + "/coppa/email/", coppa);
     }
 
     /** Adds a handler for every path that starts with pathPrefix. */
