@@ -42,6 +42,7 @@ public final class MRGService {
 
     private MRGService() {
         modules.add(new MRGSAuthenticationModule());
+        modules.add(new MRGSBillingModule());
     }
 
     /**
