@@ -120,7 +120,7 @@ public final class CloudPlayers {
         }
     }
 
-    private static JSONObject user(String id) throws JSONException {
+    public static synchronized JSONObject user(String id) throws JSONException {
         String[] name = users.get(id);
         return new JSONObject()
                 .put("id", id)

@@ -302,11 +302,11 @@ public class FacebookMobile implements Facebook {
             return;
         }
 
-        // A cached user is reported at once; the request still runs, and its result is reported
-        // through the same callback.
+        // A cached user is reported at once without a request.
         MRGSUser user = cachedUsers.get(userId);
         if (user != null) {
             callback.onSuccess(user);
+            return;
         }
 
         new UserRequest(token.get(), userId)
@@ -651,10 +651,10 @@ public class FacebookMobile implements Facebook {
                     @Override
                     public void onSuccess(@NonNull Token t) {
                         MRGSLog.vp("MRGSFacebook refresh toke success");
-                        // The refreshed token replaces the old one in memory only; it is not saved
-                        // here, so the stored copy keeps the earlier token until setToken runs
-                        // during a later login.
+                        // The refreshed token replaces the old one and is saved, so the next start
+                        // loads it.
                         token = Optional.of(t);
+                        saveToken(t);
                         // The queued callers are answered only once the granted permissions have
                         // been read back, so the auth info they receive carries the current
                         // scopes.
