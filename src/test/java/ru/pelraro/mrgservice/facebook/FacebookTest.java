@@ -1,0 +1,363 @@
+package ru.pelraro.mrgservice.facebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.facebook.gamingservices.cloudgaming.CloudPlayers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ru.pelraro.mrgservice.MRGSError;
+import ru.pelraro.mrgservice.MRGSIntegrationCheck;
+import ru.pelraro.mrgservice.MRGSList;
+import ru.pelraro.mrgservice.MRGSMap;
+import ru.pelraro.mrgservice.MRGSUser;
+import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
+import ru.pelraro.mrgservice.authentication.MRGSAuthentication;
+import ru.pelraro.mrgservice.authentication.MRGSAvatarCallback;
+import ru.pelraro.mrgservice.authentication.MRGSCredentials;
+import ru.pelraro.mrgservice.authentication.MRGSLoginCallback;
+import ru.pelraro.mrgservice.facebook.mobile.ui.CustomTabMainActivity;
+import ru.pelraro.mrgservice.social.MRGSSocial;
+import ru.pelraro.standin.GraphStandIn;
+import ru.pelraro.standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookTest {
+    private StandInServer server;
+    private Application app;
+
+    /** Everything a callback was given, in order. */
+    private static final class Got {
+        final List<Object> values = new CopyOnWriteArrayList<>();
+
+        Object await() throws InterruptedException {
+            for (int i = 0; i < 500 && values.isEmpty(); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(10);
+            }
+            assertFalse("no answer", values.isEmpty());
+            return values.get(0);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer("fbtest", "secret").start();
+        app = RuntimeEnvironment.getApplication();
+        // A browser with custom tabs, as the login and request dialogs need.
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.android.chrome";
+        browser.activityInfo.name = "Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW)
+                .addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null)), browser);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.support.customtabs.action.CustomTabsService")
+                .setPackage("com.android.chrome"), browser);
+        CloudPlayers.signIn("1001");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void clear(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** A start of the game: the service with a Facebook section, and the game's activity. */
+    private MRGSFacebook start(String billing, String appId) throws Exception {
+        clear(MRGService.class, "instance");
+        clear(MRGSFacebook.class, "instance");
+        Bundle options = new Bundle();
+        options.putString("server", server.baseUrl());
+        options.putString("billing", billing);
+        Bundle facebook = new Bundle();
+        facebook.putString("enable", "true");
+        facebook.putString("appId", appId);
+        Bundle sdkParams = new Bundle();
+        sdkParams.putBundle("Facebook", facebook);
+        MRGService.service(app, "fbtest", "secret", options, sdkParams);
+        Robolectric.buildActivity(Activity.class).setup();
+        return MRGSFacebook.getInstance();
+    }
+
+    /** The browser: opens the dialog the custom tab was given and hands its redirect to the activity. */
+    private static void browse(String changeFrom, String changeTo) throws Exception {
+        Intent tab = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<CustomTabMainActivity> activity = Robolectric.buildActivity(CustomTabMainActivity.class, tab).setup();
+        Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        HttpURLConnection http = (HttpURLConnection) new URL(dialog.getDataString()).openConnection();
+        http.setInstanceFollowRedirects(false);
+        assertEquals(302, http.getResponseCode());
+        String redirect = http.getHeaderField("Location").replace(changeFrom, changeTo);
+        activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+        assertTrue(activity.get().isFinishing());
+    }
+
+    private static MRGSLoginCallback login(final Got got) {
+        return new MRGSLoginCallback() {
+            @Override
+            public void onSuccess(MRGSCredentials credentials) {
+                got.values.add(credentials);
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                got.values.add(error);
+            }
+        };
+    }
+
+    private static MRGSAuthentication.UserCallback user(final Got got) {
+        return new MRGSAuthentication.UserCallback() {
+            @Override
+            public void onSuccess(MRGSUser user) {
+                got.values.add(user);
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                got.values.add(error);
+            }
+        };
+    }
+
+    private static MRGSSocial.FriendsCallback friends(final Got got) {
+        return new MRGSSocial.FriendsCallback() {
+            @Override
+            public void onSuccess(List<MRGSUser> friends) {
+                got.values.add(friends);
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                got.values.add(error);
+            }
+        };
+    }
+
+    private static MRGSSocial.GameRequestResultCallback sent(final Got got) {
+        return new MRGSSocial.GameRequestResultCallback() {
+            @Override
+            public void onSuccess(List<String> recipients) {
+                got.values.add(recipients);
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                got.values.add(error);
+            }
+        };
+    }
+
+    private static MRGSSocial.GameRequestCallback requests(final Got got) {
+        return new MRGSSocial.GameRequestCallback() {
+            @Override
+            public void onSuccess(MRGSList requests) {
+                got.values.add(requests);
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                got.values.add(error);
+            }
+        };
+    }
+
+    private static String ids(Object users) {
+        StringBuilder ids = new StringBuilder();
+        for (Object user : (List<?>) users) {
+            ids.append(user instanceof MRGSUser ? ((MRGSUser) user).userId() : user).append(' ');
+        }
+        return ids.toString().trim();
+    }
+
+    private MRGSFacebook loggedIn() throws Exception {
+        MRGSFacebook facebook = start(null, "fbapp");
+        Got got = new Got();
+        facebook.login(login(got));
+        browse("", "");
+        MRGSCredentials credentials = (MRGSCredentials) got.await();
+        assertEquals("1001", credentials.getUserId());
+        assertEquals("Anna Petrova", credentials.getUser().fullName());
+        assertEquals(credentials.getAuthInfo().accessToken(), facebook.getAuthInfo().accessToken());
+        assertEquals(Collections.singletonList("public_profile"), facebook.getAuthInfo().getGrantedScopes());
+        return facebook;
+    }
+
+    @Test
+    public void loginCurrentUserLogoutAndRestart() throws Exception {
+        MRGSFacebook facebook = loggedIn();
+        assertTrue(facebook.isLoggedIn());
+        Got current = new Got();
+        facebook.getCurrentUser(user(current));
+        assertEquals("1001", ((MRGSUser) current.await()).userId());
+        String token = facebook.getAuthInfo().accessToken();
+
+        facebook = start(null, "fbapp");
+        assertTrue(facebook.isLoggedIn());
+        assertEquals(token, facebook.getAuthInfo().accessToken());
+
+        facebook.logout();
+        assertFalse(facebook.isLoggedIn());
+        assertFalse(start(null, "fbapp").isLoggedIn());
+    }
+
+    @Test
+    public void loginRedirectWithErrorOrWrongStateFails() throws Exception {
+        MRGSFacebook facebook = start(null, "fbapp");
+        Got denied = new Got();
+        facebook.login(login(denied));
+        browse("#access_token=", "#error=access_denied&error_description=Permissions+error&access_token=");
+        assertEquals(55, ((MRGSError) denied.await()).getErrorCode());
+
+        Got wrongState = new Got();
+        facebook.login(login(wrongState));
+        browse("&state=", "&state=1");
+        assertEquals(-1, ((MRGSError) wrongState.await()).getErrorCode());
+        assertFalse(facebook.isLoggedIn());
+    }
+
+    @Test
+    public void friendsUsersAndAvatar() throws Exception {
+        MRGSFacebook facebook = loggedIn();
+        Got friends = new Got();
+        facebook.getFriends(friends(friends));
+        browse("", ""); // the re-login asking for user_friends
+        assertEquals("1002", ids(friends.await()));
+        assertTrue(facebook.getAuthInfo().getGrantedScopes().contains("user_friends"));
+
+        Got byId = new Got();
+        facebook.getUserWithId("1003", user(byId));
+        assertEquals("Clara", ((MRGSUser) byId.await()).firstName());
+        Got cached = new Got();
+        facebook.getUserWithId("1003", user(cached));
+        cached.await();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, cached.values.size());
+
+        Got byIds = new Got();
+        facebook.getUsersWithId(Arrays.asList("1003", "1004", "1002"), friends(byIds));
+        assertEquals("1003 1002", ids(byIds.await()));
+
+        Got avatar = new Got();
+        facebook.getUserAvatar((MRGSUser) byId.await(), new MRGSAvatarCallback() {
+            @Override
+            public void onSuccess(Bitmap bitmap) {
+                avatar.values.add(bitmap);
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                avatar.values.add(error);
+            }
+        }, 20, 30);
+        assertEquals(30, ((Bitmap) avatar.await()).getHeight());
+    }
+
+    @Test
+    public void gameRequestsSendGetDelete() throws Exception {
+        MRGSFacebook facebook = loggedIn();
+        Got sent = new Got();
+        facebook.sendGameRequest("Trash Truck", "Drive with me", true, sent(sent));
+        browse("", "");
+        assertEquals("1003", ids(sent.await()));
+
+        Got received = new Got();
+        facebook.getGameRequests(requests(received));
+        MRGSList list = (MRGSList) received.await();
+        assertEquals(1, list.size());
+        MRGSMap request = (MRGSMap) list.get(0);
+        Got deleted = new Got();
+        facebook.deleteGameRequest((String) request.get("id"), new MRGSSocial.GameRequestDeleteCallback() {
+            @Override
+            public void onSuccess() {
+                deleted.values.add("deleted");
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                deleted.values.add(error);
+            }
+        });
+        assertEquals("deleted", deleted.await());
+        Got after = new Got();
+        facebook.getGameRequests(requests(after));
+        assertEquals(0, ((MRGSList) after.await()).size());
+    }
+
+    @Test
+    public void refreshWhenAlmostExpiredIsKeptAfterRestart() throws Exception {
+        GraphStandIn.setLoginLifetime(120);
+        MRGSFacebook facebook = loggedIn();
+        String old = facebook.getAuthInfo().accessToken();
+        Got refreshed = new Got();
+        facebook.getAuthInfo((info, error) -> refreshed.values.add(info != null ? info : error));
+        MRGSAuthInfo info = (MRGSAuthInfo) refreshed.await();
+        assertFalse(old.equals(info.accessToken()));
+        assertTrue(info.expirationDate() > System.currentTimeMillis() / 1000 + 86400);
+
+        assertEquals(info.accessToken(), start(null, "fbapp").getAuthInfo().accessToken());
+    }
+
+    @Test
+    public void cloudLoginUserFriendsAndRequestDialog() throws Exception {
+        MRGSFacebook facebook = start("facebook-cloud", "fbapp");
+        assertFalse(facebook.isLoggedIn());
+        Got got = new Got();
+        facebook.login(login(got));
+        assertEquals("Anna Petrova", ((MRGSCredentials) got.await()).getUser().fullName());
+        assertTrue(facebook.isLoggedIn());
+
+        Got current = new Got();
+        facebook.getCurrentUser(user(current));
+        assertEquals("1001", ((MRGSUser) current.await()).userId());
+        Got friends = new Got();
+        facebook.getFriends(friends(friends));
+        assertEquals("1002", ids(friends.await()));
+        Got sent = new Got();
+        facebook.sendGameRequest("Trash Truck", "Drive with me", true, sent(sent));
+        assertEquals("1003", ids(sent.await()));
+    }
+
+    @Test
+    public void enabledWithoutAppIdIsReported() throws Exception {
+        assertNull(start(null, ""));
+        assertTrue(MRGSIntegrationCheck.getInstance().getProblems().toString().contains("MRGSFacebook enabled but appId is not set"));
+    }
+}
