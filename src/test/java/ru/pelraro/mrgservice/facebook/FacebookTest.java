@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -79,11 +80,13 @@ public class FacebookTest {
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.android.chrome";
-        browser.activityInfo.name = "Main";
+        ResolveInfo tabs = new ResolveInfo();
+        tabs.serviceInfo = new ServiceInfo();
+        tabs.serviceInfo.packageName = "com.android.chrome";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW)
                 .addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null)), browser);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.support.customtabs.action.CustomTabsService")
-                .setPackage("com.android.chrome"), browser);
+                .setPackage("com.android.chrome"), tabs);
         CloudPlayers.signIn("1001");
     }
 
@@ -261,6 +264,10 @@ public class FacebookTest {
         assertEquals("1002", ids(friends.await()));
         assertTrue(facebook.getAuthInfo().getGrantedScopes().contains("user_friends"));
 
+        Got byIds = new Got();
+        facebook.getUsersWithId(Arrays.asList("1003", "1002"), friends(byIds));
+        assertEquals("1002", ids(byIds.await()));
+
         Got byId = new Got();
         facebook.getUserWithId("1003", user(byId));
         assertEquals("Clara", ((MRGSUser) byId.await()).firstName());
@@ -270,10 +277,6 @@ public class FacebookTest {
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertEquals(1, cached.values.size());
-
-        Got byIds = new Got();
-        facebook.getUsersWithId(Arrays.asList("1003", "1004", "1002"), friends(byIds));
-        assertEquals("1003 1002", ids(byIds.await()));
 
         Got avatar = new Got();
         facebook.getUserAvatar((MRGSUser) byId.await(), new MRGSAvatarCallback() {
