@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
+import ru.pelraro.mrgservice.gdpr.MRGSGDPRImpl;
+import ru.pelraro.mrgservice.gdpr.statistics.EventManager;
 import ru.pelraro.mrgservice.internal.identifier.AdvertisingIdClientWrapper;
 import ru.pelraro.mrgservice.internal.identifier.OpenUDID;
 import ru.pelraro.mrgservice.internal.identifier.VendorIdClientWrapper;
@@ -42,11 +44,12 @@ public final class MRGService {
     }
 
     /**
-     * Starts the SDK. options: "billing" (google, samsung, huawei, amazon, facebook-cloud, my-games),
-     * "useMyGamesBillingOnly", "server"; sdkParams: a Bundle per SDK, under the SDK's name.
+     * Starts the SDK, once per application. options: "billing" (google, samsung, huawei, amazon,
+     * facebook-cloud, my-games), "useMyGamesBillingOnly", "server"; sdkParams: a Bundle per SDK,
+     * under the SDK's name.
      */
     public static synchronized MRGService service(Context context, String appId, String appSecret, Bundle options, Bundle sdkParams) {
-        if (instance != null) {
+        if (instance != null && appContext == context.getApplicationContext()) {
             return instance;
         }
         MRGService service = new MRGService();
@@ -67,9 +70,15 @@ public final class MRGService {
             }
         }
 
+        MRGSGDPRImpl gdpr = (MRGSGDPRImpl) MRGSGDPR.MRGSGDPRFactory.getMRGSGDPR();
+        MRGSRemoteConfig.getInstance().addOnUpdateConfigListener(gdpr.getVersionHandler(appContext));
+        EventManager gdprEvents = gdpr.getEventManager(appContext);
+
+        service.registerTransferManagerDelegate("config", (MRGSTransferManager.MRGSTransferManagerDelegate) MRGSRemoteConfig.getInstance());
         TransferManager.run(service.new Dispatcher());
         initialized = true;
         runService = true;
+        gdprEvents.resendUnsentEvents();
         MRGSRemoteConfig.getInstance().updateConfig();
         return service;
     }
