@@ -95,6 +95,7 @@ public final class StandInServer {
         route("/api/" + appId + "/event/", this::event);
         route("/api/geo/", this::geo);
         route("/gdpr/statistics/", this::gdpr);
+        GraphStandIn.serve(this);
     }
 
     /** Adds a handler for every path that starts with pathPrefix. */
