@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -30,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -131,74 +131,10 @@ public class FacebookTest {
         assertTrue(activity.get().isFinishing());
     }
 
-    private static MRGSLoginCallback login(final Got got) {
-        return new MRGSLoginCallback() {
-            @Override
-            public void onSuccess(MRGSCredentials credentials) {
-                got.values.add(credentials);
-            }
-
-            @Override
-            public void onError(MRGSError error) {
-                got.values.add(error);
-            }
-        };
-    }
-
-    private static MRGSAuthentication.UserCallback user(final Got got) {
-        return new MRGSAuthentication.UserCallback() {
-            @Override
-            public void onSuccess(MRGSUser user) {
-                got.values.add(user);
-            }
-
-            @Override
-            public void onError(MRGSError error) {
-                got.values.add(error);
-            }
-        };
-    }
-
-    private static MRGSSocial.FriendsCallback friends(final Got got) {
-        return new MRGSSocial.FriendsCallback() {
-            @Override
-            public void onSuccess(List<MRGSUser> friends) {
-                got.values.add(friends);
-            }
-
-            @Override
-            public void onError(MRGSError error) {
-                got.values.add(error);
-            }
-        };
-    }
-
-    private static MRGSSocial.GameRequestResultCallback sent(final Got got) {
-        return new MRGSSocial.GameRequestResultCallback() {
-            @Override
-            public void onSuccess(List<String> recipients) {
-                got.values.add(recipients);
-            }
-
-            @Override
-            public void onError(MRGSError error) {
-                got.values.add(error);
-            }
-        };
-    }
-
-    private static MRGSSocial.GameRequestCallback requests(final Got got) {
-        return new MRGSSocial.GameRequestCallback() {
-            @Override
-            public void onSuccess(MRGSList requests) {
-                got.values.add(requests);
-            }
-
-            @Override
-            public void onError(MRGSError error) {
-                got.values.add(error);
-            }
-        };
+    /** A callback of the given type that hands what it gets (or "done") to got. */
+    private static <T> T to(Got got, Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> method.getName().startsWith("on") && got.values.add(args == null ? "done" : args[0])));
     }
 
     private static String ids(Object users) {
@@ -212,7 +148,7 @@ public class FacebookTest {
     private MRGSFacebook loggedIn() throws Exception {
         MRGSFacebook facebook = start(null, "fbapp");
         Got got = new Got();
-        facebook.login(login(got));
+        facebook.login(to(got, MRGSLoginCallback.class));
         browse("", "");
         MRGSCredentials credentials = (MRGSCredentials) got.await();
         assertEquals("1001", credentials.getUserId());
@@ -227,7 +163,7 @@ public class FacebookTest {
         MRGSFacebook facebook = loggedIn();
         assertTrue(facebook.isLoggedIn());
         Got current = new Got();
-        facebook.getCurrentUser(user(current));
+        facebook.getCurrentUser(to(current, MRGSAuthentication.UserCallback.class));
         assertEquals("1001", ((MRGSUser) current.await()).userId());
         String token = facebook.getAuthInfo().accessToken();
 
@@ -244,12 +180,12 @@ public class FacebookTest {
     public void loginRedirectWithErrorOrWrongStateFails() throws Exception {
         MRGSFacebook facebook = start(null, "fbapp");
         Got denied = new Got();
-        facebook.login(login(denied));
+        facebook.login(to(denied, MRGSLoginCallback.class));
         browse("#access_token=", "#error=access_denied&error_description=Permissions+error&access_token=");
         assertEquals(55, ((MRGSError) denied.await()).getErrorCode());
 
         Got wrongState = new Got();
-        facebook.login(login(wrongState));
+        facebook.login(to(wrongState, MRGSLoginCallback.class));
         browse("&state=", "&state=1");
         assertEquals(-1, ((MRGSError) wrongState.await()).getErrorCode());
         assertFalse(facebook.isLoggedIn());
@@ -259,37 +195,27 @@ public class FacebookTest {
     public void friendsUsersAndAvatar() throws Exception {
         MRGSFacebook facebook = loggedIn();
         Got friends = new Got();
-        facebook.getFriends(friends(friends));
+        facebook.getFriends(to(friends, MRGSSocial.FriendsCallback.class));
         browse("", ""); // the re-login asking for user_friends
         assertEquals("1002", ids(friends.await()));
         assertTrue(facebook.getAuthInfo().getGrantedScopes().contains("user_friends"));
 
         Got byIds = new Got();
-        facebook.getUsersWithId(Arrays.asList("1003", "1002"), friends(byIds));
+        facebook.getUsersWithId(Arrays.asList("1003", "1002"), to(byIds, MRGSSocial.FriendsCallback.class));
         assertEquals("1002", ids(byIds.await()));
 
         Got byId = new Got();
-        facebook.getUserWithId("1003", user(byId));
+        facebook.getUserWithId("1003", to(byId, MRGSAuthentication.UserCallback.class));
         assertEquals("Clara", ((MRGSUser) byId.await()).firstName());
         Got cached = new Got();
-        facebook.getUserWithId("1003", user(cached));
+        facebook.getUserWithId("1003", to(cached, MRGSAuthentication.UserCallback.class));
         cached.await();
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertEquals(1, cached.values.size());
 
         Got avatar = new Got();
-        facebook.getUserAvatar((MRGSUser) byId.await(), new MRGSAvatarCallback() {
-            @Override
-            public void onSuccess(Bitmap bitmap) {
-                avatar.values.add(bitmap);
-            }
-
-            @Override
-            public void onError(MRGSError error) {
-                avatar.values.add(error);
-            }
-        }, 20, 30);
+        facebook.getUserAvatar((MRGSUser) byId.await(), to(avatar, MRGSAvatarCallback.class), 20, 30);
         assertEquals(30, ((Bitmap) avatar.await()).getHeight());
     }
 
@@ -297,30 +223,20 @@ public class FacebookTest {
     public void gameRequestsSendGetDelete() throws Exception {
         MRGSFacebook facebook = loggedIn();
         Got sent = new Got();
-        facebook.sendGameRequest("Trash Truck", "Drive with me", true, sent(sent));
+        facebook.sendGameRequest("Trash Truck", "Drive with me", true, to(sent, MRGSSocial.GameRequestResultCallback.class));
         browse("", "");
         assertEquals("1003", ids(sent.await()));
 
         Got received = new Got();
-        facebook.getGameRequests(requests(received));
+        facebook.getGameRequests(to(received, MRGSSocial.GameRequestCallback.class));
         MRGSList list = (MRGSList) received.await();
         assertEquals(1, list.size());
         MRGSMap request = (MRGSMap) list.get(0);
         Got deleted = new Got();
-        facebook.deleteGameRequest((String) request.get("id"), new MRGSSocial.GameRequestDeleteCallback() {
-            @Override
-            public void onSuccess() {
-                deleted.values.add("deleted");
-            }
-
-            @Override
-            public void onError(MRGSError error) {
-                deleted.values.add(error);
-            }
-        });
-        assertEquals("deleted", deleted.await());
+        facebook.deleteGameRequest((String) request.get("id"), to(deleted, MRGSSocial.GameRequestDeleteCallback.class));
+        assertEquals("done", deleted.await());
         Got after = new Got();
-        facebook.getGameRequests(requests(after));
+        facebook.getGameRequests(to(after, MRGSSocial.GameRequestCallback.class));
         assertEquals(0, ((MRGSList) after.await()).size());
     }
 
@@ -343,18 +259,18 @@ public class FacebookTest {
         MRGSFacebook facebook = start("facebook-cloud", "fbapp");
         assertFalse(facebook.isLoggedIn());
         Got got = new Got();
-        facebook.login(login(got));
+        facebook.login(to(got, MRGSLoginCallback.class));
         assertEquals("Anna Petrova", ((MRGSCredentials) got.await()).getUser().fullName());
         assertTrue(facebook.isLoggedIn());
 
         Got current = new Got();
-        facebook.getCurrentUser(user(current));
+        facebook.getCurrentUser(to(current, MRGSAuthentication.UserCallback.class));
         assertEquals("1001", ((MRGSUser) current.await()).userId());
         Got friends = new Got();
-        facebook.getFriends(friends(friends));
+        facebook.getFriends(to(friends, MRGSSocial.FriendsCallback.class));
         assertEquals("1002", ids(friends.await()));
         Got sent = new Got();
-        facebook.sendGameRequest("Trash Truck", "Drive with me", true, sent(sent));
+        facebook.sendGameRequest("Trash Truck", "Drive with me", true, to(sent, MRGSSocial.GameRequestResultCallback.class));
         assertEquals("1003", ids(sent.await()));
     }
 
