@@ -3,36 +3,45 @@ package ru.pelraro.mrgservice.vk.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ru.pelraro.mrgservice.utils.MRGSStringUtils;
+
 /**
- * The VK permissions granted to the app, kept in the app's preferences as a comma list.
+ * Keeps the scopes granted to the VK token between app starts.
  */
 public class ScopesStorage {
-
-    private static final String KEY = "scopes";
+    private static final String PREFS = "ru.pelraro.mrgservice.vk.scopes";
+    private static final String SCOPES_KEY = "scopes";
 
     private final SharedPreferences preferences;
 
     public ScopesStorage(Context context) {
-        preferences = context.getSharedPreferences("mrgs_vk_scopes", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * A null list removes the saved scopes.
+     */
+    public void save(List<String> scopes) {
+        if (scopes == null) {
+            reset();
+            return;
+        }
+        preferences.edit().putString(SCOPES_KEY, MRGSStringUtils.join(scopes, ",")).apply();
     }
 
     /**
      * Null when nothing was saved.
      */
     public List<String> load() {
-        String scopes = preferences.getString(KEY, null);
-        return scopes == null ? null : Arrays.asList(scopes.isEmpty() ? new String[0] : scopes.split(","));
-    }
-
-    public void save(List<String> scopes) {
+        String scopes = preferences.getString(SCOPES_KEY, null);
         if (scopes == null) {
-            reset();
-        } else {
-            preferences.edit().putString(KEY, String.join(",", scopes)).apply();
+            return null;
         }
+        return scopes.isEmpty() ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(scopes.split(",")));
     }
 
     public void reset() {

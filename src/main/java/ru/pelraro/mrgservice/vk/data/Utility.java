@@ -11,22 +11,22 @@ import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
 import ru.pelraro.mrgservice.authentication.MRGSAuthenticationNetwork;
 
-/**
- * Conversions between the VK SDK's types and the SDK's own.
- */
 public class Utility {
 
-    /**
-     * A new auth info for the token; a token that never expires gets expiration 0.
-     */
-    public static MRGSAuthInfo toAuthInfo(VKAccessToken token) {
-        long expiration = token.getExpiresIn() > 0 ? token.getCreated() / 1000 + token.getExpiresIn() : 0;
-        return new MRGSAuthInfo(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkVKontakte,
-                token.getAccessToken(), "", expiration);
+    private Utility() {
     }
 
     /**
-     * Scope names such as "friends" or "wall"; a name VK doesn't know is logged and left out.
+     * The expiration date is in seconds; a token that never expires gives 0.
+     */
+    public static MRGSAuthInfo toAuthInfo(VKAccessToken token) {
+        long expirationDate = token.getExpiresIn() > 0 ? token.getCreated() / 1000 + token.getExpiresIn() : 0;
+        return new MRGSAuthInfo(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkVKontakte,
+                token.getAccessToken(), "", expirationDate);
+    }
+
+    /**
+     * Scope names VK does not know are left out.
      */
     public static List<VKScope> toVkScopes(List<String> scopes) {
         List<VKScope> result = new ArrayList<>();
@@ -35,13 +35,10 @@ public class Utility {
                 try {
                     result.add(VKScope.valueOf(scope.toUpperCase(Locale.US)));
                 } catch (IllegalArgumentException e) {
-                    MRGSLog.error("MRGSVK unknown scope " + scope);
+                    MRGSLog.error("MRGSVK unknown scope: " + scope);
                 }
             }
         }
         return result;
-    }
-
-    private Utility() {
     }
 }

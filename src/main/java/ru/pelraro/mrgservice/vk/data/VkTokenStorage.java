@@ -9,28 +9,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The VK token of the signed-in user, kept in the app's preferences in its key/value form.
+ * Keeps the VK token between app starts, as the key/value form the VK SDK builds it from.
  */
 public class VkTokenStorage {
+    private static final String PREFS = "ru.pelraro.mrgservice.vk.token";
+    private static final String ACCESS_TOKEN_KEY = "access_token";
 
     private final SharedPreferences preferences;
 
     public VkTokenStorage(Context context) {
-        preferences = context.getSharedPreferences("mrgs_vk_token", Context.MODE_PRIVATE);
-    }
-
-    /**
-     * Null when no token was saved.
-     */
-    public VKAccessToken load() {
-        if (preferences.getString("access_token", null) == null) {
-            return null;
-        }
-        Map<String, String> params = new HashMap<>();
-        for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
-            params.put(entry.getKey(), String.valueOf(entry.getValue()));
-        }
-        return new VKAccessToken(params);
+        preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public void save(VKAccessToken token) {
@@ -39,6 +27,20 @@ public class VkTokenStorage {
             editor.putString(entry.getKey(), entry.getValue());
         }
         editor.apply();
+    }
+
+    /**
+     * Null when no token was saved.
+     */
+    public VKAccessToken load() {
+        if (preferences.getString(ACCESS_TOKEN_KEY, null) == null) {
+            return null;
+        }
+        Map<String, String> params = new HashMap<>();
+        for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
+            params.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+        return new VKAccessToken(params);
     }
 
     public void reset() {

@@ -5,14 +5,14 @@ import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
 
+import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSRestClient;
 import ru.pelraro.mrgservice.MRGSThreadUtil;
 import ru.pelraro.mrgservice.authentication.MRGSAvatarCallback;
 
 /**
- * Downloads a user's photo by its url. The callback runs on a background thread: 57 on a timeout,
- * the HTTP status for a refused download, -1 for no url or an image that can't be decoded.
+ * Downloads a VK profile photo. The callback runs on a background thread.
  */
 public class RqAvatar {
 
@@ -26,8 +26,8 @@ public class RqAvatar {
         MRGSThreadUtil.invokeInBackground(new Runnable() {
             @Override
             public void run() {
-                if (url == null || url.isEmpty()) {
-                    callback.onError(new MRGSError(-1, "User has no avatar"));
+                if (MRGSDevice.instance().getReachability() <= 0) {
+                    callback.onError(new MRGSError(57, "No connection"));
                     return;
                 }
                 try {
@@ -37,19 +37,21 @@ public class RqAvatar {
                     http.setSocketTimeout(5000);
                     http.setOutputStream(out);
                     http.Execute(MRGSRestClient.RequestMethod.GET);
+
                     if (http.isTimeout()) {
-                        callback.onError(new MRGSError(57, "No connection"));
+                        callback.onError(new MRGSError(57, http.getErrorMessage()));
                     } else if (http.getResponseCode() != 200) {
                         callback.onError(new MRGSError(http.getResponseCode(), http.getErrorMessage()));
                     } else {
-                        Bitmap bitmap = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
-                        if (bitmap == null) {
-                            callback.onError(new MRGSError(-1, "Can not decode avatar"));
-                        } else {
+                        byte[] data = out.toByteArray();
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                        if (bitmap != null) {
                             callback.onSuccess(bitmap);
+                        } else {
+                            callback.onError(new MRGSError(-1, "Can not decode bitmap"));
                         }
                     }
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     callback.onError(new MRGSError(-1, e.getMessage()));
                 }
             }

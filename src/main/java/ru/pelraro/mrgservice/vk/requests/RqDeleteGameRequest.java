@@ -2,11 +2,10 @@ package ru.pelraro.mrgservice.vk.requests;
 
 import com.vk.api.sdk.requests.VKRequest;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * apps.deleteAppRequests: removes every app request the signed-in user received.
+ * apps.deleteAppRequests: deletes every game request the user has received.
  */
 public class RqDeleteGameRequest extends VKRequest<Integer> {
 
@@ -15,7 +14,7 @@ public class RqDeleteGameRequest extends VKRequest<Integer> {
     }
 
     @Override
-    public Integer parse(JSONObject response) throws JSONException {
+    public Integer parse(JSONObject response) throws Exception {
         return response.getInt("response");
     }
 }

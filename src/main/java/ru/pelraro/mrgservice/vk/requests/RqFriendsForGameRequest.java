@@ -3,15 +3,14 @@ package ru.pelraro.mrgservice.vk.requests;
 import com.vk.api.sdk.requests.VKRequest;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * apps.getFriendsList: ids of the friends to invite (not playing) or to send a request to
- * (playing).
+ * apps.getFriendsList: the ids of the friends a game request can go to, either friends to invite
+ * (not playing yet) or friends who already play.
  */
 public class RqFriendsForGameRequest extends VKRequest<List<Integer>> {
 
@@ -26,13 +25,12 @@ public class RqFriendsForGameRequest extends VKRequest<List<Integer>> {
     private RqFriendsForGameRequest(String type) {
         super("apps.getFriendsList");
         addParam("type", type);
-        addParam("extended", false);
     }
 
     @Override
-    public List<Integer> parse(JSONObject response) throws JSONException {
+    public List<Integer> parse(JSONObject response) throws Exception {
         JSONArray items = response.getJSONObject("response").getJSONArray("items");
-        List<Integer> ids = new ArrayList<>(items.length());
+        List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
             ids.add(items.getInt(i));
         }

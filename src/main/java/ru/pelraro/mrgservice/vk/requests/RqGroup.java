@@ -2,11 +2,11 @@ package ru.pelraro.mrgservice.vk.requests;
 
 import com.vk.api.sdk.requests.VKRequest;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Community membership of the signed-in user: groups.isMember, groups.join, groups.leave.
+ * groups.isMember, groups.join and groups.leave for one community: true when the user is a member,
+ * or when joining or leaving succeeded.
  */
 public class RqGroup extends VKRequest<Boolean> {
 
@@ -28,7 +28,7 @@ public class RqGroup extends VKRequest<Boolean> {
     }
 
     @Override
-    public Boolean parse(JSONObject response) throws JSONException {
+    public Boolean parse(JSONObject response) throws Exception {
         return response.getInt("response") == 1;
     }
 }

@@ -2,14 +2,13 @@ package ru.pelraro.mrgservice.vk.requests;
 
 import com.vk.api.sdk.requests.VKRequest;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.pelraro.mrgservice.vk.MRGSVK;
 
 /**
- * wall.post: a post on the given user's wall (the signed-in user's when none is given) with the
- * photos as attachments; gives the post id.
+ * wall.post: a post on the wall of the given user (the signed-in user's own wall without one), with
+ * the photo links as attachments. The result is the post id.
  */
 public class RqPostOnWall extends VKRequest<Integer> {
 
@@ -24,7 +23,7 @@ public class RqPostOnWall extends VKRequest<Integer> {
     }
 
     @Override
-    public Integer parse(JSONObject response) throws JSONException {
+    public Integer parse(JSONObject response) throws Exception {
         return response.getJSONObject("response").getInt("post_id");
     }
 }
