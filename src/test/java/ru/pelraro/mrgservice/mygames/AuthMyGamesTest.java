@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+
 
 import ru.pelraro.mrgservice.AuthRun;
 import ru.pelraro.mrgservice.MRGS;
@@ -30,6 +32,7 @@ import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
 import ru.pelraro.mrgservice.authentication.MRGSAuthentication;
 import ru.pelraro.mrgservice.authentication.MRGSCredentials;
 import ru.pelraro.mrgservice.authentication.MRGSLoginCallback;
+import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
 import ru.pelraro.mrgservice.internal.mygames.MyGamesUtils;
 import ru.pelraro.mrgservice.mygames.ui.CustomTabMainActivity;
 import ru.pelraro.mrgservice.utils.optional.BiConsumer;
@@ -84,8 +87,14 @@ public class AuthMyGamesTest {
 
     @Test
     public void loginGivesUserAndSessionSurvivesRestart() throws Exception {
+        server.config.put("mygamesLocale", 1); // the remote config turns the page's language on
+        MRGSRemoteConfig.getInstance().updateConfig();
+        Field localisation = MRGSMyGames.class.getDeclaredField("isLocalizationEnabled");
+        localisation.setAccessible(true);
+        AuthRun.waitFor(() -> (Boolean) localisation.get(MRGSMyGames.getInstance()));
+
         MRGSCredentials credentials = (MRGSCredentials) login(3600);
-        assertTrue(tabUrl, tabUrl.contains("client_id=mg-client"));
+        assertTrue(tabUrl, tabUrl.contains("client_id=mg-client") && tabUrl.contains("&lang="));
         assertEquals("17402983", credentials.getUserId());
         assertEquals("truckdriver", credentials.getUser().nick());
         assertEquals("male", credentials.getUser().gender());
