@@ -61,6 +61,8 @@ public final class StandInServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    /** The MY.GAMES web store: its products (api/&lt;appId&gt;/mygames/products/) and payment page (mygames/pay/). */
+    public final MyGamesStore myGames;
 
     /** Metric batches (POST api/&lt;appId&gt;/event/metrics/add/). */
     public final List<Received> metrics = new CopyOnWriteArrayList<>();
@@ -70,6 +72,10 @@ public final class StandInServer {
     public final List<Received> gdpr = new CopyOnWriteArrayList<>();
     /** The config the config route answers with; a run may change it. */
     public final Map<String, Object> config = new ConcurrentHashMap<>();
+    /** Purchase receipt checks (POST api/&lt;appId&gt;/BankCheckReceipt/). */
+    public final BankCheckReceipts receipts = new BankCheckReceipts(this);
+    /** The COPPA e-mail routes: the addresses sent, and the parent's approval. */
+    public final CoppaEmails coppa = new CoppaEmails(this);
 
     /** The social reports and the MyGames session routes (api/&lt;appId&gt;/social/). */
     public final SocialHandler social = new SocialHandler(this);
@@ -93,12 +99,17 @@ public final class StandInServer {
         config.put("platformTitle", "android");
         config.put("testProject", true);
 
+        myGames = new MyGamesStore(this, appSecret);
+        route("/api/" + appId + "/mygames/products/", myGames::products);
+        route("/mygames/pay/", myGames::page);
         route("/api/auth/token/", this::token);
         route("/api/" + appId + "/config/", this::config);
         route("/api/" + appId + "/event/", this::event);
         route("/api/geo/", this::geo);
         route("/gdpr/statistics/", this::gdpr);
         route("/api/" + appId + "/social/", social);
+        route("/api/" + appId + "/BankCheckReceipt/", receipts);
+        route("/api/" + appId + "/coppa/email/", coppa);
     }
 
     /** Adds a handler for every path that starts with pathPrefix. */
