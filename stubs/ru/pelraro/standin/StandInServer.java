@@ -110,6 +110,7 @@ public final class StandInServer {
         route("/api/" + appId + "/social/", social);
         route("/api/" + appId + "/BankCheckReceipt/", receipts);
         route("/api/" + appId + "/coppa/email/", coppa);
+        GraphStandIn.serve(this);
     }
 
     /** Adds a handler for every path that starts with pathPrefix. */
