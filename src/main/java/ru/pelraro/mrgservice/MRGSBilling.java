@@ -49,6 +49,8 @@ public abstract class MRGSBilling {
 
     private static MRGSBilling store(String billingName) {
         if ("google".equals(billingName)) return MRGSGoogleBillingV2.instance();
+        if ("huawei".equals(billingName)) return MRGSHuaweiBilling.instance();
+        if ("samsung".equals(billingName)) return MRGSSamsungIAP.instance();
         return MRGSBillingMock.instance();
     }
 

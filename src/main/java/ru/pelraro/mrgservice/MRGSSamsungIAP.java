@@ -1,0 +1,499 @@
+package ru.pelraro.mrgservice;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import com.samsung.android.sdk.iap.lib.helper.HelperDefine;
+import com.samsung.android.sdk.iap.lib.helper.IapHelper;
+import com.samsung.android.sdk.iap.lib.listener.OnConsumePurchasedItemsListener;
+import com.samsung.android.sdk.iap.lib.listener.OnGetOwnedListListener;
+import com.samsung.android.sdk.iap.lib.listener.OnGetProductsDetailsListener;
+import com.samsung.android.sdk.iap.lib.listener.OnPaymentListener;
+import com.samsung.android.sdk.iap.lib.vo.ConsumeVo;
+import com.samsung.android.sdk.iap.lib.vo.ErrorVo;
+import com.samsung.android.sdk.iap.lib.vo.OwnedProductVo;
+import com.samsung.android.sdk.iap.lib.vo.ProductVo;
+import com.samsung.android.sdk.iap.lib.vo.PurchaseVo;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankProductsRequest;
+import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankProductsResponse;
+import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankPurchaseRequest;
+import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankPurchaseResult;
+import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankTransaction;
+import ru.pelraro.mrgservice.utils.MRGSPair;
+import ru.pelraro.mrgservice.utils.MRGSStringUtils;
+import ru.pelraro.mrgservice.utils.optional.Optional;
+
+/**
+ * The "samsung" store over Samsung IAP, started by MRGSBillingModule with the operation mode from
+ * the Samsung SDK params. Paid purchases go to the server check, then consumables are consumed.
+ */
+public class MRGSSamsungIAP extends MRGSBilling {
+
+    private static MRGSSamsungIAP self;
+
+    private Optional<MRGSBillingDelegate> delegate = Optional.empty();
+    private Optional<MRGSBillingDelegateEx> delegateEx = Optional.empty();
+    private final Map<String, MRGSPurchaseItem> products = new ConcurrentHashMap<>();
+    /** Per SKU: the purchase result reported once its server check and consume step finish. */
+    private final Map<String, MRGSBankPurchaseResult> purchaseResults = new ConcurrentHashMap<>();
+    private final ConcurrentLinkedQueue<String> purchasesToBeRestored = new ConcurrentLinkedQueue<>();
+    private volatile IapHelper iapHelper;
+    private volatile boolean restoreTransactionRunning;
+    private boolean autoRestoreTransactions;
+    private Optional<MRGSBankPurchaseRequest> currentPurchaseRequest = Optional.empty();
+
+    public static synchronized MRGSSamsungIAP instance() {
+        if (self == null) {
+            self = new MRGSSamsungIAP();
+        }
+        return self;
+    }
+
+    void init(Context context, HelperDefine.OperationMode operationMode) {
+        MRGSLog.v("MRGSSamsungIAP init, operation mode " + operationMode);
+        IapHelper helper = IapHelper.getInstance(context);
+        helper.setOperationMode(operationMode);
+        iapHelper = helper;
+    }
+
+    // DELEGATES
+    private void callLoadProductsFinishedDelegate(final MRGSBankProductsResponse response) {
+        MRGSThreadUtil.invokeInUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (delegateEx.isPresent()) {
+                    delegateEx.get().onReceiveProductsResponce(response);
+                }
+                if (!delegateEx.isPresent() && delegate.isPresent()) {
+                    delegate.get().loadProductsDidFinished(MRGSSamsungIAP.this, response.validItems);
+                }
+                if (autoRestoreTransactions) {
+                    restoreTransaction();
+                }
+            }
+        });
+    }
+
+    private void callLoadProductsFinishedFailedDelegate(final MRGSBankProductsResponse response) {
+        MRGSThreadUtil.invokeInUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (delegateEx.isPresent()) {
+                    delegateEx.get().onReceiveProductsError(response);
+                }
+                if (!delegateEx.isPresent() && delegate.isPresent()) {
+                    delegate.get().loadProductsDidFinished(MRGSSamsungIAP.this, new ArrayList<MRGSPurchaseItem>());
+                }
+            }
+        });
+    }
+
+    private void callPurchaseSuccessfulDelegate(final MRGSBankPurchaseResult result) {
+        if (result == null) {
+            return;
+        }
+        MRGSThreadUtil.invokeInUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (delegateEx.isPresent()) {
+                    delegateEx.get().onReceiveSuccessfullPurchase(result);
+                }
+                if (!delegateEx.isPresent() && delegate.isPresent()) {
+                    delegate.get().purchaseComplete(MRGSSamsungIAP.this, result.getPurchaseItem(), "OK");
+                }
+                callTransactionRestoreCompleteIfNeed();
+            }
+        });
+    }
+
+    private void callPurchaseFailedDelegate(final MRGSBankPurchaseResult result) {
+        MRGSThreadUtil.invokeInUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (delegateEx.isPresent()) {
+                    delegateEx.get().onReceiveFailedPurchase(result);
+                }
+                if (!delegateEx.isPresent() && delegate.isPresent()) {
+                    delegate.get().purchaseFail(MRGSSamsungIAP.this, result.getPurchaseItem(), result.getError().getErrorText());
+                }
+                callTransactionRestoreCompleteIfNeed();
+            }
+        });
+    }
+
+    private void callTransactionRestoreCompleteIfNeed() {
+        if (restoreTransactionRunning) {
+            purchasesToBeRestored.poll();
+            if (purchasesToBeRestored.isEmpty()) {
+                restoreTransactionRunning = false;
+                callTransactionRestoreComplete();
+            }
+        }
+    }
+
+    private void callTransactionRestoreComplete() {
+        MRGSThreadUtil.invokeInUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (delegateEx.isPresent()) {
+                    delegateEx.get().onTransactionsRestoreCompleted();
+                }
+            }
+        });
+    }
+
+    // PUBLIC API
+    @Override
+    public String getBillingName() {
+        return "samsung";
+    }
+
+    @Override
+    public boolean isBillingAvailable(Context context) {
+        return iapHelper != null;
+    }
+
+    @Override
+    public void isBillingAvailable(Context context, MRGSBillingAvailableCallback callback) {
+        if (callback != null) {
+            callback.onAvailable(isBillingAvailable(context));
+        }
+    }
+
+    @Override
+    public void setDelegate(MRGSBillingDelegate delegate) {
+        this.delegate = Optional.ofNullable(delegate);
+    }
+
+    @Override
+    public void setDelegateEx(MRGSBillingDelegateEx delegateEx) {
+        this.delegateEx = Optional.ofNullable(delegateEx);
+    }
+
+    @Override
+    public MRGSPurchaseItem getProductInfo(String sku) {
+        MRGSPurchaseItem item = sku != null ? products.get(sku) : null;
+        return item != null ? item : new MRGSPurchaseItem(sku);
+    }
+
+    @Override
+    public void getProductsInfoFromPurchaseInfo(ArrayList<MRGSPurchaseItem> productsInfo) {
+        MRGSBankProductsRequest request = new MRGSBankProductsRequest();
+        if (productsInfo != null) {
+            for (MRGSPurchaseItem item : productsInfo) {
+                request.add(item.getSku(), item.getType());
+            }
+        }
+        requestProductsInfoWithRequest(request);
+    }
+
+    @Override
+    public void getProductsInfoWithTypes(ArrayList<Pair<String, String>> items) {
+        MRGSBankProductsRequest request = new MRGSBankProductsRequest();
+        for (Pair<String, String> item : items) {
+            request.add(item.first, item.second);
+        }
+        requestProductsInfoWithRequest(request);
+    }
+
+    @Override
+    public void requestProductsInfoWithRequest(MRGSBankProductsRequest request) {
+        MRGSLog.function();
+        MRGSIntegrationCheck.getInstance().loadBankProductsCalled();
+
+        if (request.isEmpty()) {
+            callLoadProductsFinishedFailedDelegate(new MRGSBankProductsResponse(MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")));
+            return;
+        }
+        if (iapHelper == null) {
+            callLoadProductsFinishedFailedDelegate(new MRGSBankProductsResponse(MRGSBillingError.MRGSBillingError(1, "Samsung IAP is not initialized")));
+            return;
+        }
+
+        final Map<String, String> types = new TreeMap<>();
+        for (MRGSPair<String, String> product : request.getItems()) {
+            types.put(product.first, product.second);
+        }
+        iapHelper.getProductsDetails(TextUtils.join(",", types.keySet()), new OnGetProductsDetailsListener() {
+            @Override
+            public void onGetProducts(ErrorVo error, ArrayList<ProductVo> found) {
+                if (error.getErrorCode() != HelperDefine.IAP_ERROR_NONE) {
+                    callLoadProductsFinishedFailedDelegate(new MRGSBankProductsResponse(MRGSBillingError.SamsungError(error.getErrorCode(), error.getErrorString())));
+                    return;
+                }
+                List<MRGSPurchaseItem> items = new ArrayList<>();
+                List<String> invalidProducts = new LinkedList<>(types.keySet());
+                for (ProductVo product : found) {
+                    MRGSPurchaseItem item = new MRGSPurchaseItem(product.getItemId());
+                    item.type = types.get(product.getItemId());
+                    item.title = product.getItemName();
+                    item.description = product.getItemDesc();
+                    item.price = product.getItemPriceString();
+                    item.priceMicros = Long.toString(Math.round(product.getItemPrice() * 1000000));
+                    item.currency = product.getCurrencyCode();
+                    item.rawPurchaseInfo = product.getJsonString();
+                    products.put(item.getSku(), item);
+                    items.add(item);
+                    invalidProducts.remove(item.getSku());
+                }
+                callLoadProductsFinishedDelegate(new MRGSBankProductsResponse(items, invalidProducts));
+            }
+        });
+    }
+
+    @Override
+    public void buyItem(String sku) {
+        buyItem(sku, null);
+    }
+
+    @Override
+    public void buyItem(String sku, String oldSku) {
+        buyItem(sku, oldSku, "");
+    }
+
+    @Override
+    public void buyItem(MRGSPurchaseItem purchaseItem) {
+        if (purchaseItem == null) {
+            buyItem(null, null, "");
+        } else {
+            buyItem(purchaseItem.getSku(), null, purchaseItem.getDeveloperPayload());
+        }
+    }
+
+    @Override
+    public void buyItem(String sku, String oldSku, String payload) {
+        if (sku == null) {
+            requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
+            return;
+        }
+        buyItemInternal(new MRGSBankPurchaseRequest(sku, payload));
+    }
+
+    @Override
+    public void buyItem(MRGSBankPurchaseRequest request) {
+        if (request == null) {
+            requestFail(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null);
+        } else {
+            buyItemInternal(request);
+        }
+    }
+
+    private void buyItemInternal(MRGSBankPurchaseRequest request) {
+        MRGSLog.function();
+        MRGSIntegrationCheck.getInstance().bankBuyProductCalled();
+        currentPurchaseRequest = Optional.of(request);
+
+        String sku = request.getProductIdentifier();
+        final MRGSPurchaseItem item = products.get(sku);
+        if (item == null || iapHelper == null) {
+            requestFail(MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + sku), new MRGSPurchaseItem(sku));
+            return;
+        }
+        if (!MRGSUsers.instance().getCurrentUserIdOptional().isPresent()) {
+            requestFail(MRGSBillingError.unknownUser(), item);
+            return;
+        }
+        String payload = request.getDeveloperPayload().orElse(null);
+        if (payload != null && payload.getBytes().length > 255) {
+            requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), item);
+            return;
+        }
+
+        putDeveloperPayload(sku, payload);
+        MRGSMetrics.addMetric(-2, 1, 2, 2);
+
+        iapHelper.startPayment(sku, payload, new OnPaymentListener() {
+            @Override
+            public void onPayment(ErrorVo error, final PurchaseVo purchase) {
+                if (error.getErrorCode() == HelperDefine.IAP_ERROR_NONE && purchase != null) {
+                    MRGSMetrics.addMetric(-2, 1, 1, 3);
+                    purchaseComplete(purchase);
+                } else {
+                    MRGSMetrics.addMetric(-2, 1, 2, 4);
+                    requestFail(MRGSBillingError.SamsungError(error.getErrorCode(), "startPayment: " + error.getErrorString()), item);
+                }
+            }
+        });
+    }
+
+    private void purchaseComplete(PurchaseVo purchase) {
+        MRGSLog.vp("purchaseData = " + purchase.getJsonString());
+        String sku = purchase.getItemId();
+        MRGSPurchaseItem item = products.get(sku);
+        if (item == null) {
+            requestFail(MRGSBillingError.MRGSBillingError(3, "[MRGS] purchaseComplete: unknown sku " + sku), new MRGSPurchaseItem(sku));
+            return;
+        }
+
+        String payload = getOriginalDeveloperPayload(sku).orElse("");
+        MRGSBankTransaction transaction = new MRGSBankTransaction();
+        transaction.setTransactionIdentifier(purchase.getPurchaseId());
+        transaction.setRawPurchaseResult(purchase.getJsonString());
+
+        // Samsung consumes by purchase id, so it is kept as the item's token.
+        item.transactionId = purchase.getPurchaseId();
+        item.purchaseToken = purchase.getPurchaseId();
+        purchaseResults.put(sku, new MRGSBankPurchaseResult(sku, item, transaction, payload));
+
+        if (productsOnVerification.contains(sku)) {
+            return;
+        }
+        MRGSRequest.BankCheckReceipt params2Send = new MRGSRequest.BankCheckReceipt(false);
+        params2Send.setSamsungPurchaseInfo(MRGSJson.mapWithString(purchase.getJsonString()));
+        params2Send.setPrice(purchase.getItemPrice(), purchase.getCurrencyCode());
+        params2Send.setProductDescription(item.description)
+                .setProductTitle(item.title)
+                .setProductSku(sku)
+                .setTransactionReceipt(purchase.getJsonString())
+                .setTransactionId(purchase.getPurchaseId())
+                .setDeveloperPayload(payload)
+                .setBilling(getBillingName());
+        Optional<String> currentUser = MRGSUsers.instance().getCurrentUserIdOptional();
+        if ("cons".equals(item.type)) {
+            params2Send.setUserId(getUserFromDeveloperPayload(sku).orElse(currentUser.orElse("")));
+        } else {
+            params2Send.setUserId(currentUser.orElse(""));
+        }
+        params2Send.setProductType(item.type);
+
+        productsOnVerification.add(sku);
+        MRGSTransferManager.addToSendingBuffer(params2Send);
+    }
+
+    /** The SKU of a checked receipt: the answer's sq, else the item id sent in SAMSUNG_ITEM. */
+    private static String skuOf(String sq, MRGSMap sendingParams) {
+        Object sent = sendingParams != null ? sendingParams.getFromPath("SENDING_PARAMS", "SAMSUNG_ITEM", "mItemId") : null;
+        return MRGSStringUtils.isEmpty(sq) && sent != null ? sent.toString() : sq;
+    }
+
+    @Override
+    void requestSuccess(String response, String sq, MRGSMap sendingParams) {
+        MRGSLog.v("MRGSSamsungIAP requestSuccess answer: " + response);
+        final String sku = skuOf(sq, sendingParams);
+        final MRGSPurchaseItem item = sku != null ? products.get(sku) : null;
+        if (item == null) {
+            productsOnVerification.clear();
+            requestFail(MRGSBillingError.MRGSBillingError(3, "Unknown sku: " + sku), new MRGSPurchaseItem(sku));
+            return;
+        }
+        productsOnVerification.remove(sku);
+
+        if (!"cons".equals(item.type)) {
+            callPurchaseSuccessfulDelegate(purchaseResults.remove(sku));
+            return;
+        }
+        iapHelper.consumePurchasedItems(item.getPurchaseToken(), new OnConsumePurchasedItemsListener() {
+            @Override
+            public void onConsumePurchasedItems(ErrorVo error, ArrayList<ConsumeVo> consumed) {
+                if (error.getErrorCode() != HelperDefine.IAP_ERROR_NONE) {
+                    requestFail(MRGSBillingError.SamsungError(error.getErrorCode(), "consumePurchasedItems: " + error.getErrorString()), item);
+                } else if (consumed.isEmpty() || consumed.get(0).getStatusCode() != 0) {
+                    String status = consumed.isEmpty() ? "nothing consumed" : consumed.get(0).getStatusString();
+                    requestFail(MRGSBillingError.SamsungError(consumed.isEmpty() ? 0 : consumed.get(0).getStatusCode(), "consumePurchasedItems: " + status), item);
+                } else {
+                    callPurchaseSuccessfulDelegate(purchaseResults.remove(sku));
+                }
+            }
+        });
+    }
+
+    @Override
+    void requestFail(int errorCode, String errorText, String sq, MRGSMap sendingParams) {
+        String sku = skuOf(sq, sendingParams);
+        if (sku == null && currentPurchaseRequest.isPresent()) {
+            sku = currentPurchaseRequest.get().getProductIdentifier();
+        }
+        MRGSPurchaseItem item = sku != null ? products.get(sku) : null;
+        if (item != null) {
+            productsOnVerification.remove(sku);
+        } else {
+            productsOnVerification.clear();
+        }
+        requestFail(MRGSBillingError.MRGSBillingError(errorCode, errorText), item);
+    }
+
+    private void requestFail(MRGSError error, MRGSPurchaseItem item) {
+        MRGSPayLog.log("requestFail", "Answer from server " + error.getErrorText(), item);
+        MRGSPayLog.instance().sendToServer(error.getErrorText());
+
+        String sku = item != null ? item.getSku() : null;
+        if (sku != null) {
+            purchaseResults.remove(sku);
+        }
+        callPurchaseFailedDelegate(new MRGSBankPurchaseResult(sku != null ? sku : "", item, error, getOriginalDeveloperPayload(sku).orElse("")));
+    }
+
+    // RESTORE
+    @Override
+    public void autoRestoreTransactions(boolean autoRestoreTransactions) {
+        this.autoRestoreTransactions = autoRestoreTransactions;
+    }
+
+    @Override
+    public void restoreTransaction() {
+        MRGSLog.function();
+        MRGSIntegrationCheck.getInstance().bankRestoreProductsCalled();
+        if (products.isEmpty() || iapHelper == null || restoreTransactionRunning) {
+            MRGSLog.v("restoreTransaction: no products, not initialized or already running");
+            return;
+        }
+        restoreTransactionRunning = true;
+        iapHelper.getOwnedList(HelperDefine.PRODUCT_TYPE_ALL, new OnGetOwnedListListener() {
+            @Override
+            public void onGetOwnedProducts(ErrorVo error, ArrayList<OwnedProductVo> owned) {
+                purchasesToBeRestored.clear();
+                if (error.getErrorCode() != HelperDefine.IAP_ERROR_NONE || owned.isEmpty()) {
+                    MRGSLog.v("restoreTransaction: " + error.getErrorString());
+                    restoreTransactionRunning = false;
+                    callTransactionRestoreComplete();
+                    return;
+                }
+                for (OwnedProductVo purchase : owned) {
+                    purchasesToBeRestored.add(purchase.getPurchaseId());
+                }
+                for (OwnedProductVo purchase : owned) {
+                    purchaseComplete(purchase);
+                }
+            }
+        });
+    }
+
+    // Samsung IAP has no subscription change or promo code call.
+    @Override
+    public void changeItem(String first, String second, String developerPayload) {
+        MRGSLog.v("MRGSSamsungIAP changeItem is not supported");
+    }
+
+    @Override
+    public void changeItem(String first, String second, String third, String fourth) {
+        MRGSLog.v("MRGSSamsungIAP changeItem is not supported");
+    }
+
+    @Override
+    public void changeItem(MRGSPurchaseItem first, MRGSPurchaseItem second) {
+        MRGSLog.v("MRGSSamsungIAP changeItem is not supported");
+    }
+
+    @Override
+    public void redeemPromoCode(String promoCode) {
+        MRGSLog.v("MRGSSamsungIAP redeemPromoCode is not supported");
+    }
+
+    @Override
+    public void onResume() {
+    }
+
+    @Override
+    public void onPause() {
+    }
+}
