@@ -32,57 +32,54 @@ public final class BankCheckReceipts implements HttpHandler {
     /** Every receipt that arrived. */
     public final List<JSONObject> received = new CopyOnWriteArrayList<>();
 
-    /** A run sets it to play a server that can't be reached: connections drop with no answer. */
-    public volatile boolean unreachable;
-
     BankCheckReceipts(StandInServer server) {
         this.server = server;
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        if (unreachable) {
-            throw new IOException("unreachable");
-        }
         if (!server.authorized(exchange)) {
-            StandInServer.respond(exchange, 401, new JSONObject().put("errorText", "no token").toString());
+            StandInServer.respond(exchange, 401, "{\"errorText\":\"no token\"}");
             return;
         }
-        JSONObject receipt;
+        String body = StandInServer.readBody(exchange);
         try {
-            receipt = new JSONObject(StandInServer.readBody(exchange));
+            StandInServer.respond(exchange, 200, answer(new JSONObject(body), server.action(exchange)).toString());
         } catch (JSONException e) {
-            StandInServer.respond(exchange, 400, new JSONObject().put("errorText", "body is not JSON").toString());
-            return;
+            StandInServer.respond(exchange, 400, "{\"errorText\":\"body is not JSON\"}");
         }
+    }
+
+    private JSONObject answer(JSONObject receipt, String action) throws JSONException {
         received.add(receipt);
         String sku = receipt.optString("PRODUCT_SKU");
-        JSONObject answer = new JSONObject().put("action", server.action(exchange)).put("sq", sku);
-        String error = "google".equals(receipt.optString("BILLING")) ? checkGoogle(receipt, sku) : "unsupported billing";
+        JSONObject answer = new JSONObject().put("action", action).put("sq", sku);
+        String billing = receipt.optString("BILLING");
+        JSONObject huawei = receipt.optJSONObject("HUAWEI_ITEM");
+        String error = "google".equals(billing) ? checkSigned(receipt.optString("GOOGLE_DATA"), receipt.optString("GOOGLE_SIGNATURE"), sku)
+                : "huawei".equals(billing) && huawei != null ? checkSigned(huawei.optString("inAppPurchaseData"), huawei.optString("inAppDataSignature"), sku)
+                : "samsung".equals(billing) ? checkSamsung(receipt, sku) : "unsupported billing";
         if (error != null) {
-            answer.put("errorText", error);
-        } else {
-            boolean first = checkedTransactions.add(receipt.optString("TRANSACTION_ID"));
-            answer.put("status", first ? 0 : 1).put("isFirstClientValidation", first)
-                    .put("response", new JSONObject().put("transactionId", receipt.optString("TRANSACTION_ID"))
-                            .put("sku", sku).put("userId", receipt.optString("USER_ID")));
+            return answer.put("errorText", error);
         }
-        StandInServer.respond(exchange, 200, answer.toString());
+        String transactionId = receipt.optString("TRANSACTION_ID");
+        boolean first = checkedTransactions.add(transactionId);
+        return answer.put("status", first ? 0 : 1).put("isFirstClientValidation", first)
+                .put("response", new JSONObject().put("transactionId", transactionId).put("sku", sku).put("userId", receipt.optString("USER_ID")));
     }
 
     /**
-     * Google signs the purchase JSON; the Play Billing stand-in's signature is the Base64 SHA-256
+     * Google and Huawei sign the purchase JSON; their stand-ins' signature is the Base64 SHA-256
      * of that text, which takes the place of the check with the app's public key.
      */
-    private static String checkGoogle(JSONObject receipt, String sku) {
-        String data = receipt.optString("GOOGLE_DATA");
+    private static String checkSigned(String data, String signature, String sku) {
         JSONObject purchase;
         try {
             purchase = new JSONObject(data);
         } catch (JSONException e) {
             return "purchase data does not parse";
         }
-        if (!sha256(data).equals(receipt.optString("GOOGLE_SIGNATURE"))) {
+        if (!sha256(data).equals(signature)) {
             return "signature does not match the purchase data";
         }
         if (!sku.equals(purchase.optString("productId"))) {
@@ -94,7 +91,20 @@ public final class BankCheckReceipts implements HttpHandler {
         return null;
     }
 
-    private static String sha256(String text) {
+    /** Samsung receipts carry no signature: the purchase must be of this product under its own id. */
+    private static String checkSamsung(JSONObject receipt, String sku) {
+        JSONObject purchase = receipt.optJSONObject("SAMSUNG_ITEM");
+        if (purchase == null || !sku.equals(purchase.optString("mItemId"))) {
+            return "purchase is for another product";
+        }
+        String purchaseId = purchase.optString("mPurchaseId");
+        if (purchaseId.isEmpty() || !purchaseId.equals(receipt.optString("TRANSACTION_ID"))) {
+            return "purchase id does not match the transaction";
+        }
+        return null;
+    }
+
+        private static String sha256(String text) {
         try {
             return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {

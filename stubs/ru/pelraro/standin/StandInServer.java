@@ -70,6 +70,8 @@ public final class StandInServer {
     public final List<Received> gdpr = new CopyOnWriteArrayList<>();
     /** The config the config route answers with; a run may change it. */
     public final Map<String, Object> config = new ConcurrentHashMap<>();
+    /** Purchase receipt checks (POST api/&lt;appId&gt;/BankCheckReceipt/). */
+    public final BankCheckReceipts receipts = new BankCheckReceipts(this);
 
     private volatile String country = "RU";
     private volatile String region = "Moscow";
@@ -95,6 +97,7 @@ public final class StandInServer {
         route("/api/" + appId + "/event/", this::event);
         route("/api/geo/", this::geo);
         route("/gdpr/statistics/", this::gdpr);
+        route("/api/" + appId + "/BankCheckReceipt/", receipts);
     }
 
     /** Adds a handler for every path that starts with pathPrefix. */
