@@ -36,21 +36,26 @@ import ru.pelraro.standin.StandInServer;
 /** The Huawei store, started with billing=huawei; the pay screen runs through the proxy activity. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingHuaweiTest {
-    private static StandInServer server;
+    static StandInServer server;
     static final List<String> events = new CopyOnWriteArrayList<>();
 
     private MRGSBilling billing;
     private Activity game;
 
-    @Before
-    public void setUp() throws Exception {
+    /** Starts the SDK against the stand-in server, one server per test class (each class runs in its own JVM). */
+    static void start(String billing, Bundle sdkParams) throws Exception {
         if (server == null) {
-            server = new StandInServer("hw-app", "hw-secret").start();
+            server = new StandInServer("hwsam-app", "hwsam-secret").start();
         }
         Bundle options = new Bundle();
-        options.putString("billing", "huawei");
+        options.putString("billing", billing);
         options.putString("server", server.baseUrl());
-        MRGService.service(RuntimeEnvironment.getApplication(), "hw-app", "hw-secret", options, new Bundle());
+        MRGService.service(RuntimeEnvironment.getApplication(), "hwsam-app", "hwsam-secret", options, sdkParams);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        start("huawei", new Bundle());
         game = Robolectric.buildActivity(Activity.class).setup().get();
         Iap.addProduct(new ProductInfo("gems", 0, "Gems", "A pile of gems", "0.99 USD", 990000, "USD"));
         Iap.addProduct(new ProductInfo("noads", 1, "No ads", "Removes ads", "2.99 USD", 2990000, "USD"));

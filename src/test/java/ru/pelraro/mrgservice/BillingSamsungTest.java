@@ -23,25 +23,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ru.pelraro.standin.StandInServer;
-
 /** The Samsung store, started with billing=samsung and the "Samsung" SDK params. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingSamsungTest {
-    private static StandInServer server;
     private static final List<String> events = BillingHuaweiTest.events;
 
     private MRGSBilling start(String operationMode) throws Exception {
-        if (server == null) {
-            server = new StandInServer("sam-app", "sam-secret").start();
-        }
         // The store is one per process: a fresh one shows what this start did.
         Field self = MRGSSamsungIAP.class.getDeclaredField("self");
         self.setAccessible(true);
         self.set(null, null);
-        Bundle options = new Bundle();
-        options.putString("billing", "samsung");
-        options.putString("server", server.baseUrl());
         Bundle sdkParams = new Bundle();
         if (operationMode != null) {
             Bundle samsung = new Bundle();
@@ -49,7 +40,7 @@ public class BillingSamsungTest {
             samsung.putString("operationMode", operationMode);
             sdkParams.putBundle("Samsung", samsung);
         }
-        MRGService.service(RuntimeEnvironment.getApplication(), "sam-app", "sam-secret", options, sdkParams);
+        BillingHuaweiTest.start("samsung", sdkParams);
         IapHelper.addProduct(new ProductVo("crystals", "Crystals", "A bag of crystals", 1.99, "$1.99", "USD", HelperDefine.PRODUCT_TYPE_ITEM));
         MRGSUsers.instance().setCurrentUserId("user-sam");
         MRGSBilling billing = MRGSBilling.getInstance();
@@ -74,7 +65,7 @@ public class BillingSamsungTest {
         IapHelper.allowPurchases(true);
         billing.buyItem("crystals", null, "sam-payload");
         BillingHuaweiTest.await("success crystals");
-        JSONObject receipt = server.receipts.received.get(server.receipts.received.size() - 1);
+        JSONObject receipt = BillingHuaweiTest.server.receipts.received.get(BillingHuaweiTest.server.receipts.received.size() - 1);
         assertEquals("samsung", receipt.optString("BILLING"));
         assertEquals("crystals", receipt.getJSONObject("SAMSUNG_ITEM").optString("mItemId"));
         // Consumed: the store owns nothing any more.
