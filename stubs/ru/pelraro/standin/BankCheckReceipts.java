@@ -104,7 +104,7 @@ public final class BankCheckReceipts implements HttpHandler {
         return null;
     }
 
-        private static String sha256(String text) {
+    private static String sha256(String text) {
         try {
             return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {
