@@ -61,6 +61,8 @@ public final class StandInServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    /** The MY.GAMES web store: its products (api/&lt;appId&gt;/mygames/products/) and payment page (mygames/pay/). */
+    public final MyGamesStore myGames;
 
     /** Metric batches (POST api/&lt;appId&gt;/event/metrics/add/). */
     public final List<Received> metrics = new CopyOnWriteArrayList<>();
@@ -72,6 +74,8 @@ public final class StandInServer {
     public final Map<String, Object> config = new ConcurrentHashMap<>();
     /** Purchase receipt checks (POST api/&lt;appId&gt;/BankCheckReceipt/). */
     public final BankCheckReceipts receipts = new BankCheckReceipts(this);
+    /** The COPPA e-mail routes: the addresses sent, and the parent's approval. */
+    public final CoppaEmails coppa = new CoppaEmails(this);
 
     private volatile String country = "RU";
     private volatile String region = "Moscow";
@@ -92,12 +96,16 @@ public final class StandInServer {
         config.put("platformTitle", "android");
         config.put("testProject", true);
 
+        myGames = new MyGamesStore(this, appSecret);
+        route("/api/" + appId + "/mygames/products/", myGames::products);
+        route("/mygames/pay/", myGames::page);
         route("/api/auth/token/", this::token);
         route("/api/" + appId + "/config/", this::config);
         route("/api/" + appId + "/event/", this::event);
         route("/api/geo/", this::geo);
         route("/gdpr/statistics/", this::gdpr);
         route("/api/" + appId + "/BankCheckReceipt/", receipts);
+        route("/api/" + appId + "/coppa/email/", coppa);
     }
 
     /** Adds a handler for every path that starts with pathPrefix. */
