@@ -60,7 +60,10 @@ public final class BankCheckReceipts implements HttpHandler {
         String sku = receipt.optString("PRODUCT_SKU");
         JSONObject answer = new JSONObject().put("action", action).put("sq", sku);
         String billing = receipt.optString("BILLING");
-        String error = "google".equals(billing) ? checkGoogle(receipt, sku)
+        JSONObject huawei = receipt.optJSONObject("HUAWEI_ITEM");
+        String error = "google".equals(billing) ? checkSigned(receipt.optString("GOOGLE_DATA"), receipt.optString("GOOGLE_SIGNATURE"), sku)
+                : "huawei".equals(billing) && huawei != null ? checkSigned(huawei.optString("inAppPurchaseData"), huawei.optString("inAppDataSignature"), sku)
+                : "samsung".equals(billing) ? checkSamsung(receipt, sku)
                 : "facebook-cloud".equals(billing) ? checkFacebookCloud(receipt, sku) : "unsupported billing";
         if (error != null) {
             return answer.put("errorText", error);
@@ -72,18 +75,17 @@ public final class BankCheckReceipts implements HttpHandler {
     }
 
     /**
-     * Google signs the purchase JSON; the Play Billing stand-in's signature is the Base64 SHA-256
+     * Google and Huawei sign the purchase JSON; their stand-ins' signature is the Base64 SHA-256
      * of that text, which takes the place of the check with the app's public key.
      */
-    private static String checkGoogle(JSONObject receipt, String sku) {
-        String data = receipt.optString("GOOGLE_DATA");
+    private static String checkSigned(String data, String signature, String sku) {
         JSONObject purchase;
         try {
             purchase = new JSONObject(data);
         } catch (JSONException e) {
             return "purchase data does not parse";
         }
-        if (!sha256(data).equals(receipt.optString("GOOGLE_SIGNATURE"))) {
+        if (!sha256(data).equals(signature)) {
             return "signature does not match the purchase data";
         }
         if (!sku.equals(purchase.optString("productId"))) {
@@ -91,6 +93,19 @@ public final class BankCheckReceipts implements HttpHandler {
         }
         if (purchase.optInt("purchaseState", -1) != 0) {
             return "purchase is not paid";
+        }
+        return null;
+    }
+
+    /** Samsung receipts carry no signature: the purchase must be of this product under its own id. */
+    private static String checkSamsung(JSONObject receipt, String sku) {
+        JSONObject purchase = receipt.optJSONObject("SAMSUNG_ITEM");
+        if (purchase == null || !sku.equals(purchase.optString("mItemId"))) {
+            return "purchase is for another product";
+        }
+        String purchaseId = purchase.optString("mPurchaseId");
+        if (purchaseId.isEmpty() || !purchaseId.equals(receipt.optString("TRANSACTION_ID"))) {
+            return "purchase id does not match the transaction";
         }
         return null;
     }

@@ -26,6 +26,16 @@ public class MRGSRequest {
             return put("GOOGLE_ITEM", skuDetails).put("GOOGLE_DATA", purchaseData).put("GOOGLE_SIGNATURE", signature);
         }
 
+        /** A Huawei purchase: product id, price, the purchase JSON and its signature. */
+        public BankCheckReceipt setHuaweiPurchaseInfo(MRGSMap item) {
+            return put("HUAWEI_ITEM", item);
+        }
+
+        /** A Samsung purchase: its fields as the Samsung IAP library gives them. */
+        public BankCheckReceipt setSamsungPurchaseInfo(MRGSMap item) {
+            return put("SAMSUNG_ITEM", item);
+        }
+
         public BankCheckReceipt setPrice(double amount, String currency) {
             return put("PRICE", amount).put("CURRENCY", currency);
         }
