@@ -2,7 +2,6 @@ package ru.pelraro.mrgservice;
 
 import android.app.Activity;
 import android.content.Context;
-import android.util.Pair;
 
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hmf.tasks.Tasks;
@@ -27,8 +26,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -51,22 +48,13 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
  * its result to onPurchasesUpdated; paid purchases go to the server check, then consumables are
  * consumed and the others reported as they are.
  */
-public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedListener {
+public class MRGSHuaweiBilling extends StoreBilling<HuaweiPurchaseItem> implements PurchasesUpdatedListener {
 
     private static final long TASK_TIMEOUT_SECONDS = 30;
     private static MRGSHuaweiBilling self;
 
-    private Optional<MRGSBillingDelegate> delegate = Optional.empty();
-    private Optional<MRGSBillingDelegateEx> delegateEx = Optional.empty();
-    private final Map<String, HuaweiPurchaseItem> products = new ConcurrentHashMap<>();
-    /** Per SKU: the purchase result reported once its server check and consume step finish. */
-    private final Map<String, MRGSBankPurchaseResult> purchaseResults = new ConcurrentHashMap<>();
-    private final ConcurrentLinkedQueue<String> purchasesToBeRestored = new ConcurrentLinkedQueue<>();
     private Context context;
     private volatile boolean available;
-    private volatile boolean restoreTransactionRunning;
-    private boolean autoRestoreTransactions;
-    private Optional<MRGSBankPurchaseRequest> currentPurchaseRequest = Optional.empty();
 
     public static synchronized MRGSHuaweiBilling instance() {
         if (self == null) {
@@ -103,70 +91,6 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
     }
 
     // DELEGATES
-    private void callLoadProductsFinishedDelegate(final MRGSBankProductsResponse response) {
-        MRGSThreadUtil.invokeInUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (delegateEx.isPresent()) {
-                    delegateEx.get().onReceiveProductsResponce(response);
-                }
-                if (!delegateEx.isPresent() && delegate.isPresent()) {
-                    delegate.get().loadProductsDidFinished(MRGSHuaweiBilling.this, response.validItems);
-                }
-                if (autoRestoreTransactions) {
-                    restoreTransaction();
-                }
-            }
-        });
-    }
-
-    private void callLoadProductsFinishedFailedDelegate(final MRGSBankProductsResponse response) {
-        MRGSThreadUtil.invokeInUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (delegateEx.isPresent()) {
-                    delegateEx.get().onReceiveProductsError(response);
-                }
-                if (!delegateEx.isPresent() && delegate.isPresent()) {
-                    delegate.get().loadProductsDidFinished(MRGSHuaweiBilling.this, new ArrayList<MRGSPurchaseItem>());
-                }
-            }
-        });
-    }
-
-    private void callPurchaseSuccessfulDelegate(final MRGSBankPurchaseResult result) {
-        if (result == null) {
-            return;
-        }
-        MRGSThreadUtil.invokeInUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (delegateEx.isPresent()) {
-                    delegateEx.get().onReceiveSuccessfullPurchase(result);
-                }
-                if (!delegateEx.isPresent() && delegate.isPresent()) {
-                    delegate.get().purchaseComplete(MRGSHuaweiBilling.this, result.getPurchaseItem(), "OK");
-                }
-                callTransactionRestoreCompleteIfNeed();
-            }
-        });
-    }
-
-    private void callPurchaseFailedDelegate(final MRGSBankPurchaseResult result) {
-        MRGSThreadUtil.invokeInUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (delegateEx.isPresent()) {
-                    delegateEx.get().onReceiveFailedPurchase(result);
-                }
-                if (!delegateEx.isPresent() && delegate.isPresent()) {
-                    delegate.get().purchaseFail(MRGSHuaweiBilling.this, result.getPurchaseItem(), result.getError().getErrorText());
-                }
-                callTransactionRestoreCompleteIfNeed();
-            }
-        });
-    }
-
     private void callPurchaseCanceledDelegate(final MRGSBankPurchaseResult result) {
         MRGSThreadUtil.invokeInUiThread(new Runnable() {
             @Override
@@ -176,28 +100,6 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
                 }
                 if (!delegateEx.isPresent() && delegate.isPresent()) {
                     delegate.get().purchaseFail(MRGSHuaweiBilling.this, result.getPurchaseItem(), result.getError().getErrorText());
-                }
-            }
-        });
-    }
-
-    private void callTransactionRestoreCompleteIfNeed() {
-        // Each purchase result during a restore counts off one restored purchase.
-        if (restoreTransactionRunning) {
-            purchasesToBeRestored.poll();
-            if (purchasesToBeRestored.isEmpty()) {
-                restoreTransactionRunning = false;
-                callTransactionRestoreComplete();
-            }
-        }
-    }
-
-    private void callTransactionRestoreComplete() {
-        MRGSThreadUtil.invokeInUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (delegateEx.isPresent()) {
-                    delegateEx.get().onTransactionsRestoreCompleted();
                 }
             }
         });
@@ -239,48 +141,8 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
     }
 
     @Override
-    public void setDelegate(MRGSBillingDelegate delegate) {
-        this.delegate = Optional.ofNullable(delegate);
-    }
-
-    @Override
-    public void setDelegateEx(MRGSBillingDelegateEx delegateEx) {
-        this.delegateEx = Optional.ofNullable(delegateEx);
-    }
-
-    @Override
-    public MRGSPurchaseItem getProductInfo(String sku) {
-        MRGSPurchaseItem item = sku != null ? products.get(sku) : null;
-        return item != null ? item : new MRGSPurchaseItem(sku);
-    }
-
-    @Override
-    public void getProductsInfoFromPurchaseInfo(ArrayList<MRGSPurchaseItem> productsInfo) {
-        MRGSBankProductsRequest request = new MRGSBankProductsRequest();
-        if (productsInfo != null) {
-            for (MRGSPurchaseItem item : productsInfo) {
-                request.add(item.getSku(), item.getType());
-            }
-        }
-        requestProductsInfoWithRequest(request);
-    }
-
-    @Override
-    public void getProductsInfoWithTypes(ArrayList<Pair<String, String>> items) {
-        MRGSBankProductsRequest request = new MRGSBankProductsRequest();
-        for (Pair<String, String> item : items) {
-            request.add(item.first, item.second);
-        }
-        requestProductsInfoWithRequest(request);
-    }
-
-    @Override
     public void requestProductsInfoWithRequest(final MRGSBankProductsRequest request) {
-        MRGSLog.function();
-        MRGSIntegrationCheck.getInstance().loadBankProductsCalled();
-
-        if (request.isEmpty()) {
-            callLoadProductsFinishedFailedDelegate(new MRGSBankProductsResponse(MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")));
+        if (!startProductsRequest(request)) {
             return;
         }
 
@@ -328,43 +190,7 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
     }
 
     @Override
-    public void buyItem(String sku) {
-        buyItem(sku, null);
-    }
-
-    @Override
-    public void buyItem(String sku, String oldSku) {
-        buyItem(sku, oldSku, "");
-    }
-
-    @Override
-    public void buyItem(MRGSPurchaseItem purchaseItem) {
-        if (purchaseItem == null) {
-            buyItem(null, null, "");
-        } else {
-            buyItem(purchaseItem.getSku(), null, purchaseItem.getDeveloperPayload());
-        }
-    }
-
-    @Override
-    public void buyItem(String sku, String oldSku, String payload) {
-        if (sku == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
-            return;
-        }
-        buyItemInternal(new MRGSBankPurchaseRequest(sku, payload));
-    }
-
-    @Override
-    public void buyItem(MRGSBankPurchaseRequest request) {
-        if (request == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null);
-        } else {
-            buyItemInternal(request);
-        }
-    }
-
-    private void buyItemInternal(final MRGSBankPurchaseRequest request) {
+    void buyItemInternal(final MRGSBankPurchaseRequest request) {
         MRGSLog.function();
         MRGSIntegrationCheck.getInstance().bankBuyProductCalled();
         currentPurchaseRequest = Optional.of(request);
@@ -515,39 +341,28 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
                 .setDeveloperPayload(payload)
                 .setBilling(getBillingName());
 
-        Optional<String> currentUser = MRGSUsers.instance().getCurrentUserIdOptional();
-        if ("cons".equals(item.type)) {
-            params2Send.setUserId(getUserFromDeveloperPayload(item.getSku()).orElse(currentUser.orElse("")));
-        } else {
-            params2Send.setUserId(currentUser.orElse(""));
-        }
+        params2Send.setUserId(receiptUserId(item));
         params2Send.setProductType(item.type);
 
         productsOnVerification.add(item.getSku());
         MRGSTransferManager.addToSendingBuffer(params2Send);
     }
 
-    /** The SKU of a checked receipt: the answer's sq, else the productId sent in HUAWEI_ITEM. */
-    private static String skuOf(String sq, MRGSMap sendingParams) {
-        Object sent = sendingParams != null ? sendingParams.getFromPath("SENDING_PARAMS", "HUAWEI_ITEM", "productId") : null;
-        return MRGSStringUtils.isEmpty(sq) && sent != null ? sent.toString() : sq;
+    @Override
+    Object sentSku(MRGSMap sendingParams) {
+        return sendingParams.getFromPath("SENDING_PARAMS", "HUAWEI_ITEM", "productId");
     }
 
     @Override
     void requestSuccess(String response, String sq, MRGSMap sendingParams) {
-        MRGSLog.v("MRGSHuaweiBilling requestSuccess answer: " + response);
-        String sku = skuOf(sq, sendingParams);
-        final HuaweiPurchaseItem item = sku != null ? products.get(sku) : null;
+        final HuaweiPurchaseItem item = checkedItem(response, sq, sendingParams);
         if (item == null) {
-            productsOnVerification.clear();
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Unknown sku: " + sku), new MRGSPurchaseItem(sku));
             return;
         }
-        productsOnVerification.remove(sku);
 
         // Only consumables are consumed; other purchases stay owned and are reported as they are.
         if (!"cons".equals(item.type)) {
-            callPurchaseSuccessfulDelegate(purchaseResults.remove(sku));
+            callPurchaseSuccessfulDelegate(purchaseResults.remove(item.getSku()));
             return;
         }
         MRGSThreadUtil.invokeInBackground(new Runnable() {
@@ -565,38 +380,7 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
         });
     }
 
-    @Override
-    void requestFail(int errorCode, String errorText, String sq, MRGSMap sendingParams) {
-        String sku = skuOf(sq, sendingParams);
-        if (sku == null && currentPurchaseRequest.isPresent()) {
-            sku = currentPurchaseRequest.get().getProductIdentifier();
-        }
-        HuaweiPurchaseItem item = sku != null ? products.get(sku) : null;
-        if (item != null) {
-            productsOnVerification.remove(sku);
-        } else {
-            productsOnVerification.clear();
-        }
-        requestFail(MRGSBillingError.MRGSBillingError(errorCode, errorText), item);
-    }
-
-    private void requestFail(MRGSError error, MRGSPurchaseItem item) {
-        MRGSPayLog.log("requestFail", "Answer from server " + error.getErrorText(), item);
-        MRGSPayLog.instance().sendToServer(error.getErrorText());
-
-        String sku = item != null ? item.getSku() : null;
-        if (sku != null) {
-            purchaseResults.remove(sku);
-        }
-        callPurchaseFailedDelegate(new MRGSBankPurchaseResult(sku != null ? sku : "", item, error, getOriginalDeveloperPayload(sku).orElse("")));
-    }
-
     // RESTORE
-    @Override
-    public void autoRestoreTransactions(boolean autoRestoreTransactions) {
-        this.autoRestoreTransactions = autoRestoreTransactions;
-    }
-
     @Override
     public void restoreTransaction() {
         MRGSLog.function();
@@ -650,34 +434,5 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
                 }
             }
         });
-    }
-
-    // Subscription changes and promo codes go through the Huawei store itself.
-    @Override
-    public void changeItem(String first, String second, String developerPayload) {
-        MRGSLog.v("MRGSHuaweiBilling changeItem is not supported");
-    }
-
-    @Override
-    public void changeItem(String first, String second, String third, String fourth) {
-        MRGSLog.v("MRGSHuaweiBilling changeItem is not supported");
-    }
-
-    @Override
-    public void changeItem(MRGSPurchaseItem first, MRGSPurchaseItem second) {
-        MRGSLog.v("MRGSHuaweiBilling changeItem is not supported");
-    }
-
-    @Override
-    public void redeemPromoCode(String promoCode) {
-        MRGSLog.v("MRGSHuaweiBilling redeemPromoCode is not supported");
-    }
-
-    @Override
-    public void onResume() {
-    }
-
-    @Override
-    public void onPause() {
     }
 }

@@ -2,7 +2,6 @@ package ru.pelraro.mrgservice;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.Pair;
 
 import com.samsung.android.sdk.iap.lib.helper.HelperDefine;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
@@ -21,8 +20,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankProductsRequest;
 import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankProductsResponse;
@@ -30,27 +27,17 @@ import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankPurchaseRequest;
 import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankPurchaseResult;
 import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankTransaction;
 import ru.pelraro.mrgservice.utils.MRGSPair;
-import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 import ru.pelraro.mrgservice.utils.optional.Optional;
 
 /**
  * The "samsung" store over Samsung IAP, started by MRGSBillingModule with the operation mode from
  * the Samsung SDK params. Paid purchases go to the server check, then consumables are consumed.
  */
-public class MRGSSamsungIAP extends MRGSBilling {
+public class MRGSSamsungIAP extends StoreBilling<MRGSPurchaseItem> {
 
     private static MRGSSamsungIAP self;
 
-    private Optional<MRGSBillingDelegate> delegate = Optional.empty();
-    private Optional<MRGSBillingDelegateEx> delegateEx = Optional.empty();
-    private final Map<String, MRGSPurchaseItem> products = new ConcurrentHashMap<>();
-    /** Per SKU: the purchase result reported once its server check and consume step finish. */
-    private final Map<String, MRGSBankPurchaseResult> purchaseResults = new ConcurrentHashMap<>();
-    private final ConcurrentLinkedQueue<String> purchasesToBeRestored = new ConcurrentLinkedQueue<>();
     private volatile IapHelper iapHelper;
-    private volatile boolean restoreTransactionRunning;
-    private boolean autoRestoreTransactions;
-    private Optional<MRGSBankPurchaseRequest> currentPurchaseRequest = Optional.empty();
 
     public static synchronized MRGSSamsungIAP instance() {
         if (self == null) {
@@ -64,92 +51,6 @@ public class MRGSSamsungIAP extends MRGSBilling {
         IapHelper helper = IapHelper.getInstance(context);
         helper.setOperationMode(operationMode);
         iapHelper = helper;
-    }
-
-    // DELEGATES
-    private void callLoadProductsFinishedDelegate(final MRGSBankProductsResponse response) {
-        MRGSThreadUtil.invokeInUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (delegateEx.isPresent()) {
-                    delegateEx.get().onReceiveProductsResponce(response);
-                }
-                if (!delegateEx.isPresent() && delegate.isPresent()) {
-                    delegate.get().loadProductsDidFinished(MRGSSamsungIAP.this, response.validItems);
-                }
-                if (autoRestoreTransactions) {
-                    restoreTransaction();
-                }
-            }
-        });
-    }
-
-    private void callLoadProductsFinishedFailedDelegate(final MRGSBankProductsResponse response) {
-        MRGSThreadUtil.invokeInUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (delegateEx.isPresent()) {
-                    delegateEx.get().onReceiveProductsError(response);
-                }
-                if (!delegateEx.isPresent() && delegate.isPresent()) {
-                    delegate.get().loadProductsDidFinished(MRGSSamsungIAP.this, new ArrayList<MRGSPurchaseItem>());
-                }
-            }
-        });
-    }
-
-    private void callPurchaseSuccessfulDelegate(final MRGSBankPurchaseResult result) {
-        if (result == null) {
-            return;
-        }
-        MRGSThreadUtil.invokeInUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (delegateEx.isPresent()) {
-                    delegateEx.get().onReceiveSuccessfullPurchase(result);
-                }
-                if (!delegateEx.isPresent() && delegate.isPresent()) {
-                    delegate.get().purchaseComplete(MRGSSamsungIAP.this, result.getPurchaseItem(), "OK");
-                }
-                callTransactionRestoreCompleteIfNeed();
-            }
-        });
-    }
-
-    private void callPurchaseFailedDelegate(final MRGSBankPurchaseResult result) {
-        MRGSThreadUtil.invokeInUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (delegateEx.isPresent()) {
-                    delegateEx.get().onReceiveFailedPurchase(result);
-                }
-                if (!delegateEx.isPresent() && delegate.isPresent()) {
-                    delegate.get().purchaseFail(MRGSSamsungIAP.this, result.getPurchaseItem(), result.getError().getErrorText());
-                }
-                callTransactionRestoreCompleteIfNeed();
-            }
-        });
-    }
-
-    private void callTransactionRestoreCompleteIfNeed() {
-        if (restoreTransactionRunning) {
-            purchasesToBeRestored.poll();
-            if (purchasesToBeRestored.isEmpty()) {
-                restoreTransactionRunning = false;
-                callTransactionRestoreComplete();
-            }
-        }
-    }
-
-    private void callTransactionRestoreComplete() {
-        MRGSThreadUtil.invokeInUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (delegateEx.isPresent()) {
-                    delegateEx.get().onTransactionsRestoreCompleted();
-                }
-            }
-        });
     }
 
     // PUBLIC API
@@ -171,48 +72,8 @@ public class MRGSSamsungIAP extends MRGSBilling {
     }
 
     @Override
-    public void setDelegate(MRGSBillingDelegate delegate) {
-        this.delegate = Optional.ofNullable(delegate);
-    }
-
-    @Override
-    public void setDelegateEx(MRGSBillingDelegateEx delegateEx) {
-        this.delegateEx = Optional.ofNullable(delegateEx);
-    }
-
-    @Override
-    public MRGSPurchaseItem getProductInfo(String sku) {
-        MRGSPurchaseItem item = sku != null ? products.get(sku) : null;
-        return item != null ? item : new MRGSPurchaseItem(sku);
-    }
-
-    @Override
-    public void getProductsInfoFromPurchaseInfo(ArrayList<MRGSPurchaseItem> productsInfo) {
-        MRGSBankProductsRequest request = new MRGSBankProductsRequest();
-        if (productsInfo != null) {
-            for (MRGSPurchaseItem item : productsInfo) {
-                request.add(item.getSku(), item.getType());
-            }
-        }
-        requestProductsInfoWithRequest(request);
-    }
-
-    @Override
-    public void getProductsInfoWithTypes(ArrayList<Pair<String, String>> items) {
-        MRGSBankProductsRequest request = new MRGSBankProductsRequest();
-        for (Pair<String, String> item : items) {
-            request.add(item.first, item.second);
-        }
-        requestProductsInfoWithRequest(request);
-    }
-
-    @Override
     public void requestProductsInfoWithRequest(MRGSBankProductsRequest request) {
-        MRGSLog.function();
-        MRGSIntegrationCheck.getInstance().loadBankProductsCalled();
-
-        if (request.isEmpty()) {
-            callLoadProductsFinishedFailedDelegate(new MRGSBankProductsResponse(MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")));
+        if (!startProductsRequest(request)) {
             return;
         }
         if (iapHelper == null) {
@@ -252,43 +113,7 @@ public class MRGSSamsungIAP extends MRGSBilling {
     }
 
     @Override
-    public void buyItem(String sku) {
-        buyItem(sku, null);
-    }
-
-    @Override
-    public void buyItem(String sku, String oldSku) {
-        buyItem(sku, oldSku, "");
-    }
-
-    @Override
-    public void buyItem(MRGSPurchaseItem purchaseItem) {
-        if (purchaseItem == null) {
-            buyItem(null, null, "");
-        } else {
-            buyItem(purchaseItem.getSku(), null, purchaseItem.getDeveloperPayload());
-        }
-    }
-
-    @Override
-    public void buyItem(String sku, String oldSku, String payload) {
-        if (sku == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
-            return;
-        }
-        buyItemInternal(new MRGSBankPurchaseRequest(sku, payload));
-    }
-
-    @Override
-    public void buyItem(MRGSBankPurchaseRequest request) {
-        if (request == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null);
-        } else {
-            buyItemInternal(request);
-        }
-    }
-
-    private void buyItemInternal(MRGSBankPurchaseRequest request) {
+    void buyItemInternal(MRGSBankPurchaseRequest request) {
         MRGSLog.function();
         MRGSIntegrationCheck.getInstance().bankBuyProductCalled();
         currentPurchaseRequest = Optional.of(request);
@@ -358,35 +183,25 @@ public class MRGSSamsungIAP extends MRGSBilling {
                 .setTransactionId(purchase.getPurchaseId())
                 .setDeveloperPayload(payload)
                 .setBilling(getBillingName());
-        Optional<String> currentUser = MRGSUsers.instance().getCurrentUserIdOptional();
-        if ("cons".equals(item.type)) {
-            params2Send.setUserId(getUserFromDeveloperPayload(sku).orElse(currentUser.orElse("")));
-        } else {
-            params2Send.setUserId(currentUser.orElse(""));
-        }
+        params2Send.setUserId(receiptUserId(item));
         params2Send.setProductType(item.type);
 
         productsOnVerification.add(sku);
         MRGSTransferManager.addToSendingBuffer(params2Send);
     }
 
-    /** The SKU of a checked receipt: the answer's sq, else the item id sent in SAMSUNG_ITEM. */
-    private static String skuOf(String sq, MRGSMap sendingParams) {
-        Object sent = sendingParams != null ? sendingParams.getFromPath("SENDING_PARAMS", "SAMSUNG_ITEM", "mItemId") : null;
-        return MRGSStringUtils.isEmpty(sq) && sent != null ? sent.toString() : sq;
+    @Override
+    Object sentSku(MRGSMap sendingParams) {
+        return sendingParams.getFromPath("SENDING_PARAMS", "SAMSUNG_ITEM", "mItemId");
     }
 
     @Override
     void requestSuccess(String response, String sq, MRGSMap sendingParams) {
-        MRGSLog.v("MRGSSamsungIAP requestSuccess answer: " + response);
-        final String sku = skuOf(sq, sendingParams);
-        final MRGSPurchaseItem item = sku != null ? products.get(sku) : null;
+        final MRGSPurchaseItem item = checkedItem(response, sq, sendingParams);
         if (item == null) {
-            productsOnVerification.clear();
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Unknown sku: " + sku), new MRGSPurchaseItem(sku));
             return;
         }
-        productsOnVerification.remove(sku);
+        final String sku = item.getSku();
 
         if (!"cons".equals(item.type)) {
             callPurchaseSuccessfulDelegate(purchaseResults.remove(sku));
@@ -407,38 +222,7 @@ public class MRGSSamsungIAP extends MRGSBilling {
         });
     }
 
-    @Override
-    void requestFail(int errorCode, String errorText, String sq, MRGSMap sendingParams) {
-        String sku = skuOf(sq, sendingParams);
-        if (sku == null && currentPurchaseRequest.isPresent()) {
-            sku = currentPurchaseRequest.get().getProductIdentifier();
-        }
-        MRGSPurchaseItem item = sku != null ? products.get(sku) : null;
-        if (item != null) {
-            productsOnVerification.remove(sku);
-        } else {
-            productsOnVerification.clear();
-        }
-        requestFail(MRGSBillingError.MRGSBillingError(errorCode, errorText), item);
-    }
-
-    private void requestFail(MRGSError error, MRGSPurchaseItem item) {
-        MRGSPayLog.log("requestFail", "Answer from server " + error.getErrorText(), item);
-        MRGSPayLog.instance().sendToServer(error.getErrorText());
-
-        String sku = item != null ? item.getSku() : null;
-        if (sku != null) {
-            purchaseResults.remove(sku);
-        }
-        callPurchaseFailedDelegate(new MRGSBankPurchaseResult(sku != null ? sku : "", item, error, getOriginalDeveloperPayload(sku).orElse("")));
-    }
-
     // RESTORE
-    @Override
-    public void autoRestoreTransactions(boolean autoRestoreTransactions) {
-        this.autoRestoreTransactions = autoRestoreTransactions;
-    }
-
     @Override
     public void restoreTransaction() {
         MRGSLog.function();
@@ -466,34 +250,5 @@ public class MRGSSamsungIAP extends MRGSBilling {
                 }
             }
         });
-    }
-
-    // Samsung IAP has no subscription change or promo code call.
-    @Override
-    public void changeItem(String first, String second, String developerPayload) {
-        MRGSLog.v("MRGSSamsungIAP changeItem is not supported");
-    }
-
-    @Override
-    public void changeItem(String first, String second, String third, String fourth) {
-        MRGSLog.v("MRGSSamsungIAP changeItem is not supported");
-    }
-
-    @Override
-    public void changeItem(MRGSPurchaseItem first, MRGSPurchaseItem second) {
-        MRGSLog.v("MRGSSamsungIAP changeItem is not supported");
-    }
-
-    @Override
-    public void redeemPromoCode(String promoCode) {
-        MRGSLog.v("MRGSSamsungIAP redeemPromoCode is not supported");
-    }
-
-    @Override
-    public void onResume() {
-    }
-
-    @Override
-    public void onPause() {
     }
 }
