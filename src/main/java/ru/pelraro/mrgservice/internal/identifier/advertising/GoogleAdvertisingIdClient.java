@@ -5,14 +5,13 @@ import android.content.Context;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import ru.pelraro.mrgservice.internal.identifier.IdClient;
+import ru.pelraro.mrgservice.internal.identifier.KeptIdClient;
 
 /**
- * The Google advertising id, read from Google Play services. Each read keeps the id for getId.
+ * The Google advertising id, read from Google Play services.
  */
-public final class GoogleAdvertisingIdClient implements IdClient {
+public final class GoogleAdvertisingIdClient extends KeptIdClient {
     private static final GoogleAdvertisingIdClient INSTANCE = new GoogleAdvertisingIdClient();
-
-    private volatile String id;
 
     private GoogleAdvertisingIdClient() {
     }
@@ -22,19 +21,9 @@ public final class GoogleAdvertisingIdClient implements IdClient {
     }
 
     @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public boolean hasId() {
-        return id != null && !INVALID_ID.equals(id);
-    }
-
-    @Override
-    public Info getInfo(Context context) throws Exception {
+    protected Info read(Context context) throws Exception {
         final AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-        Info info = new Info() {
+        return new Info() {
             @Override
             public String getId() {
                 return adInfo.getId();
@@ -45,7 +34,5 @@ public final class GoogleAdvertisingIdClient implements IdClient {
                 return adInfo.isLimitAdTrackingEnabled();
             }
         };
-        id = info.getId();
-        return info;
     }
 }

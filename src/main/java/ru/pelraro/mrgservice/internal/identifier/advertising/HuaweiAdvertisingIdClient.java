@@ -5,14 +5,13 @@ import android.content.Context;
 import com.huawei.hms.ads.identifier.AdvertisingIdClient;
 
 import ru.pelraro.mrgservice.internal.identifier.IdClient;
+import ru.pelraro.mrgservice.internal.identifier.KeptIdClient;
 
 /**
- * The Huawei advertising id (OAID), read from HMS. Each read keeps the id for getId.
+ * The Huawei advertising id (OAID), read from HMS.
  */
-public final class HuaweiAdvertisingIdClient implements IdClient {
+public final class HuaweiAdvertisingIdClient extends KeptIdClient {
     private static final HuaweiAdvertisingIdClient INSTANCE = new HuaweiAdvertisingIdClient();
-
-    private volatile String id;
 
     private HuaweiAdvertisingIdClient() {
     }
@@ -22,19 +21,9 @@ public final class HuaweiAdvertisingIdClient implements IdClient {
     }
 
     @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public boolean hasId() {
-        return id != null && !INVALID_ID.equals(id);
-    }
-
-    @Override
-    public Info getInfo(Context context) throws Exception {
+    protected Info read(Context context) throws Exception {
         final AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-        Info info = new Info() {
+        return new Info() {
             @Override
             public String getId() {
                 return adInfo.getId();
@@ -45,7 +34,5 @@ public final class HuaweiAdvertisingIdClient implements IdClient {
                 return adInfo.isLimitAdTrackingEnabled();
             }
         };
-        id = info.getId();
-        return info;
     }
 }

@@ -8,16 +8,14 @@ import com.huawei.hms.opendevice.OpenDevice;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.mrgservice.internal.identifier.IdClient;
+import ru.pelraro.mrgservice.internal.identifier.KeptIdClient;
 
 /**
- * The Huawei vendor id (ODID), read from HMS. Each read keeps the id for getId.
+ * The Huawei vendor id (ODID), read from HMS.
  */
-public final class HuaweiVendorIdClient implements IdClient {
-    private static final HuaweiVendorIdClient INSTANCE = new HuaweiVendorIdClient();
-
+public final class HuaweiVendorIdClient extends KeptIdClient {
     private static final long TIMEOUT_S = 5;
-
-    private volatile String id;
+    private static final HuaweiVendorIdClient INSTANCE = new HuaweiVendorIdClient();
 
     private HuaweiVendorIdClient() {
     }
@@ -27,30 +25,7 @@ public final class HuaweiVendorIdClient implements IdClient {
     }
 
     @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public boolean hasId() {
-        return id != null && !INVALID_ID.equals(id);
-    }
-
-    @Override
-    public Info getInfo(Context context) throws Exception {
-        final String vendorId = Tasks.await(OpenDevice.getOpenDeviceClient(context).getOdid(), TIMEOUT_S, TimeUnit.SECONDS).getId();
-        Info info = new Info() {
-            @Override
-            public String getId() {
-                return vendorId;
-            }
-
-            @Override
-            public boolean isLimitAdTrackingEnabled() {
-                return false;
-            }
-        };
-        id = info.getId();
-        return info;
+    protected Info read(Context context) throws Exception {
+        return vendorInfo(Tasks.await(OpenDevice.getOpenDeviceClient(context).getOdid(), TIMEOUT_S, TimeUnit.SECONDS).getId());
     }
 }
