@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.mrgservice.utils.MRGSPair;
+import ru.pelraro.mrgservice.utils.MRGSStreamUtils;
 
 /**
  * A plain blocking HTTP client for one request. Params go into the query for GET and DELETE and
@@ -92,10 +93,10 @@ public class MRGSRestClient {
             boolean ok = responseCode < 400;
             InputStream in = ok ? connection.getInputStream() : connection.getErrorStream();
             if (ok && outputStream != null) {
-                copy(in, outputStream);
+                MRGSStreamUtils.copy(in, outputStream);
             } else {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                copy(in, body);
+                MRGSStreamUtils.copy(in, body);
                 response = body.toString("UTF-8");
             }
         } catch (SocketTimeoutException e) {
@@ -133,20 +134,5 @@ public class MRGSRestClient {
                     .append(URLEncoder.encode(param.second == null ? "" : param.second, "UTF-8"));
         }
         return builder.toString();
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        if (in == null) {
-            return;
-        }
-        try {
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-        }
     }
 }

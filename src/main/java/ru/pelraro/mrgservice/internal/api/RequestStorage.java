@@ -5,14 +5,13 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import ru.pelraro.mrgservice.MRGSFileManager;
 import ru.pelraro.mrgservice.MRGSJson;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSMap;
@@ -43,12 +42,12 @@ public final class RequestStorage {
     public synchronized List<HttpRequest> read() {
         List<HttpRequest> result = new ArrayList<>();
         File file = file();
-        if (!file.exists()) {
+        byte[] data = MRGSFileManager.readFile(file);
+        if (data == null) {
             return result;
         }
         try {
-            String text = RestClient.readAll(new FileInputStream(file));
-            JSONArray array = new JSONArray(text);
+            JSONArray array = new JSONArray(new String(data, StandardCharsets.UTF_8));
             for (int i = 0; i < array.length(); i++) {
                 result.add(fromJson(array.getJSONObject(i)));
             }
@@ -68,12 +67,7 @@ public final class RequestStorage {
         } catch (Exception e) {
             throw new IOException("Couldn't convert requests", e);
         }
-        FileOutputStream out = new FileOutputStream(file());
-        try {
-            out.write(array.toString().getBytes(StandardCharsets.UTF_8));
-        } finally {
-            out.close();
-        }
+        MRGSFileManager.writeFile(array.toString().getBytes(StandardCharsets.UTF_8), file());
     }
 
     private static JSONObject toJson(HttpRequest request) throws Exception {

@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import ru.pelraro.mrgservice.utils.MRGSStreamUtils;
+
 /**
  * Runs requests over HttpURLConnection. Each call passes through the interceptors in the order
  * they were added; the last step makes the connection.
@@ -106,21 +108,13 @@ public final class RestClient {
         }
     }
 
-    static String readAll(InputStream in) throws IOException {
+    private static String readAll(InputStream in) throws IOException {
         if (in == null) {
             return null;
         }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MRGSStreamUtils.copy(in, out);
+        return out.toString("UTF-8");
     }
 
     public static final class Builder {
