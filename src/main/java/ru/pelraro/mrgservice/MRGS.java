@@ -84,7 +84,8 @@ public final class MRGS {
         return builder.toString();
     }
 
-    private static String urlEncode(Object value) {
+    /** The value as a URL-encoded form field; null gives "". */
+    static String urlEncode(Object value) {
         try {
             return URLEncoder.encode(value == null ? "" : String.valueOf(value), "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,15 +122,13 @@ public class MRGSRestClient {
         return timeout;
     }
 
-    private String formatParams() throws IOException {
+    private String formatParams() {
         StringBuilder builder = new StringBuilder();
         for (MRGSPair<String, String> param : params) {
             if (builder.length() > 0) {
                 builder.append('&');
             }
-            builder.append(URLEncoder.encode(param.first, "UTF-8"))
-                    .append('=')
-                    .append(URLEncoder.encode(param.second == null ? "" : param.second, "UTF-8"));
+            builder.append(MRGS.urlEncode(param.first)).append('=').append(MRGS.urlEncode(param.second));
         }
         return builder.toString();
     }
