@@ -7,7 +7,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
-import java.util.concurrent.locks.ReentrantLock;
 
 import ru.pelraro.mrgservice.amazon.MRGSAmazon;
 import ru.pelraro.mrgservice.mygames.MRGSMyGames;
@@ -24,7 +23,6 @@ public final class AuthRun {
     public static final String APP_ID = "app-1";
     private static final String APP_SECRET = "secret-1";
     private static StandInServer server;
-    private static Object savedClient;
 
     public static StandInServer server() throws Exception {
         if (server == null) {
@@ -44,31 +42,7 @@ public final class AuthRun {
         options.putString(MRGService.OPTION_SERVER, server().baseUrl());
         Bundle sdkParams = new Bundle();
         sdkParams.putBundle(network, config);
-        ReentrantLock lock = (ReentrantLock) field("lock").get(null);
-        if (lock != null) {
-            lock.lock(); // no send pass runs while the sender's client is swapped
-        }
-        try {
-            if (savedClient == null) {
-                savedClient = field("client").get(null);
-            }
-            field("client").set(null, null); // the start builds one for this server
-            MRGService.service(RuntimeEnvironment.getApplication(), APP_ID, APP_SECRET, options, sdkParams);
-        } finally {
-            if (lock != null) {
-                lock.unlock();
-            }
-        }
-    }
-
-    /** Gives the sender back the client other tests left. */
-    public static void restoreClient() throws Exception {
-        ReentrantLock lock = (ReentrantLock) field("lock").get(null);
-        if (savedClient != null && lock != null) {
-            lock.lock();
-            field("client").set(null, savedClient);
-            lock.unlock();
-        }
+        MRGService.service(RuntimeEnvironment.getApplication(), APP_ID, APP_SECRET, options, sdkParams);
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -77,12 +51,6 @@ public final class AuthRun {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.call());
-    }
-
-    private static Field field(String name) throws Exception {
-        Field field = TransferManager.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     private AuthRun() {

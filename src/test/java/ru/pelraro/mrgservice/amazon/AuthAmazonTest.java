@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,6 @@ public class AuthAmazonTest {
     @Before
     public void setUp() throws Exception {
         start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AuthRun.restoreClient();
     }
 
     @Test

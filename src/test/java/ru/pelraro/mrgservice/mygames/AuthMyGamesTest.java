@@ -9,7 +9,6 @@ import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,11 +77,6 @@ public class AuthMyGamesTest {
                 new Intent("android.support.customtabs.action.CustomTabsService").setPackage("com.android.chrome"), service);
         start("mg-client");
         game = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AuthRun.restoreClient();
     }
 
     @Test

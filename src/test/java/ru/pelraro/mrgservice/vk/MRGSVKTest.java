@@ -16,7 +16,6 @@ import android.os.Looper;
 import com.vk.api.sdk.VK;
 import com.vk.api.sdk.VKAuthActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,11 +63,6 @@ public class MRGSVKTest {
         }
         VK.setPhotoServer(AuthRun.server().baseUrl() + "vk/photo");
         restart();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AuthRun.restoreClient();
     }
 
     /** A new app start: the game starts the service with VK enabled. */
