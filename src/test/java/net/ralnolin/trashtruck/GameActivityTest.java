@@ -24,8 +24,6 @@ import ru.pelraro.mrgservice.utils.optional.BiConsumer;
 import ru.pelraro.standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
