@@ -31,9 +31,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.pelraro.mrgservice.ccpa.MRGSCCPA;
+import ru.pelraro.mrgservice.ccpa.MRGSCCPAImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyCCPATest {
+    private static final List<Object> OPTED_OUT = Arrays.asList(true, true, "OPT_OUT_SALE", "[LDU]", "false", true,
+            "1YY-", "true", true, false, "1YY-", false, "OPTED_OUT", "1YY-");
+    private static final List<Object> OPTED_IN = Arrays.asList(false, false, "OPT_IN_SALE", "[]", "true", false,
+            "1YN-", "false", false, true, "1YN-", true, "OPTED_IN", "1YN-");
+
     private Activity activity;
 
     @Before
@@ -63,15 +69,26 @@ public class PrivacyCCPATest {
         PrivacyStart.restart();
         PrivacyStart.start();
         MRGSCCPA.getInstance(activity);
-        assertEquals(Arrays.asList(true, true, "OPT_OUT_SALE", "[LDU]", "false", true, "1YY-", "true", true, false,
-                "1YY-", false, "OPTED_OUT", "1YY-"), toldBySdks());
+        assertEquals(OPTED_OUT, toldBySdks());
 
         MRGSCCPA.getInstance().setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_SHARE);
         PrivacyStart.restart();
         PrivacyStart.start();
         MRGSCCPA.getInstance(activity);
-        assertEquals(Arrays.asList(false, true, "OPT_IN_SALE", "[]", "true", false, "1YN-", "false", false, true,
-                "1YN-", true, "OPTED_IN", "1YN-"), toldBySdks());
+        assertEquals(OPTED_IN, toldBySdks());
+    }
+
+    @Test
+    public void choiceAndResetReachEverySdkInTheSameSession() {
+        MRGSCCPA ccpa = MRGSCCPA.getInstance(activity);
+        ccpa.setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_NOT_SHARING);
+        assertEquals(OPTED_OUT, toldBySdks());
+        ccpa.setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_SHARE);
+        assertEquals(OPTED_IN, toldBySdks());
+
+        ccpa.setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_NOT_SHARING);
+        ((MRGSCCPAImpl) ccpa).reset();
+        assertEquals(OPTED_IN, toldBySdks());
     }
 
     @Test

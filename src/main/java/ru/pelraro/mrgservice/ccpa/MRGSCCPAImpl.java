@@ -49,9 +49,9 @@ public class MRGSCCPAImpl extends MRGSCCPA {
 
     @Override
     public void setCCPAUserPreference(@CCPAPreference int preference) {
-        // This only stores the value. SDKs receive it the next time updateMediator runs, on
-        // construction or reset.
+        // Stores the value and tells the SDKs at once.
         state.setCCPAPreference(preference);
+        updateMediator();
     }
 
     @Override
@@ -93,9 +93,9 @@ public class MRGSCCPAImpl extends MRGSCCPA {
     }
 
     public void reset() {
-        // clear removes both the preference and the disabled flag, so the following updateMediator
-        // makes no SDK calls.
-        state.clear();
+        // The SDKs are told to share before clear removes the preference and the disabled flag.
+        state.setCCPAPreference(MRGSCCPA.USER_PREFERENCE_SHARE);
         updateMediator();
+        state.clear();
     }
 }

@@ -11,12 +11,15 @@ class AppsFlyerPrivacy extends BasePrivacy {
         super(activity);
     }
 
-    /**
-     * Empty on purpose. An opt-in makes no call, so the sharing filter set by preventShareData
-     * stays in effect.
-     */
     @Override
     public void allowShareData() {
+        try {
+            // "none" lifts the sharing filter that preventShareData set.
+            AppsFlyerLib.getInstance().setSharingFilterForPartners("none");
+            logSuccessCall(true);
+        } catch (Throwable ex) {
+            logFailedCall(true, ex);
+        }
     }
 
     @Override
