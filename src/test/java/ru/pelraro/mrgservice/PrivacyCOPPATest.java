@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
 import ru.pelraro.mrgservice.coppa.MRGSCOPPA;
 import ru.pelraro.mrgservice.coppa.MRGSCOPPAException;
 import ru.pelraro.mrgservice.coppa.MRGSCOPPAParameters;
@@ -168,6 +169,15 @@ public class PrivacyCOPPATest {
         PrivacyStart.await(() -> !PrivacyStart.SERVER.gdpr.isEmpty());
         assertTrue(PrivacyStart.SERVER.gdpr.get(0).query.contains("appId=" + PrivacyStart.SERVER.appId + "&"));
         assertTrue(PrivacyStart.SERVER.gdpr.get(0).query.contains("sendEmail=1"));
+
+        // A newer agreement from the config asks again in the same session.
+        showFlow();
+        PrivacyStart.await(() -> result != null);
+        assertEquals(Reason.NO_AGREEMENT_UPDATES, result);
+        PrivacyStart.SERVER.config.put("gdprVersion", 1800000000);
+        MRGSRemoteConfig.getInstance().updateConfig();
+        PrivacyStart.await(() -> activity.getSharedPreferences("mrgsgdpr", 0).getInt("ServerVersion", 0) == 1800000000);
+        showDialog();
     }
 
     @Test

@@ -12,8 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
 import ru.pelraro.mrgservice.gdpr.VersionHandler;
 import ru.pelraro.mrgservice.internal.AgreementCenter;
+import ru.pelraro.mrgservice.internal.utils.DeviceUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyGDPRTest {
@@ -30,7 +32,11 @@ public class PrivacyGDPRTest {
 
     @Test
     public void acceptSavesTheVersionAndReachesTheServer() throws Exception {
+        // A device id kept from before the advertising id changed.
+        app.getSharedPreferences("open_udid_cache", 0).edit().putString("openUdid", "device-1").commit();
+        app.getSharedPreferences("gms_ads_identifier", 0).edit().putString("id", "ad-2").commit();
         PrivacyStart.start();
+        PrivacyStart.await(() -> "ad-2".equals(DeviceUtils.getAdvertisingId()));
         MRGSGDPR.MRGSGDPRFactory.getMRGSGDPR().setUserHasAcceptedAgreement(app, true, false, "game-app");
 
         assertEquals(VersionHandler.CURRENT_AGREEMENT_DEFAULT_VERSION, AgreementCenter.getInstance().getAgreedVersion());
@@ -40,7 +46,8 @@ public class PrivacyGDPRTest {
         assertTrue(PrivacyStart.SERVER.gdpr.get(0).query.contains("action=mrgsgdpr&"));
         assertTrue(PrivacyStart.SERVER.gdpr.get(0).query.contains("appId=game-app"));
         assertTrue(PrivacyStart.SERVER.gdpr.get(0).query.contains("dialog=1"));
-        assertTrue(PrivacyStart.SERVER.gdpr.get(0).body.contains("openUDID="));
+        assertTrue(PrivacyStart.SERVER.gdpr.get(0).body.contains("openUDID=device-1"));
+        assertTrue(PrivacyStart.SERVER.gdpr.get(0).body.contains("idfa=ad-2"));
     }
 
     @Test
@@ -57,17 +64,14 @@ public class PrivacyGDPRTest {
     }
 
     @Test
-    public void newerConfigVersionIsNewAfterARestart() throws Exception {
+    public void newerConfigVersionIsNewWithoutARestart() throws Exception {
         PrivacyStart.start();
         MRGSGDPR.MRGSGDPRFactory.getMRGSGDPR().setUserHasAcceptedAgreement(app, true, false, "game-app");
         assertFalse(AgreementCenter.getInstance().hasNewAgreementVersion());
 
         PrivacyStart.SERVER.config.put("gdprVersion", NEWER_VERSION);
-        PrivacyStart.restart();
-        PrivacyStart.start();
+        MRGSRemoteConfig.getInstance().updateConfig();
         PrivacyStart.await(() -> app.getSharedPreferences("mrgsgdpr", 0).getInt("ServerVersion", 0) == NEWER_VERSION);
-        PrivacyStart.restart();
-        PrivacyStart.start();
         assertTrue(AgreementCenter.getInstance().hasNewAgreementVersion());
     }
 }

@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import ru.pelraro.mrgservice.ccpa.MRGSCCPA;
 import ru.pelraro.mrgservice.internal.AgreementCenter;
 import ru.pelraro.mrgservice.internal.CountryFetcher;
+import ru.pelraro.mrgservice.internal.identifier.OpenUDID;
 import ru.pelraro.standin.StandInServer;
 
 /** The example start against one stand-in server, and a restart that keeps only what is stored. */
@@ -43,6 +44,7 @@ final class PrivacyStart {
         set(MRGSGDPR.MRGSGDPRFactory.class, null, "instance", null);
         set(AgreementCenter.class, null, "instance", null);
         set(MRGSCCPA.class, null, "instance", null);
+        set(OpenUDID.class, null, "instance", null);
         Field fetcher = CountryFetcher.class.getDeclaredField("INSTANCE");
         fetcher.setAccessible(true);
         set(CountryFetcher.class, fetcher.get(null), "country", null);

@@ -3,7 +3,9 @@ package ru.pelraro.mrgservice.internal;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import ru.pelraro.mrgservice.MRGSGDPR;
 import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.gdpr.MRGSGDPRImpl;
 import ru.pelraro.mrgservice.gdpr.VersionHandler;
 
 /**
@@ -36,7 +38,8 @@ public final class AgreementCenter {
 
     private AgreementCenter(Context context) {
         this.context = context;
-        this.versionHandler = new VersionHandler(context);
+        // The handler the start registers for config updates, so a newer version is seen at once.
+        this.versionHandler = ((MRGSGDPRImpl) MRGSGDPR.MRGSGDPRFactory.getMRGSGDPR()).getVersionHandler(context);
     }
 
     private SharedPreferences getPrefs() {

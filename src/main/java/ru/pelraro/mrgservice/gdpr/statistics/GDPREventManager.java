@@ -14,6 +14,7 @@ import ru.pelraro.mrgservice.gdpr.VersionHandler;
 import ru.pelraro.mrgservice.gdpr.statistics.events.AcceptedAgreementEvent;
 import ru.pelraro.mrgservice.gdpr.statistics.events.Event;
 import ru.pelraro.mrgservice.gdpr.statistics.events.OpenAgreementEvent;
+import ru.pelraro.mrgservice.internal.utils.DeviceUtils;
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 import ru.pelraro.mrgservice.utils.optional.Consumer;
 
@@ -95,7 +96,7 @@ public class GDPREventManager implements EventManager {
                 // Copies the stored params into a new accept event, so a resent event gets fresh
                 // ids while keeping its original time and hash.
                 Event newEvent = AcceptedAgreementEvent.builder(event)
-                        .withIdfa(s)
+                        .withIdfa(DeviceUtils.getAdvertisingId())
                         .withOpenUdid(s)
                         .build();
                 Log.v(TAG, "sendUserAcceptedAgreement: " + event);
