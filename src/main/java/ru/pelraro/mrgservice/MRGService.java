@@ -47,8 +47,8 @@ public final class MRGService {
 
     /**
      * Starts the SDK, once per application. options: "billing" (google, samsung, huawei, amazon,
-     * facebook-cloud, my-games), "useMyGamesBillingOnly", "server"; sdkParams: a Bundle per SDK,
-     * under the SDK's name.
+     * facebook-cloud, my-games), "useMyGamesBillingOnly", "server", "crashReports" (boolean);
+     * sdkParams: a Bundle per SDK, under the SDK's name.
      */
     public static synchronized MRGService service(Context context, String appId, String appSecret, Bundle options, Bundle sdkParams) {
         if (instance != null && appContext == context.getApplicationContext()) {
@@ -77,6 +77,7 @@ public final class MRGService {
         EventManager gdprEvents = gdpr.getEventManager(appContext);
 
         service.registerTransferManagerDelegate("config", (MRGSTransferManager.MRGSTransferManagerDelegate) MRGSRemoteConfig.getInstance());
+        service._isCrashReports = options.getBoolean("crashReports");
         TransferManager.run(service.new Dispatcher());
         initialized = true;
         runService = true;

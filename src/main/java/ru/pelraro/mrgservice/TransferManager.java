@@ -257,8 +257,9 @@ public final class TransferManager {
         }
 
         // While paused, anything not sent is written to storage after every pass, so it survives
-        // if the process is killed in the background.
-        if (_isPause) {
+        // if the process is killed in the background. A pass that sent requests rewrites it too,
+        // so a request saved in the background and delivered later is not loaded by the next start.
+        if (_isPause || !emptySendingBuffer) {
             saveSendingBuffer();
         }
     }

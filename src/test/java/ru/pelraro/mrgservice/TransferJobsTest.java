@@ -13,7 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,6 +27,7 @@ import ru.pelraro.mrgservice.data.Country;
 import ru.pelraro.mrgservice.internal.CountryFetcher;
 import ru.pelraro.mrgservice.internal.api.HttpRequest;
 import ru.pelraro.mrgservice.internal.api.RequestStorage;
+import ru.pelraro.mrgservice.internal.identifier.OpenUDID;
 import ru.pelraro.mrgservice.metrics.MetricEvent;
 import ru.pelraro.mrgservice.metrics.MetricsCenter;
 import ru.pelraro.mrgservice.tracker.MRGSTrackerEvent;
@@ -100,8 +104,13 @@ public class TransferJobsTest {
     @Test
     public void trackerEventAndUserProfileArrive() throws Exception {
         MRGSUsers.instance().setCurrentUserId("user-7");
+        Method forget = OpenUDID.class.getDeclaredMethod("setUDID", String.class);
+        forget.setAccessible(true);
+        forget.invoke(OpenUDID.getInstance(), (Object) null); // the device id arrives on a later main-thread pass
+        int trackedAt = MRGS.timeUnix();
         Tracker.getInstance().trackEvent(new MRGSTrackerEvent("event/custom/level", "{\"level\":3}"));
         Tracker.getInstance().trackUserProfile(new MRGSTrackerUserProfile());
+        Thread.sleep(2500);
 
         waitFor(() -> {
             Tracker.getInstance().flush();
@@ -111,6 +120,7 @@ public class TransferJobsTest {
         JSONObject json = new JSONArray(event.body).getJSONObject(0);
         assertEquals("user-7", json.getString("userId"));
         assertEquals("4.18.1:11339", json.getString("mrgsSDKVersion"));
+        assertTrue(json.getInt("eventTime") <= trackedAt + 1);
     }
 
     @Test
@@ -154,6 +164,19 @@ public class TransferJobsTest {
         }
         startServerAgain();
         waitFor(() -> received("/event/metrics/add/", "saved-1"));
+    }
+
+    @Test
+    public void requestSavedInBackgroundIsNotSentAgainAfterItArrivesInForeground() throws Exception {
+        stopServer();
+        queueMarkedMetric("once-1");
+        TransferManager.onPause();
+        waitFor(() -> savedRequests().contains("once-1"));
+
+        TransferManager.onResume();
+        startServerAgain();
+        waitFor(() -> received("/event/metrics/add/", "once-1"));
+        waitFor(() -> !savedRequests().contains("once-1"));
     }
 
     @Test
@@ -245,6 +268,12 @@ public class TransferJobsTest {
             }
         }
         return false;
+    }
+
+    /** What the next process would load. */
+    private static String savedRequests() {
+        byte[] data = MRGSFileManager.readFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "mrgs_requests.json"));
+        return data == null ? "" : new String(data, StandardCharsets.UTF_8);
     }
 
     private static int countMetrics() throws Exception {

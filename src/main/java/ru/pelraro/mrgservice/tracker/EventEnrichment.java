@@ -32,6 +32,7 @@ final class EventEnrichment {
      * id arrives and the event is filled.
      */
     public static void enrich(final MRGSTrackerEvent event, final Consumer<MRGSTrackerEvent> consumer) {
+        final int eventTime = MRGS.timeUnix();
         // get device id to enrich event
         MRGSDevice.instance().getOpenUDID(new MRGSDevice.CallbackOpenUDID() {
             @Override
@@ -46,9 +47,8 @@ final class EventEnrichment {
                 event.putParam(KEY_LANGUAGE, MRGSDevice.instance().getLanguage());
                 event.putParam(KEY_APP_VERSION, MRGSApplication.instance().getApplicationVersion());
                 event.putParam(KEY_APP_BUILD, MRGSApplication.instance().getApplicationBuild());
-                // The event time is taken when the device id arrives, not when the event was
-                // created, so a slow callback moves it later.
-                event.putParam(KEY_EVENT_TIME, MRGS.timeUnix());
+                // The time the event was tracked, however late the device id arrives.
+                event.putParam(KEY_EVENT_TIME, eventTime);
                 event.putParam(KEY_SYSTEM_VERSION, MRGSDevice.instance().getSystemVersion());
                 // This value is fixed in the code and must change along with each SDK release.
                 event.putParam(KEY_MRGS_SDK_VERSION, "4.18.1:11339");
