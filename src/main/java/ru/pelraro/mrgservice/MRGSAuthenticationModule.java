@@ -48,9 +48,7 @@ public class MRGSAuthenticationModule extends MRGSAdapterModule implements MRGSR
         Bundle vkConfig = moduleConfig.getBundle(MRGSVK.getSdkName());
         Bundle myGamesConfig = moduleConfig.getBundle(MRGSMyGames.getSdkName());
 
-        // Init continues after Facebook fails, but the && stops every later provider from running
-        // once any provider has failed. The first failure therefore also blocks the providers
-        // after it.
+        // Every provider with a section is set up; a failing one only makes the result false.
         boolean initSuccess = true;
 
         if (facebookConfig != null) {
@@ -58,19 +56,19 @@ public class MRGSAuthenticationModule extends MRGSAdapterModule implements MRGSR
         }
 
         if (googleGamesConfig != null) {
-            initSuccess = initSuccess && initGoogleGamesSdk(googleGamesConfig);
+            initSuccess = initGoogleGamesSdk(googleGamesConfig) && initSuccess;
         }
 
         if (amazonConfig != null) {
-            initSuccess = initSuccess && initAmazon(amazonConfig);
+            initSuccess = initAmazon(amazonConfig) && initSuccess;
         }
 
         if (vkConfig != null) {
-            initSuccess = initSuccess && initVk(vkConfig);
+            initSuccess = initVk(vkConfig) && initSuccess;
         }
 
         if (myGamesConfig != null) {
-            initSuccess = initSuccess && initMyGames(myGamesConfig);
+            initSuccess = initMyGames(myGamesConfig) && initSuccess;
         }
 
         return initSuccess;
