@@ -56,7 +56,7 @@ public class MRGSAmazon implements MRGSAuthentication {
     public void onSuccess(AuthorizeResult authorizeResult) {
       MRGSAuthInfo authInfo = authInfoFromAuthorizeResult(authorizeResult);
       // The token must be stored before getCurrentUser runs, because sendUserInfoToMRGS reads
-      // authInfoOptional with get() and would fail on an empty value.
+      // authInfoOptional with get() and would fail on an empty value. A failed fetch drops it again.
       setToken(authInfo);
       MRGSSocial.onLogin("amazon");
       if (loginCallbackOptional.isPresent()) {
@@ -417,10 +417,7 @@ public class MRGSAmazon implements MRGSAuthentication {
       credentials.setUserId(user.userId());
       credentials.setUser(user);
 
-      // Runs a second time on login, since getCurrentUser has already sent the same user info
-      // before calling this interceptor.
-      sendUserInfoToMRGS(user);
-
+      // getCurrentUser has already sent the user info before calling this interceptor.
       MRGSThreadUtil.invokeInUiThread(new Runnable() {
         @Override
         public void run() {
@@ -431,6 +428,7 @@ public class MRGSAmazon implements MRGSAuthentication {
 
     @Override
     public void onError(final MRGSError error) {
+      resetToken();
       MRGSThreadUtil.invokeInUiThread(new Runnable() {
         @Override
         public void run() {

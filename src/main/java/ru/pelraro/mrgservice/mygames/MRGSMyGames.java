@@ -390,7 +390,7 @@ public class MRGSMyGames implements MRGSAuthentication {
             MRGSLog.vp("MRGSMyGames login success");
             MRGSSocial.onLogin(SDK_NAME.toLowerCase());
             // The token is stored before the user is fetched, because sendUserInfoToMRGS reads it
-            // from authInfoOptional.
+            // from authInfoOptional; a failed fetch drops it again.
             UserInterceptor callback = new UserInterceptor(this.callback, credentials.getAuthInfo());
             setToken(credentials.getAuthInfo());
             fetchUser(credentials.getAuthInfo().accessToken(), callback);
@@ -440,6 +440,7 @@ public class MRGSMyGames implements MRGSAuthentication {
         @Override
         public void onError(final MRGSError error) {
             MRGSLog.vp("MRGSMyGames fetch user info error: " + error.toString());
+            logout();
             MRGSThreadUtil.invokeInUiThread(new Runnable() {
                 @Override
                 public void run() {

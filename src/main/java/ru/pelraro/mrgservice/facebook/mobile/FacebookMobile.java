@@ -111,6 +111,7 @@ public class FacebookMobile implements Facebook {
     public void logout() {
         resetToken();
         currentUser = Optional.empty();
+        cachedUsers.clear();
     }
 
     @Override
@@ -341,9 +342,9 @@ public class FacebookMobile implements Facebook {
             return;
         }
 
-        // Any non-empty cache answers from memory alone, so ids not yet cached are left out of the
-        // result rather than fetched.
-        if (!cachedUsers.isEmpty()) {
+        // The cache answers alone only when it holds every id asked for; otherwise the friends are
+        // fetched first.
+        if (cachedUsers.keySet().containsAll(userIds)) {
             callback.onSuccess(getCachedFriends(userIds));
             return;
         }
@@ -743,6 +744,7 @@ public class FacebookMobile implements Facebook {
             // Cleared on both success and error, so a user from an earlier account is never
             // returned after this login.
             currentUser = Optional.empty();
+            cachedUsers.clear();
             ru.pelraro.mrgservice.MRGSSocial.onLogin("facebook");
             new UpdatePermissions(token)
                     .execute(new MRGSLoginPermissions(facebook, token, callback));
@@ -798,8 +800,8 @@ public class FacebookMobile implements Facebook {
     }
 
     /**
-     * Last step of login: builds the credentials from the loaded user and the auth info, sends the
-     * user info, and reports success on the UI thread.
+     * Last step of login: builds the credentials from the loaded user (whose info getCurrentUser
+     * has sent) and the auth info, and reports success on the UI thread.
      */
     private class MRGSUserInfoCallbackInterceptor implements MRGSAuthentication.UserCallback {
         private final MRGSLoginCallback callback;
@@ -817,8 +819,6 @@ public class FacebookMobile implements Facebook {
             credentials.setUserId(user.userId());
             credentials.setUser(user);
 
-            sendUserInfoToMRGS(user);
-
             MRGSThreadUtil.invokeInUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -829,6 +829,8 @@ public class FacebookMobile implements Facebook {
 
         @Override
         public void onError(@NonNull final MRGSError error) {
+            // The user fetch failed, so the login fails and leaves no session behind.
+            logout();
             MRGSThreadUtil.invokeInUiThread(new Runnable() {
                 @Override
                 public void run() {

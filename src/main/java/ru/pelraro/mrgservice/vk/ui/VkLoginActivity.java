@@ -99,7 +99,7 @@ public class VkLoginActivity extends Activity {
         @Override
         public void onLogin(final VKAccessToken token) {
             // The token is stored before the caller is notified, so it is already saved when
-            // onSuccess runs.
+            // onSuccess runs; MRGSVK drops it again if the user can not be fetched.
             MRGSVK.saveAccessToken(token);
 
             final MRGSAuthInfo info = Utility.toAuthInfo(token);
