@@ -8,6 +8,7 @@ import com.vk.api.sdk.VKApiCallback;
 import com.vk.api.sdk.VKTokenExpiredHandler;
 import com.vk.api.sdk.auth.VKAccessToken;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -371,23 +372,45 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
             gameRequestResultCallback.onError(new MRGSError(52, "User not logged in"));
             return;
         }
-        VK.execute(
-                new RqGameRequest(
-                        Integer.parseInt(friends.get(0)),
-                        appInvitationRequestDescr,
-                        selectUsers
-                ),
-                new VKApiCallback<Integer>() {
-                    @Override
-                    public void success(Integer result) {
-                        gameRequestResultCallback.onSuccess(friends);
+        // One request per friend; once all are answered the friends sent to are reported, or the
+        // first error when none was sent. An empty list is answered at once.
+        final List<String> sent = new ArrayList<>();
+        final List<Exception> errors = new ArrayList<>();
+        if (friends.isEmpty()) {
+            gameRequestResultCallback.onSuccess(sent);
+        }
+        for (final String friend : friends) {
+            VK.execute(
+                    new RqGameRequest(
+                            Integer.parseInt(friend),
+                            appInvitationRequestDescr,
+                            selectUsers
+                    ),
+                    new VKApiCallback<Integer>() {
+                        @Override
+                        public void success(Integer result) {
+                            sent.add(friend);
+                            answered();
+                        }
+                        @Override
+                        public void fail(Exception error) {
+                            errors.add(error);
+                            answered();
+                        }
+
+                        private void answered() {
+                            if (sent.size() + errors.size() < friends.size()) {
+                                return;
+                            }
+                            if (sent.isEmpty()) {
+                                gameRequestResultCallback.onError(new MRGSError(55, errors.get(0).getMessage()));
+                            } else {
+                                gameRequestResultCallback.onSuccess(sent);
+                            }
+                        }
                     }
-                    @Override
-                    public void fail(Exception error) {
-                        gameRequestResultCallback.onError(new MRGSError(55, error.getMessage()));
-                    }
-                }
-        );
+            );
+        }
     }
 
     @Override
@@ -571,6 +594,8 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
                 @Override
                 public void onError(final MRGSError mrgsError) {
+                    // The token VkLoginActivity saved is dropped, so a failed login leaves no session.
+                    logout();
                     MRGSThreadUtil.invokeInUiThread(new Runnable() {
                         @Override
                         public void run() {
