@@ -41,7 +41,7 @@ import ru.pelraro.mrgservice.utils.optional.BiConsumer;
 
 /**
  * Facebook login backed by the cloud gaming login handler; logout and external logout callbacks
- * are not supported, and the current user is cached for the life of the instance.
+ * are not supported, and the current user is cached while the session's player stays the same.
  */
 public class FacebookCould implements Facebook {
     private static final String TAG = FacebookCould.class.getSimpleName();
@@ -60,8 +60,8 @@ public class FacebookCould implements Facebook {
      */
     private final AppSettings appSettings;
     /**
-     * Filled by the first successful user request and never cleared, so later getCurrentUser calls
-     * return this user without a new request.
+     * Filled by the last successful user request; later getCurrentUser calls return this user
+     * without a new request while it is still the session's player.
      */
     private MRGSUser currentUser = null;
 
@@ -133,8 +133,8 @@ public class FacebookCould implements Facebook {
             return null;
         }
         String token = accessToken.getToken();
-        // Expiry is passed as epoch milliseconds from the token's Date.
-        long expires = accessToken.getExpires().getTime();
+        // Expiry is passed as epoch seconds from the token's Date, as for the other networks.
+        long expires = accessToken.getExpires().getTime() / 1000;
         // The empty string fills the fourth field, which is not derived from the access token.
         MRGSAuthInfo authInfo = new MRGSAuthInfo(getNetwork(), token, "", expires);
         // Permissions are copied into a new list so the auth info holds its own list rather than
@@ -174,7 +174,7 @@ public class FacebookCould implements Facebook {
 
         // Read once into a local so the null check and the callback see the same value.
         MRGSUser cachedUser = currentUser;
-        if (cachedUser != null) {
+        if (cachedUser != null && cachedUser.userId().equals(AccessToken.getCurrentAccessToken().getUserId())) {
             callback.onSuccess(cachedUser);
         } else {
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
