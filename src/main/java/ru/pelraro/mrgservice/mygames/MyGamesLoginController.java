@@ -41,6 +41,7 @@ public class MyGamesLoginController implements WebViewController {
     private static final String APP_NAME_KEY = "APP_NAME_KEY";
     private static final String CLIENT_ID_KEY = "CLIENT_ID_KEY";
     private static final String EXTRA_LOCALE = "locale";
+    private static final String STATE_KEY = "STATE_KEY";
 
     private static final String WEB_VIEW_SOURCE = "WEB_VIEW";
     private static final String CHROME_TABS_SOURCE = "CHROME_CUSTOM_TAB";
@@ -53,11 +54,11 @@ public class MyGamesLoginController implements WebViewController {
     private final WeakReference<WebViewInterface> webView;
     private final ResultReceiver resultReceiver;
     /**
-     * Random per-instance value sent in the login URL and required back unchanged in the success
-     * redirect; a new instance gets a new value, so a redirect meant for another instance is
-     * rejected.
+     * Random per-login value sent in the login URL and required back unchanged in the success
+     * redirect; a controller rebuilt from saved state keeps it, so a redirect meant for another
+     * login is rejected.
      */
-    private final String state = String.valueOf(MRGS.random(0, Integer.MAX_VALUE));
+    private final String state;
     private final String locale;
     private final String source;
 
@@ -79,6 +80,7 @@ public class MyGamesLoginController implements WebViewController {
         appName = params.getString(APP_NAME_KEY, null);
         redirectUrl = String.format(BASE_REDIRECT, MRGService.getMRGSHost().getHost(), appId);
         locale = params.getString(EXTRA_LOCALE, null);
+        state = params.getString(STATE_KEY, String.valueOf(MRGS.random(0, Integer.MAX_VALUE)));
         // A missing source falls back to the WebView flow, which fixes both the success redirect
         // and the extra URL flags.
         source = params.getString(CLIENT_SOURCE_KEY, WEB_VIEW_SOURCE);
@@ -238,7 +240,7 @@ public class MyGamesLoginController implements WebViewController {
 
     /**
      * Stores the same keys the constructor reads, so a controller rebuilt from this bundle gets
-     * the same settings. The state value is not stored and is regenerated.
+     * the same settings and state.
      */
     @Override
     public void saveStateToBundle(Bundle savedInstanceState) {
@@ -247,6 +249,7 @@ public class MyGamesLoginController implements WebViewController {
         savedInstanceState.putString(CLIENT_ID_KEY, clientId);
         savedInstanceState.putString(CLIENT_SOURCE_KEY, source);
         savedInstanceState.putString(EXTRA_LOCALE, locale);
+        savedInstanceState.putString(STATE_KEY, state);
         savedInstanceState.putParcelable(LOGIN_RESULT_RECEIVER_KEY, resultReceiver);
     }
 

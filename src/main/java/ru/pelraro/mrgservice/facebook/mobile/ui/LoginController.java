@@ -38,6 +38,7 @@ public class LoginController implements WebViewController {
     private static final String LOGIN_PATH = "oauth?client_id=%s&auth_type=rerequest&sdk=ios&display=touch&response_type=token&redirect_uri=%s";
     private static final String LOGIN_RESULT_RECEIVER_KEY = "LOGIN_RESULT_RECEIVER_KEY";
     private static final String LOGIN_RESPONSE_KEY = "LOGIN_RESPONSE";
+    private static final String LOGIN_STATE_KEY = "LOGIN_STATE";
     public static final String CHROME_TABS_SOURCE = "CHROME_CUSTOM_TAB";
 
     private final String authUrl;
@@ -75,8 +76,8 @@ public class LoginController implements WebViewController {
             // The current time in cbt makes every dialog URL distinct.
             loginPath += "&cbt=" + System.currentTimeMillis();
             // State is passed to LoginResponse along with the callback URL, so the response can be
-            // matched against this request.
-            this.state = String.valueOf(MRGS.random(0, Integer.MAX_VALUE));
+            // matched against this request; a controller rebuilt from saved state keeps it.
+            this.state = requestBundle.getString(LOGIN_STATE_KEY, String.valueOf(MRGS.random(0, Integer.MAX_VALUE)));
             loginPath += "&state=" + state;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -119,11 +120,12 @@ public class LoginController implements WebViewController {
     }
 
     /**
-     * Only the receiver is saved; the URL and state are rebuilt by a new controller.
+     * The receiver and the state are saved; the URL is rebuilt by a new controller.
      */
     @Override
     public void saveStateToBundle(Bundle bundleToSave) {
         bundleToSave.putParcelable(LOGIN_RESULT_RECEIVER_KEY, resultReceiver);
+        bundleToSave.putString(LOGIN_STATE_KEY, state);
         bundleToSave.putString("DIALOG_TYPE", "LOGIN");
     }
 
