@@ -27,10 +27,9 @@ import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 public class Utility {
 
     /**
-     * Matches keys like "ids[0]"; only a single digit index matches, so "ids[10]" is kept as a
-     * plain key.
+     * Matches keys like "ids[0]" and "ids[10]", with an index of any number of digits.
      */
-    private static final Pattern arrayPattern = Pattern.compile("(\\w+)(\\[\\d\\])");
+    private static final Pattern arrayPattern = Pattern.compile("(\\w+)(\\[\\d+\\])");
 
     /**
      * Retrieve a bundle from the specified url's query and fragment strings
