@@ -49,13 +49,13 @@ public class MyGamesUser {
                 }
                 result.birthday = profileFields.get(BIRTHDAY_KEY, "");
                 result.gender = profileFields.get(GENDER_KEY, "");
-                // "m" maps to "male" and "u" to "unknown"; any other value, including an empty
-                // one, becomes "female".
+                // "m" maps to "male", "u" to "unknown" and "f" to "female"; any other value,
+                // including an empty one, is kept as given.
                 if (result.gender.equals("m")) {
                     result.gender = "male";
                 } else if (result.gender.equals("u")) {
                     result.gender = "unknown";
-                } else {
+                } else if (result.gender.equals("f")) {
                     result.gender = "female";
                 }
             }
