@@ -1,9 +1,10 @@
 /*
  * Stands in for the network route to outside https hosts the code names (graph.facebook.com,
- * graph.fb.gg, m.facebook.com): an https URL handler, installed once per JVM for runs and tests,
- * that sends requests for a redirected host to a stand-in server on 127.0.0.1 (same path and
- * query) and every other host to the JDK's own handler. The setting lives in system properties
- * ("standin.redirect.<host>"), so it holds across class loaders.
+ * graph.fb.gg, m.facebook.com) or the stand-ins hand out (vk.com): an https URL handler,
+ * installed once per JVM for runs and tests, that sends requests for a redirected host to a
+ * stand-in server on 127.0.0.1 (same path and query) and every other host to the JDK's own
+ * handler. The setting lives in system properties ("standin.redirect.<host>"), so it holds across
+ * class loaders.
  */
 package ru.pelraro.standin;
 

@@ -111,6 +111,7 @@ public final class StandInServer {
         route("/api/" + appId + "/BankCheckReceipt/", receipts);
         route("/api/" + appId + "/coppa/email/", coppa);
         GraphStandIn.serve(this);
+        VkPhotos.serve(this);
     }
 
     /** Adds a handler for every path that starts with pathPrefix. */

@@ -1,7 +1,7 @@
 // Stand-in for the VK Android SDK (com.vk.api.sdk.VK): login through an activity result, a token kept in
 // the app's SharedPreferences, and API calls answered by the in-memory VKApiServer. Callbacks of execute
-// arrive on the main thread, as with the real SDK. Test control: setPhotoServer(url) points the users'
-// photo_* urls at a local server.
+// arrive on the main thread, as with the real SDK. The users' photo_* urls, on VK's image
+// host, are served by ru.pelraro.standin.VkPhotos.
 package com.vk.api.sdk;
 
 import android.app.Activity;
@@ -46,10 +46,6 @@ public final class VK {
             appContext = app;
             VKApiServer.reset();
         }
-    }
-
-    public static void setPhotoServer(String baseUrl) {
-        VKApiServer.photoServer = baseUrl;
     }
 
     public static void addTokenExpiredHandler(VKTokenExpiredHandler handler) {

@@ -42,7 +42,7 @@ final class VKApiServer {
     private static final List<Object[]> appRequests = new ArrayList<>(); // id, from, to, type, text
     private static final List<Object[]> wall = new ArrayList<>(); // id, owner, from, message, attachments, friendsOnly
     private static int lastId;
-    static String photoServer = "https://vk.com/images";
+    private static final String PHOTO_SERVER = "https://vk.com/images";
 
     private VKApiServer() {
     }
@@ -268,7 +268,7 @@ final class VKApiServer {
         for (String field : fields.split(",")) {
             field = field.trim();
             if (field.startsWith("photo_")) {
-                json.put(field, photoServer + "/u" + id + "_" + field.substring(6) + ".jpg");
+                json.put(field, PHOTO_SERVER + "/u" + id + "_" + field.substring(6) + ".jpg");
             } else if (field.equals("screen_name") || field.equals("domain")) {
                 json.put(field, u[2]);
             } else if (field.equals("sex")) {
