@@ -3,7 +3,9 @@
  * dialogs (m.facebook.com/dialog/oauth and /dialog/apprequests), served by StandInServer, which
  * points those hosts at itself through HostRedirect. Users and friendships are CloudPlayers' set
  * (1001-1004); the browser's user is 1001. Tokens, granted scopes and app requests live in memory
- * and start afresh with each server. Cloud tokens ("GG...") are answered by CloudPlayers.graph.
+ * and start afresh with each server. Cloud tokens ("GG...") are answered by CloudPlayers.graph,
+ * app requests from the requests here. Test control: failNextUserRequest() makes the next "me"
+ * request fail, as when the account can not be read.
  */
 package ru.pelraro.standin;
 
@@ -53,12 +55,14 @@ public final class GraphStandIn implements HttpHandler {
     private static final Map<String, String[]> requests = new LinkedHashMap<>(); // id -> from, to, message
     private static long loginLifetime;
     private static int requestCount;
+    private static boolean failNextUser;
 
     /** Registers the Graph and dialog routes on server and points the Facebook hosts at it. */
     public static synchronized void serve(StandInServer server) {
         tokens.clear();
         requests.clear();
         requestCount = 1;
+        failNextUser = false;
         requests.put("1_1001", new String[]{"1002", "1001", "Come and help me build the tower"});
         loginLifetime = LONG_LIFETIME;
         GraphStandIn handler = new GraphStandIn();
@@ -72,6 +76,11 @@ public final class GraphStandIn implements HttpHandler {
     /** Test control: lifetime in seconds of the tokens the login dialog gives (60 days by default). */
     public static synchronized void setLoginLifetime(long seconds) {
         loginLifetime = seconds;
+    }
+
+    /** Test control: the next "me" request answers 500, as when the account can not be read. */
+    public static synchronized void failNextUserRequest() {
+        failNextUser = true;
     }
 
     private static long now() {
@@ -173,7 +182,7 @@ public final class GraphStandIn implements HttpHandler {
         }
         String token = params.getOrDefault("access_token", "");
         if (token.startsWith("GG")) {
-            StandInServer.respond(exchange, 200, CloudPlayers.graph(token, path).toString());
+            StandInServer.respond(exchange, 200, CloudPlayers.graph(token, method, path, requests).toString());
             return;
         }
         Session session = tokens.get(token);
@@ -223,6 +232,10 @@ public final class GraphStandIn implements HttpHandler {
                 }
             }
             answer.put("data", data);
+        } else if ("me".equals(path) && failNextUser) {
+            failNextUser = false;
+            StandInServer.respond(exchange, 500, error("An unknown error has occurred"));
+            return;
         } else {
             String id = "me".equals(path) ? me : path;
             if (!CloudPlayers.isUser(id)) {

@@ -1,7 +1,8 @@
 // Stand-in for the Facebook cloud-gaming session and its Graph data (no SDK class of its own): a
 // small in-memory user set with friendships and app installs, the player signed in to the cloud
-// session, the tokens issued to them, and Graph-style answers ("me", "<id>", "me/friends")
-// worked out from that set, for a Graph stand-in server to hand back for graph.fb.gg requests.
+// session, the tokens issued to them, and Graph-style answers ("me", "<id>", "me/friends", and
+// "me/apprequests" and DELETE "<request id>" over the server's request data) worked out from that
+// set, for a Graph stand-in server to hand back for graph.fb.gg requests.
 package com.facebook.gamingservices.cloudgaming;
 
 import com.facebook.AccessToken;
@@ -93,14 +94,37 @@ public final class CloudPlayers {
     }
 
     /**
-     * The Graph answer for a GET of the (URL-decoded) path with this token: a user for "me" or
-     * "<id>", the friends who play the app for "me/friends", else {"error": text}.
+     * The Graph answer for a request of the (URL-decoded) path with this token: a user for "me" or
+     * "<id>", the friends who play the app for "me/friends", the player's requests for
+     * "me/apprequests", and for a DELETE the removal of one of the player's requests, both from the
+     * given requests (id -> from, to, message); else {"error": text}.
      */
-    public static synchronized JSONObject graph(String accessToken, String path) {
+    public static synchronized JSONObject graph(String accessToken, String method, String path,
+                                                Map<String, String[]> requests) {
         try {
             String me = tokens.get(accessToken);
             if (me == null) {
                 return new JSONObject().put("error", "Invalid OAuth access token");
+            }
+            if ("DELETE".equals(method)) {
+                String[] request = requests.get(path);
+                if (request == null || !(me.equals(request[0]) || me.equals(request[1]))) {
+                    return new JSONObject().put("error", "Unknown request: " + path);
+                }
+                requests.remove(path);
+                return new JSONObject().put("success", true);
+            }
+            if ("me/apprequests".equals(path)) {
+                JSONArray data = new JSONArray();
+                for (Map.Entry<String, String[]> request : requests.entrySet()) {
+                    if (me.equals(request.getValue()[1])) {
+                        data.put(new JSONObject().put("id", request.getKey())
+                                .put("from", user(request.getValue()[0]))
+                                .put("to", user(me))
+                                .put("message", request.getValue()[2]));
+                    }
+                }
+                return new JSONObject().put("data", data);
             }
             if ("me/friends".equals(path)) {
                 JSONArray data = new JSONArray();
