@@ -31,6 +31,8 @@ public final class SocialHandler implements HttpHandler {
     public final List<StandInServer.Received> reports = new CopyOnWriteArrayList<>();
     /** The lifetime (s) of the sessions the token route gives out. */
     public volatile int lifetime = 3600;
+    /** The gender code of the account's profile ("m", "f", "u", or "" when not given). */
+    public volatile String gender = "m";
 
     SocialHandler(StandInServer server) {
         this.server = server;
@@ -95,9 +97,9 @@ public final class SocialHandler implements HttpHandler {
         return new JSONObject(Map.of("access_token", accessToken, "refresh_token", refreshToken, "expires_in", expiresIn));
     }
 
-    private static String account() {
+    private String account() {
         Map<String, Object> profile = Map.of("nickname", "truckdriver", "first_name", "Alexey",
-                "last_name", "Volkov", "birthday", "1992-05-17", "gender", "m");
+                "last_name", "Volkov", "birthday", "1992-05-17", "gender", gender);
         return new JSONObject(Map.of("user_id", 17402983, "profile_fields", new JSONObject(profile))).toString();
     }
 

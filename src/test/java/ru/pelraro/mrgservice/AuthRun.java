@@ -31,8 +31,15 @@ public final class AuthRun {
         return server;
     }
 
-    /** A start with each given network's bundle, e.g. ("MyGames", {enable, clientId}). */
+    /** A start with one network's bundle, e.g. ("MyGames", {enable, clientId}). */
     public static void start(String network, Bundle config) throws Exception {
+        Bundle sdkParams = new Bundle();
+        sdkParams.putBundle(network, config);
+        start(sdkParams);
+    }
+
+    /** A start with the given sdkParams, one bundle per network. */
+    public static void start(Bundle sdkParams) throws Exception {
         for (Class<?> type : new Class<?>[]{MRGService.class, MRGSMyGames.class, MRGSAmazon.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
@@ -40,8 +47,6 @@ public final class AuthRun {
         }
         Bundle options = new Bundle();
         options.putString(MRGService.OPTION_SERVER, server().baseUrl());
-        Bundle sdkParams = new Bundle();
-        sdkParams.putBundle(network, config);
         MRGService.service(RuntimeEnvironment.getApplication(), APP_ID, APP_SECRET, options, sdkParams);
     }
 

@@ -3,6 +3,7 @@ package ru.pelraro.mrgservice.amazon;
 import android.os.Bundle;
 
 import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
+import com.amazon.identity.auth.device.api.authorization.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import ru.pelraro.mrgservice.authentication.MRGSAuthenticationNetwork;
 import ru.pelraro.mrgservice.authentication.MRGSCredentials;
 import ru.pelraro.mrgservice.authentication.MRGSLoginCallback;
 import ru.pelraro.mrgservice.utils.optional.BiConsumer;
+import ru.pelraro.standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +47,11 @@ public class AuthAmazonTest {
 
     @Test
     public void loginGivesUserAndSessionSurvivesRestart() throws Exception {
+        int before = userReports();
         MRGSCredentials credentials = (MRGSCredentials) login();
+        AuthRun.waitFor(() -> userReports() > before);
+        Thread.sleep(300);
+        assertEquals(before + 1, userReports()); // user info once per login
         assertEquals("amzn1.account.AF3B2LZ6Y4QXNOWCEJ5N7D2KJ4MA", credentials.getUserId());
         assertEquals("Amazon Customer", credentials.getUser().fullName());
         assertTrue(MRGSAmazon.getInstance().isLoggedIn());
@@ -54,7 +60,14 @@ public class AuthAmazonTest {
         assertTrue(MRGSAmazon.getInstance().isLoggedIn());
         assertEquals(credentials.getAuthInfo().accessToken(), MRGSAmazon.getInstance().getAuthInfo().accessToken());
         assertEquals(credentials.getUserId(), ((MRGSUser) currentUser()).userId());
-        AuthRun.waitFor(() -> AuthRun.server().social.reports.size() >= 3); // login and user info twice
+    }
+
+    private static int userReports() throws Exception {
+        int count = 0;
+        for (StandInServer.Received report : AuthRun.server().social.reports) {
+            count += report.path.endsWith("/social/user/") ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
@@ -86,9 +99,15 @@ public class AuthAmazonTest {
     }
 
     @Test
-    public void cancelledLoginGives51() throws Exception {
+    public void cancelledOrFailedLoginLeavesNoSession() throws Exception {
         AuthorizationManager.cancelNextAuthorization();
         assertEquals(51, ((MRGSError) login()).getErrorCode());
+        assertFalse(MRGSAmazon.getInstance().isLoggedIn());
+
+        User.failNextFetch(); // signed in, but the profile can not be read
+        assertTrue(login() instanceof MRGSError);
+        assertFalse(MRGSAmazon.getInstance().isLoggedIn());
+        start();
         assertFalse(MRGSAmazon.getInstance().isLoggedIn());
     }
 

@@ -43,6 +43,7 @@ import ru.pelraro.mrgservice.MRGSList;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGSUser;
 import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.TransferManager;
 import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
 import ru.pelraro.mrgservice.authentication.MRGSAuthentication;
 import ru.pelraro.mrgservice.authentication.MRGSAvatarCallback;
@@ -105,6 +106,7 @@ public class FacebookTest {
     private MRGSFacebook start(String billing, String appId) throws Exception {
         clear(MRGService.class, "instance");
         clear(MRGSFacebook.class, "instance");
+        clear(TransferManager.class, "client"); // the sender asks this test's server for its token
         Bundle options = new Bundle();
         options.putString("server", server.baseUrl());
         options.putString("billing", billing);
@@ -118,10 +120,17 @@ public class FacebookTest {
         return MRGSFacebook.getInstance();
     }
 
-    /** The browser: opens the dialog the custom tab was given and hands its redirect to the activity. */
     private static void browse(String changeFrom, String changeTo) throws Exception {
+        browse(changeFrom, changeTo, false);
+    }
+
+    /** The browser: opens the dialog the custom tab was given and hands its redirect to the activity. */
+    private static void browse(String changeFrom, String changeTo, boolean recreateTab) throws Exception {
         Intent tab = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<CustomTabMainActivity> activity = Robolectric.buildActivity(CustomTabMainActivity.class, tab).setup();
+        if (recreateTab) {
+            activity.recreate();
+        }
         Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         HttpURLConnection http = (HttpURLConnection) new URL(dialog.getDataString()).openConnection();
         http.setInstanceFollowRedirects(false);
@@ -162,6 +171,12 @@ public class FacebookTest {
     public void loginCurrentUserLogoutAndRestart() throws Exception {
         MRGSFacebook facebook = loggedIn();
         assertTrue(facebook.isLoggedIn());
+        for (int i = 0; i < 500 && server.social.reports.size() < 2; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        assertEquals("login and user info, once", 2, server.social.reports.size());
         Got current = new Got();
         facebook.getCurrentUser(to(current, MRGSAuthentication.UserCallback.class));
         assertEquals("1001", ((MRGSUser) current.await()).userId());
@@ -177,7 +192,16 @@ public class FacebookTest {
     }
 
     @Test
-    public void loginRedirectWithErrorOrWrongStateFails() throws Exception {
+    public void loginSurvivesRecreatedTab() throws Exception {
+        MRGSFacebook facebook = start(null, "fbapp");
+        Got got = new Got();
+        facebook.login(to(got, MRGSLoginCallback.class));
+        browse("", "", true);
+        assertEquals("1001", ((MRGSCredentials) got.await()).getUserId());
+    }
+
+    @Test
+    public void failedLoginsLeaveNoSession() throws Exception {
         MRGSFacebook facebook = start(null, "fbapp");
         Got denied = new Got();
         facebook.login(to(denied, MRGSLoginCallback.class));
@@ -189,21 +213,19 @@ public class FacebookTest {
         browse("&state=", "&state=1");
         assertEquals(-1, ((MRGSError) wrongState.await()).getErrorCode());
         assertFalse(facebook.isLoggedIn());
+
+        GraphStandIn.failNextUserRequest();
+        Got noUser = new Got();
+        facebook.login(to(noUser, MRGSLoginCallback.class));
+        browse("", "");
+        assertEquals(500, ((MRGSError) noUser.await()).getErrorCode());
+        assertFalse(facebook.isLoggedIn());
+        assertFalse(start(null, "fbapp").isLoggedIn());
     }
 
     @Test
     public void friendsUsersAndAvatar() throws Exception {
         MRGSFacebook facebook = loggedIn();
-        Got friends = new Got();
-        facebook.getFriends(to(friends, MRGSSocial.FriendsCallback.class));
-        browse("", ""); // the re-login asking for user_friends
-        assertEquals("1002", ids(friends.await()));
-        assertTrue(facebook.getAuthInfo().getGrantedScopes().contains("user_friends"));
-
-        Got byIds = new Got();
-        facebook.getUsersWithId(Arrays.asList("1003", "1002"), to(byIds, MRGSSocial.FriendsCallback.class));
-        assertEquals("1002", ids(byIds.await()));
-
         Got byId = new Got();
         facebook.getUserWithId("1003", to(byId, MRGSAuthentication.UserCallback.class));
         assertEquals("Clara", ((MRGSUser) byId.await()).firstName());
@@ -214,9 +236,27 @@ public class FacebookTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, cached.values.size());
 
+        Got byIds = new Got(); // 1002 is not cached yet: the friends are fetched
+        facebook.getUsersWithId(Arrays.asList("1003", "1002"), to(byIds, MRGSSocial.FriendsCallback.class));
+        browse("", ""); // the re-login asking for user_friends
+        assertEquals("1003 1002", ids(byIds.await()));
+        assertTrue(facebook.getAuthInfo().getGrantedScopes().contains("user_friends"));
+        Got friends = new Got();
+        facebook.getFriends(to(friends, MRGSSocial.FriendsCallback.class));
+        assertEquals("1002", ids(friends.await()));
+
         Got avatar = new Got();
         facebook.getUserAvatar((MRGSUser) byId.await(), to(avatar, MRGSAvatarCallback.class), 20, 30);
         assertEquals(30, ((Bitmap) avatar.await()).getHeight());
+
+        facebook.logout(); // the next session starts with no users cached
+        Got login = new Got();
+        facebook.login(to(login, MRGSLoginCallback.class));
+        browse("", "");
+        login.await();
+        Got again = new Got();
+        facebook.getUsersWithId(Arrays.asList("1003", "1002"), to(again, MRGSSocial.FriendsCallback.class));
+        assertEquals("1002", ids(again.await()));
     }
 
     @Test
@@ -226,6 +266,11 @@ public class FacebookTest {
         facebook.sendGameRequest("Trash Truck", "Drive with me", true, to(sent, MRGSSocial.GameRequestResultCallback.class));
         browse("", "");
         assertEquals("1003", ids(sent.await()));
+        Got toEleven = new Got();
+        facebook.sendGameRequest("Trash Truck", "Drive with me", false, Collections.nCopies(11, "1002"),
+                to(toEleven, MRGSSocial.GameRequestResultCallback.class));
+        browse("", "");
+        assertEquals(11, ((List<?>) toEleven.await()).size());
 
         Got received = new Got();
         facebook.getGameRequests(to(received, MRGSSocial.GameRequestCallback.class));
@@ -255,12 +300,15 @@ public class FacebookTest {
     }
 
     @Test
-    public void cloudLoginUserFriendsAndRequestDialog() throws Exception {
+    public void cloudLoginUserFriendsAndRequests() throws Exception {
         MRGSFacebook facebook = start("facebook-cloud", "fbapp");
         assertFalse(facebook.isLoggedIn());
         Got got = new Got();
         facebook.login(to(got, MRGSLoginCallback.class));
-        assertEquals("Anna Petrova", ((MRGSCredentials) got.await()).getUser().fullName());
+        MRGSCredentials credentials = (MRGSCredentials) got.await();
+        assertEquals("Anna Petrova", credentials.getUser().fullName());
+        long now = System.currentTimeMillis() / 1000; // expiry in seconds, as on the other networks
+        assertTrue(credentials.getAuthInfo().expirationDate() > now && credentials.getAuthInfo().expirationDate() < now + 61 * 86400);
         assertTrue(facebook.isLoggedIn());
 
         Got current = new Got();
@@ -272,6 +320,18 @@ public class FacebookTest {
         Got sent = new Got();
         facebook.sendGameRequest("Trash Truck", "Drive with me", true, to(sent, MRGSSocial.GameRequestResultCallback.class));
         assertEquals("1003", ids(sent.await()));
+        Got received = new Got();
+        facebook.getGameRequests(to(received, MRGSSocial.GameRequestCallback.class));
+        MRGSList list = (MRGSList) received.await();
+        assertEquals(1, list.size());
+        Got deleted = new Got();
+        facebook.deleteGameRequest((String) ((MRGSMap) list.get(0)).get("id"), to(deleted, MRGSSocial.GameRequestDeleteCallback.class));
+        assertEquals("done", deleted.await());
+
+        CloudPlayers.signIn("1002"); // the cloud session's player changes
+        Got next = new Got();
+        facebook.login(to(next, MRGSLoginCallback.class));
+        assertEquals("Boris Orlov", ((MRGSCredentials) next.await()).getUser().fullName());
     }
 
     @Test

@@ -27,6 +27,7 @@ import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSIntegrationCheck;
 import ru.pelraro.mrgservice.MRGSUser;
 import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.amazon.MRGSAmazon;
 import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
 import ru.pelraro.mrgservice.authentication.MRGSAuthentication;
 import ru.pelraro.mrgservice.authentication.MRGSCredentials;
@@ -58,6 +59,17 @@ public class AuthMyGamesTest {
     private ActivityController<CustomTabMainActivity> tab;
     private String tabUrl;
     private final Object[] result = new Object[1];
+    private final MRGSLoginCallback callback = new MRGSLoginCallback() {
+        @Override
+        public void onSuccess(MRGSCredentials credentials) {
+            result[0] = credentials;
+        }
+
+        @Override
+        public void onError(MRGSError error) {
+            result[0] = error;
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -75,6 +87,7 @@ public class AuthMyGamesTest {
         service.serviceInfo.name = "Tabs";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                 new Intent("android.support.customtabs.action.CustomTabsService").setPackage("com.android.chrome"), service);
+        server.social.gender = "m";
         start("mg-client");
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -143,6 +156,54 @@ public class AuthMyGamesTest {
     }
 
     @Test
+    public void loginWhoseUserFetchFailsLeavesNoSession() throws Exception {
+        openTab();
+        assertEquals(55, ((MRGSError) redirect("access_token=revoked&refresh_token=revoked&expires_in=3600")).getErrorCode());
+        assertFalse(MRGSMyGames.getInstance().isLoggedIn());
+        assertEquals(52, ((MRGSError) currentUserResult()).getErrorCode());
+
+        start("mg-client");
+        assertFalse(MRGSMyGames.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void loginSurvivesRecreatedTab() throws Exception {
+        openTab();
+        tab.recreate();
+        assertEquals("17402983", ((MRGSCredentials) redirect(server.social.signIn(3600))).getUserId());
+    }
+
+    @Test
+    public void genderNotGivenStaysUnset() throws Exception {
+        server.social.gender = "";
+        assertEquals("", ((MRGSCredentials) login(3600)).getUser().gender());
+    }
+
+    @Test
+    public void badGoogleGamesBundleLeavesAmazonAndMyGames() throws Exception {
+        Bundle googleGames = new Bundle();
+        googleGames.putString("enable", "true"); // no appId
+        Bundle amazon = new Bundle();
+        amazon.putString("enable", "true");
+        Bundle myGames = new Bundle();
+        myGames.putString("enable", "true");
+        myGames.putString("clientId", "mg-client");
+        Bundle sdkParams = new Bundle();
+        sdkParams.putBundle("GoogleGames", googleGames);
+        sdkParams.putBundle("Amazon", amazon);
+        sdkParams.putBundle("MyGames", myGames);
+        AuthRun.start(sdkParams);
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(MRGSIntegrationCheck.getInstance().getProblems().contains("MRGSAuthentication: MRGSGoogleGames enabled but appId is empty"));
+
+        assertEquals("17402983", ((MRGSCredentials) login(3600)).getUserId());
+        result[0] = null;
+        MRGSAmazon.getInstance().login(callback);
+        AuthRun.waitFor(() -> result[0] != null);
+        assertEquals("Amazon Customer", ((MRGSCredentials) result[0]).getUser().fullName());
+    }
+
+    @Test
     public void enabledWithoutClientIdIsAProblem() throws Exception {
         start(null);
         assertNull(MRGSMyGames.getInstance());
@@ -157,17 +218,8 @@ public class AuthMyGamesTest {
     }
 
     private void openTab() {
-        MRGSMyGames.getInstance().login(new MRGSLoginCallback() {
-            @Override
-            public void onSuccess(MRGSCredentials credentials) {
-                result[0] = credentials;
-            }
-
-            @Override
-            public void onError(MRGSError error) {
-                result[0] = error;
-            }
-        });
+        result[0] = null;
+        MRGSMyGames.getInstance().login(callback);
         Intent started = shadowOf(game).getNextStartedActivity();
         tab = Robolectric.buildActivity(CustomTabMainActivity.class, started).setup();
         tabUrl = shadowOf(tab.get()).getNextStartedActivity().getDataString();
@@ -176,9 +228,14 @@ public class AuthMyGamesTest {
     /** The login up to the server's success redirect, which carries a session of the given lifetime. */
     private Object login(int expiresIn) throws Exception {
         openTab();
+        return redirect(server.social.signIn(expiresIn));
+    }
+
+    /** The server's success redirect to the open tab with the given session and the login's state. */
+    private Object redirect(String session) throws Exception {
         String state = Uri.parse(tabUrl).getQueryParameter("state");
         String redirect = "mygms-" + game.getPackageName() + "://" + MRGService.getMRGSHost().getHost()
-                + "pub/mygamesloginsuccess.php?" + server.social.signIn(expiresIn) + "&state=" + state;
+                + "pub/mygamesloginsuccess.php?" + session + "&state=" + state;
         tab.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
         assertTrue(tab.get().isFinishing());
         AuthRun.waitFor(() -> result[0] != null);

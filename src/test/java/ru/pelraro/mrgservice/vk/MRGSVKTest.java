@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.vk.api.sdk.VK;
 import com.vk.api.sdk.VKAuthActivity;
 
 import org.junit.Before;
@@ -23,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,22 +43,10 @@ import ru.pelraro.mrgservice.vk.ui.VkLoginActivity;
 public class MRGSVKTest {
     private static final List<String> SCOPES = Arrays.asList("friends", "wall", "groups");
 
-    private static boolean photoServer;
     private Activity game;
 
     @Before
     public void setUp() throws Exception {
-        if (!photoServer) {
-            final byte[] photo = png();
-            AuthRun.server().route("/vk/photo/", exchange -> {
-                exchange.sendResponseHeaders(200, photo.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(photo);
-                }
-            });
-            photoServer = true;
-        }
-        VK.setPhotoServer(AuthRun.server().baseUrl() + "vk/photo");
         restart();
     }
 
@@ -77,12 +62,6 @@ public class MRGSVKTest {
         idle();
     }
 
-    private static byte[] png() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -95,13 +74,22 @@ public class MRGSVKTest {
     }
 
     private MRGSCredentials login() {
+        return (MRGSCredentials) login(null);
+    }
+
+    /** A login through VK's screen; a given user id replaces the one VK's answer carries. */
+    private Object login(String userId) {
         Result result = new Result();
         VkLoginActivity trampoline = startLogin(SCOPES, result);
         ShadowActivity.IntentForResult vkLogin = shadowOf(trampoline).getNextStartedActivityForResult();
         VKAuthActivity vkScreen = Robolectric.buildActivity(VKAuthActivity.class, vkLogin.intent).create().get();
-        shadowOf(trampoline).receiveResult(vkLogin.intent, shadowOf(vkScreen).getResultCode(), shadowOf(vkScreen).getResultIntent());
+        Intent answer = shadowOf(vkScreen).getResultIntent();
+        if (userId != null) {
+            answer.putExtra("user_id", userId);
+        }
+        shadowOf(trampoline).receiveResult(vkLogin.intent, shadowOf(vkScreen).getResultCode(), answer);
         assertTrue(trampoline.isFinishing());
-        return (MRGSCredentials) result.get();
+        return result.get();
     }
 
     @Test
@@ -128,7 +116,7 @@ public class MRGSVKTest {
     }
 
     @Test
-    public void failedLoginReachesCallback() {
+    public void failedLoginReachesCallbackAndLeavesNoSession() throws Exception {
         Result canceled = new Result();
         VkLoginActivity trampoline = startLogin(SCOPES, canceled);
         ShadowActivity.IntentForResult vkLogin = shadowOf(trampoline).getNextStartedActivityForResult();
@@ -141,6 +129,11 @@ public class MRGSVKTest {
         shadowOf(trampoline).callOnActivityResult(1, Activity.RESULT_OK, null);
         assertEquals(51, ((MRGSError) unhandled.get()).getErrorCode());
         assertTrue(trampoline.isFinishing());
+        assertFalse(MRGSVK.getInstance().isLoggedIn());
+
+        assertEquals(55, ((MRGSError) login("9999")).getErrorCode()); // the user can not be fetched
+        assertFalse(MRGSVK.getInstance().isLoggedIn());
+        restart();
         assertFalse(MRGSVK.getInstance().isLoggedIn());
     }
 
@@ -170,8 +163,8 @@ public class MRGSVKTest {
         assertEquals(Arrays.asList(1002, 1003), request.get());
 
         Result avatar = new Result();
-        vk.getUserAvatar((MRGSUser) friendList.get(0), avatar);
-        assertEquals(4, ((Bitmap) avatar.get()).getWidth());
+        vk.getUserAvatar((MRGSUser) friendList.get(0), avatar); // photo_200 on VK's image host
+        assertEquals(200, ((Bitmap) avatar.get()).getWidth());
     }
 
     private static List<String> ids(Object users) {
@@ -190,6 +183,12 @@ public class MRGSVKTest {
         Result sent = new Result();
         vk.sendGameRequest("Trash Truck", "Play with me", false, Arrays.asList("1002"), sent);
         assertEquals(Arrays.asList("1002"), sent.get());
+        Result toEach = new Result();
+        vk.sendGameRequest("Trash Truck", "Play with me", false, Arrays.asList("1003", "1005", "1002"), toEach);
+        assertEquals(Arrays.asList("1003", "1002"), toEach.get()); // 1005 is no friend
+        Result toNone = new Result();
+        vk.sendGameRequest("Trash Truck", "Play with me", false, new ArrayList<String>(), toNone);
+        assertEquals(new ArrayList<String>(), toNone.get());
 
         Result deleted = new Result();
         vk.deleteGameRequest("1", deleted);

@@ -1,6 +1,6 @@
 // Stand-in for Login with Amazon (com.amazon.identity.auth.device.api.authorization.User): the signed-in
 // customer's profile, limited to the granted scopes ("profile": id, name, email; "profile:user_id": id;
-// "postal_code": postal code).
+// "postal_code": postal code). Test control: failNextFetch() makes the next fetch end in an AuthError.
 package com.amazon.identity.auth.device.api.authorization;
 
 import android.content.Context;
@@ -25,8 +25,19 @@ public class User {
         this.userPostalCode = userPostalCode;
     }
 
+    private static volatile boolean failNext;
+
+    public static void failNextFetch() {
+        failNext = true;
+    }
+
     public static void fetch(Context context, Listener<User, AuthError> listener) {
         SharedPreferences prefs = AuthorizationManager.prefs(context);
+        if (failNext) {
+            failNext = false;
+            listener.onError(new AuthError("The profile service is unavailable", AuthError.ErrorType.ERROR_UNKNOWN));
+            return;
+        }
         if (prefs.getString("token", null) == null) {
             listener.onError(AuthorizationManager.notSignedIn());
             return;
