@@ -6,7 +6,10 @@ package ru.pelraro.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.android.billingclient.api.BillingClient;
 import com.facebook.gamingservices.cloudgaming.InAppPurchaseLibrary;
+import com.huawei.hms.iap.IapClient;
+import com.samsung.android.sdk.iap.lib.helper.IapHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,8 +64,10 @@ public final class BankCheckReceipts implements HttpHandler {
         JSONObject answer = new JSONObject().put("action", action).put("sq", sku);
         String billing = receipt.optString("BILLING");
         JSONObject huawei = receipt.optJSONObject("HUAWEI_ITEM");
-        String error = "google".equals(billing) ? checkSigned(receipt.optString("GOOGLE_DATA"), receipt.optString("GOOGLE_SIGNATURE"), sku)
-                : "huawei".equals(billing) && huawei != null ? checkSigned(huawei.optString("inAppPurchaseData"), huawei.optString("inAppDataSignature"), sku)
+        String googleData = receipt.optString("GOOGLE_DATA");
+        String huaweiData = huawei != null ? huawei.optString("inAppPurchaseData") : null;
+        String error = "google".equals(billing) ? checkSigned(googleData, receipt.optString("GOOGLE_SIGNATURE"), sku, BillingClient.holdsPaid(googleData))
+                : "huawei".equals(billing) && huawei != null ? checkSigned(huaweiData, huawei.optString("inAppDataSignature"), sku, IapClient.holdsPaid(huaweiData))
                 : "samsung".equals(billing) ? checkSamsung(receipt, sku)
                 : "facebook-cloud".equals(billing) ? checkFacebookCloud(receipt, sku) : "unsupported billing";
         if (error != null) {
@@ -76,9 +81,10 @@ public final class BankCheckReceipts implements HttpHandler {
 
     /**
      * Google and Huawei sign the purchase JSON; their stand-ins' signature is the Base64 SHA-256
-     * of that text, which takes the place of the check with the app's public key.
+     * of that text, which takes the place of the check with the app's public key. Paid means the
+     * stand-in store itself holds the purchase as paid (held), so a receipt made by hand is refused.
      */
-    private static String checkSigned(String data, String signature, String sku) {
+    private static String checkSigned(String data, String signature, String sku, boolean held) {
         JSONObject purchase;
         try {
             purchase = new JSONObject(data);
@@ -91,13 +97,13 @@ public final class BankCheckReceipts implements HttpHandler {
         if (!sku.equals(purchase.optString("productId"))) {
             return "purchase is for another product";
         }
-        if (purchase.optInt("purchaseState", -1) != 0) {
+        if (purchase.optInt("purchaseState", -1) != 0 || !held) {
             return "purchase is not paid";
         }
         return null;
     }
 
-    /** Samsung receipts carry no signature: the purchase must be of this product under its own id. */
+    /** Samsung receipts carry no signature: the store must hold the purchase id as a paid purchase of this product. */
     private static String checkSamsung(JSONObject receipt, String sku) {
         JSONObject purchase = receipt.optJSONObject("SAMSUNG_ITEM");
         if (purchase == null || !sku.equals(purchase.optString("mItemId"))) {
@@ -106,6 +112,9 @@ public final class BankCheckReceipts implements HttpHandler {
         String purchaseId = purchase.optString("mPurchaseId");
         if (purchaseId.isEmpty() || !purchaseId.equals(receipt.optString("TRANSACTION_ID"))) {
             return "purchase id does not match the transaction";
+        }
+        if (!IapHelper.holdsPaid(purchaseId, sku)) {
+            return "purchase is not paid";
         }
         return null;
     }

@@ -83,6 +83,18 @@ public class BillingClient {
         }
     }
 
+    /** For the stand-in server's receipt check: whether the store holds this purchase JSON as paid. */
+    public static boolean holdsPaid(String purchaseJson) {
+        synchronized (LOCK) {
+            for (Purchase p : owned) {
+                if (p.getOriginalJson().equals(purchaseJson) && p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Test control: empties the catalog and purchases and restores the unpaid default. */
     public static void reset() {
         synchronized (LOCK) {

@@ -53,6 +53,18 @@ public class IapClient {
     IapClient() {
     }
 
+    /** For the stand-in server's receipt check: whether this purchase data is an owned (paid) purchase. */
+    public static boolean holdsPaid(String purchaseData) {
+        synchronized (Iap.getIapClient(null)) {
+            for (Map<String, Object> purchase : OWNED.values()) {
+                if (new JSONObject(purchase).toString().equals(purchaseData)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public Task<IsEnvReadyResult> isEnvReady() {
         return Tasks.fromResult(new IsEnvReadyResult());
     }

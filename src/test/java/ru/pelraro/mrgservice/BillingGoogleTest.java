@@ -23,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -155,8 +158,10 @@ public class BillingGoogleTest {
     }
 
     @Test
-    public void serverRejectsForgedReceiptWithCode5() throws Exception {
-        Purchase forged = new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"coins\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}", "forged");
+    public void serverRejectsHandMadeReceiptForItemNeverBoughtWithCode5() throws Exception {
+        // Signed as the stand-in store signs (Base64 SHA-256 of the JSON), but the store never sold it.
+        String json = "{\"orderId\":\"GPA.1\",\"productId\":\"coins\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}";
+        Purchase forged = new Purchase(json, Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(json.getBytes(StandardCharsets.UTF_8))));
         Constructor<BillingResult> ok = BillingResult.class.getDeclaredConstructor(int.class, String.class);
         ok.setAccessible(true);
         ((MRGSGoogleBillingV2) billing).onPurchasesUpdated(ok.newInstance(BillingClient.BillingResponseCode.OK, ""), Collections.singletonList(forged));

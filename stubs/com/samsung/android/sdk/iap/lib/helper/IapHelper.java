@@ -47,6 +47,12 @@ public class IapHelper {
         CATALOG.put(product.getItemId(), product);
     }
 
+    /** For the stand-in server's receipt check: whether a paid, unconsumed purchase of itemId has this id. */
+    public static synchronized boolean holdsPaid(String purchaseId, String itemId) {
+        OwnedProductVo purchase = OWNED.get(purchaseId);
+        return purchase != null && purchase.getItemId().equals(itemId);
+    }
+
     public void setOperationMode(HelperDefine.OperationMode mode) {
         operationMode = mode;
     }
