@@ -448,7 +448,11 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
             requestFail(error, null);
             return;
         }
-        buyItemInternal(new MRGSBankPurchaseRequest(productId, developerPayload));
+        MRGSBankPurchaseRequest request = new MRGSBankPurchaseRequest(productId, developerPayload);
+        if (productOldId != null) {
+            request.setOldSubscriptionIdentifier(productOldId);
+        }
+        buyItem(request);
     }
 
     @Override
@@ -461,14 +465,11 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
             requestFail(error, null);
             return;
         }
-        // Subscription changes go to changeItem, which does nothing on this platform, so such a
-        // request gets no callback at all.
+        // This platform has no subscription change, so such a request fails with its own payload.
         if (request.oldSubscriptionIdentifier.isPresent()) {
-            changeItem(
-                    request.productIdentifier,
-                    request.oldSubscriptionIdentifier.get(),
-                    request.developerPayload.orElse("")
-            );
+            putDeveloperPayload(request.productIdentifier, request.developerPayload.orElse(null));
+            requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: subscription change is not supported"),
+                    getProductInfo(request.productIdentifier));
         } else {
             buyItemInternal(request);
         }
@@ -480,6 +481,9 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
         // Recorded before validation so the override of requestFail(int, String, String, MRGSMap)
         // can recover the sku when the server reply lacks one.
         currentPurchaseRequest = Optional.of(request);
+        // Stored by sku before any check so requestFail and the server receipt can later recover
+        // the payload of this request for that sku.
+        putDeveloperPayload(request.getProductIdentifier(), request.getDeveloperPayload().orElse(null));
         final Activity activity = MRGService.instance().getCurrentActivity();
         final Optional<Product> productInfo = getProductInfoInternal(request.productIdentifier);
         if (!productInfo.isPresent()) {
@@ -520,10 +524,6 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
             requestFail(error, item);
             return;
         }
-        // Stored by sku before the purchase so requestFail and the server receipt can later
-        // recover the payload for that sku.
-        putDeveloperPayload(request.getProductIdentifier(), developerPayload);
-
         isBillingAvailable(context, new MRGSBillingAvailableCallback() {
             @Override
             public void onAvailable(boolean isAvailable) {

@@ -455,7 +455,10 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         }
 
         MRGSBillingEntities.MRGSBankPurchaseRequest purchaseRequest = new MRGSBillingEntities.MRGSBankPurchaseRequest(sku, payload);
-        buyItemInternal(purchaseRequest);
+        if (oldSku != null) {
+            purchaseRequest.setOldSubscriptionIdentifier(oldSku);
+        }
+        buyItem(purchaseRequest);
     }
 
     @Override
@@ -480,6 +483,11 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         MRGSIntegrationCheck.getInstance().bankBuyProductCalled();
 
         currentPurchaseRequest = Optional.of(request);
+
+        // The payload is saved per SKU before any check, so a failure reports this request's
+        // payload. Later purchase callbacks look it up by SKU, so a second request for the same
+        // SKU replaces it.
+        putDeveloperPayload(request.getProductIdentifier(), request.getDeveloperPayload().orElse(null));
 
         final Activity activity = MRGService.instance().getCurrentActivity();
 
@@ -512,10 +520,6 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
             requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), item);
             return;
         }
-
-        // The payload is saved per SKU before the flow starts. Later purchase callbacks look it up
-        // by SKU, so a second request for the same SKU replaces it.
-        putDeveloperPayload(request.getProductIdentifier(), payload);
 
         executeServiceRequest(new Runnable() {
             @Override
@@ -580,10 +584,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         MRGSGooglePurchaseItem item = skuOptional.get();
         MRGSGooglePurchaseItem oldItem = oldSkuOptional.get();
 
-        // Sets the SKU on the cached item objects themselves. These objects are the entries stored
-        // in products.
-        item.setSku(newSku);
-        oldItem.setSku(oldSku);
+        item.setDeveloperPayload(payload);
 
         changeItemInternal(item, oldItem);
     }
@@ -638,6 +639,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
      * subscription purchases, and that query runs in the background off the UI thread.
      */
     private void changeItemInternal(final MRGSGooglePurchaseItem newPurchase, final MRGSGooglePurchaseItem oldPurchase) {
+        putDeveloperPayload(newPurchase.getSku(), newPurchase.getDeveloperPayload());
         final Activity activity = MRGService.instance().getCurrentActivity();
 
         if (activity == null) {
@@ -694,7 +696,6 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                             } else {
                                 final Purchase oldSubs = optional.get();
 
-                                putDeveloperPayload(newPurchase.getSku(), newPurchase.getDeveloperPayload());
                                 // The flow is queued again because it has to launch on the UI
                                 // thread, and the connection may have dropped while the query was
                                 // running.

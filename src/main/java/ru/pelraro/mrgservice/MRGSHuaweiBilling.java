@@ -194,6 +194,8 @@ public class MRGSHuaweiBilling extends StoreBilling<HuaweiPurchaseItem> implemen
         MRGSLog.function();
         MRGSIntegrationCheck.getInstance().bankBuyProductCalled();
         currentPurchaseRequest = Optional.of(request);
+        // Stored before any check, so a failure reports this request's payload.
+        putDeveloperPayload(request.getProductIdentifier(), request.getDeveloperPayload().orElse(null));
 
         final String sku = request.getProductIdentifier();
         final HuaweiPurchaseItem item = products.get(sku);
@@ -218,8 +220,6 @@ public class MRGSHuaweiBilling extends StoreBilling<HuaweiPurchaseItem> implemen
             requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), item);
             return;
         }
-
-        putDeveloperPayload(sku, payload);
 
         MRGSThreadUtil.invokeInBackground(new Runnable() {
             @Override
@@ -298,7 +298,7 @@ public class MRGSHuaweiBilling extends StoreBilling<HuaweiPurchaseItem> implemen
             return;
         }
 
-        String payload = getOriginalDeveloperPayload(sku).orElse("");
+        String payload = Optional.ofNullable(purchase.getDeveloperPayload()).orElse("");
         MRGSBankTransaction transaction = new MRGSBankTransaction();
         transaction.setTransactionIdentifier(purchase.getOrderID());
         transaction.setRawPurchaseResult(purchaseData);

@@ -117,6 +117,8 @@ public class MRGSSamsungIAP extends StoreBilling<MRGSPurchaseItem> {
         MRGSLog.function();
         MRGSIntegrationCheck.getInstance().bankBuyProductCalled();
         currentPurchaseRequest = Optional.of(request);
+        // Stored before any check, so a failure reports this request's payload.
+        putDeveloperPayload(request.getProductIdentifier(), request.getDeveloperPayload().orElse(null));
 
         String sku = request.getProductIdentifier();
         final MRGSPurchaseItem item = products.get(sku);
@@ -134,7 +136,6 @@ public class MRGSSamsungIAP extends StoreBilling<MRGSPurchaseItem> {
             return;
         }
 
-        putDeveloperPayload(sku, payload);
         MRGSMetrics.addMetric(-2, 1, 2, 2);
 
         iapHelper.startPayment(sku, payload, new OnPaymentListener() {
@@ -160,7 +161,7 @@ public class MRGSSamsungIAP extends StoreBilling<MRGSPurchaseItem> {
             return;
         }
 
-        String payload = getOriginalDeveloperPayload(sku).orElse("");
+        String payload = Optional.ofNullable(purchase.getPassThroughParam()).orElse("");
         MRGSBankTransaction transaction = new MRGSBankTransaction();
         transaction.setTransactionIdentifier(purchase.getPurchaseId());
         transaction.setRawPurchaseResult(purchase.getJsonString());

@@ -268,6 +268,9 @@ final class MyGamesBilling
 
         // This is set before validation, so a failed buy still replaces the previous request.
         currentPurchaseRequest = Optional.of(request);
+        // The payload is stored per sku before any check, so that a failure and later results for
+        // this sku return the payload the caller gave.
+        putDeveloperPayload(request.getProductIdentifier(), request.getDeveloperPayload().orElse(null));
         // The cast is valid because the cache only ever stores MyGamesPurchaseItem.
         MyGamesPurchaseItem purchaseItem = (MyGamesPurchaseItem) getProductInfo(request.getProductIdentifier());
         if (purchaseItem == null) {
@@ -296,10 +299,6 @@ final class MyGamesBilling
                     "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), purchaseItem);
             return;
         }
-
-        // The payload is stored per sku so that later results for this sku can return the payload
-        // the caller gave.
-        putDeveloperPayload(request.getProductIdentifier(), developerPayload);
 
         MRGSMetrics.addMetric(-2, 1, 2, 2);
         // The purchase is sent only after the device id is returned. The activity and user id are
@@ -420,7 +419,8 @@ final class MyGamesBilling
                 break;
             case 0:
                 MRGSError error = MRGSBillingError.MRGSBillingError(0, "proceedPurchase UNSPECIFIED_STATE");
-                requestFail(error, getProductInfo(purchase.getSku()));
+                MRGSPurchaseItem item = getProductInfo(purchase.getSku());
+                requestFail(error, item != null ? item : new MRGSPurchaseItem(purchase.getSku()));
                 break;
         }
     }
@@ -462,7 +462,7 @@ final class MyGamesBilling
         // purchase itself went through.
         if (skuDetails == null) {
             MRGSError error = MRGSBillingError.MRGSBillingError(3, "[MRGS] purchaseComplete. Purchase item is null");
-            requestFail(error, getProductInfo(purchase.getSku()));
+            requestFail(error, new MRGSPurchaseItem(purchase.getSku()));
             return;
         }
 

@@ -197,13 +197,21 @@ abstract class StoreBilling<T extends MRGSPurchaseItem> extends MRGSBilling {
             requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
             return;
         }
-        buyItemInternal(new MRGSBankPurchaseRequest(sku, payload));
+        MRGSBankPurchaseRequest request = new MRGSBankPurchaseRequest(sku, payload);
+        if (oldSku != null) {
+            request.setOldSubscriptionIdentifier(oldSku);
+        }
+        buyItem(request);
     }
 
     @Override
     public void buyItem(MRGSBankPurchaseRequest request) {
         if (request == null) {
             requestFail(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null);
+        } else if (request.oldSubscriptionIdentifier.isPresent()) {
+            // Neither store can change a subscription: such a request fails with its own payload.
+            putDeveloperPayload(request.getProductIdentifier(), request.getDeveloperPayload().orElse(null));
+            requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: subscription change is not supported"), getProductInfo(request.getProductIdentifier()));
         } else {
             buyItemInternal(request);
         }

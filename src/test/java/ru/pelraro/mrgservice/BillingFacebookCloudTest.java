@@ -37,6 +37,7 @@ import ru.pelraro.standin.StandInServer;
 public class BillingFacebookCloudTest {
     private static StandInServer server;
     static final List<String> events = new CopyOnWriteArrayList<>();
+    static volatile MRGSBankPurchaseResult lastResult;
     static final MRGSBillingDelegateEx DELEGATE = new MRGSBillingDelegateEx() {
         public void onReceiveProductsResponce(MRGSBankProductsResponse r) {
             List<String> skus = new ArrayList<>();
@@ -52,10 +53,12 @@ public class BillingFacebookCloudTest {
         }
 
         public void onReceiveSuccessfullPurchase(MRGSBankPurchaseResult r) {
+            lastResult = r;
             events.add("success " + r.getProductIdentifier());
         }
 
         public void onReceiveFailedPurchase(MRGSBankPurchaseResult r) {
+            lastResult = r;
             events.add("failed " + r.getProductIdentifier() + " " + r.getError().getErrorCode());
         }
 
@@ -126,6 +129,19 @@ public class BillingFacebookCloudTest {
     public void unpaidPurchaseIsCancelledWithItsPayload() {
         billing.buyItem("coins", null, "payload-2");
         await("cancelled coins payload-2");
+    }
+
+    @Test
+    public void subscriptionChangeAndEarlyFailuresFailWithTheirOwnPayload() {
+        billing.buyItem("coins", null, "earlier");
+        await("cancelled coins earlier");
+        billing.buyItem("coins", "shield", "change");
+        await("failed coins " + MRGSBillingError.InnerError);
+        assertEquals("change", lastResult.getDeveloperPayload());
+        MRGSUsers.instance().setCurrentUserId(null);
+        billing.buyItem("shield", null, "mine");
+        await("failed shield " + MRGSBillingError.PurchasesAreUnavailableForUser);
+        assertEquals("mine", lastResult.getDeveloperPayload());
     }
 
     @Test

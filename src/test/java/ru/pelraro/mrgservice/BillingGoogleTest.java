@@ -43,6 +43,7 @@ public class BillingGoogleTest {
     private static final String APP_SECRET = "billing-secret";
     private static StandInServer server;
     private static final List<String> events = new CopyOnWriteArrayList<>();
+    private static volatile MRGSBankPurchaseResult lastResult;
     private static final MRGSBillingDelegateEx DELEGATE = new MRGSBillingDelegateEx() {
         public void onReceiveProductsResponce(MRGSBankProductsResponse r) {
             events.add("products " + skus(r.getValidItems()) + " invalid " + r.getInvalidItems());
@@ -53,10 +54,12 @@ public class BillingGoogleTest {
         }
 
         public void onReceiveSuccessfullPurchase(MRGSBankPurchaseResult r) {
+            lastResult = r;
             events.add("success " + r.getProductIdentifier());
         }
 
         public void onReceiveFailedPurchase(MRGSBankPurchaseResult r) {
+            lastResult = r;
             events.add("failed " + r.getProductIdentifier() + " " + r.getError().getErrorCode());
         }
 
@@ -151,10 +154,13 @@ public class BillingGoogleTest {
     }
 
     @Test
-    public void buyingWithoutUserFailsWithUnknownUser() {
+    public void buyingWithoutUserFailsWithUnknownUserAndItsOwnPayload() {
+        billing.buyItem("coins", null, "earlier");
+        await("pending coins");
         MRGSUsers.instance().setCurrentUserId(null);
-        billing.buyItem("coins");
+        billing.buyItem("coins", null, "mine");
         await("failed coins " + MRGSBillingError.PurchasesAreUnavailableForUser);
+        assertEquals("mine", lastResult.getDeveloperPayload());
     }
 
     @Test
@@ -199,6 +205,14 @@ public class BillingGoogleTest {
         billing.changeItem("vip_gold", "vip", "subs", "upgrade");
         await("success vip_gold");
         assertEquals("upgrade", lastReceipt().optString("DEVELOPER_PAYLOAD"));
+        events.clear();
+        billing.buyItem("vip", "vip_gold", "downgrade");
+        await("success vip");
+        assertEquals("downgrade", lastResult.getDeveloperPayload());
+        events.clear();
+        billing.restoreTransaction();
+        await("restored");
+        assertEquals(Arrays.asList("success vip", "restored"), events);
     }
 
     @Test

@@ -38,6 +38,7 @@ import ru.pelraro.standin.StandInServer;
 public class BillingHuaweiTest {
     static StandInServer server;
     static final List<String> events = new CopyOnWriteArrayList<>();
+    static volatile MRGSBillingEntities.MRGSBankPurchaseResult lastResult;
 
     private MRGSBilling billing;
     private Activity game;
@@ -119,6 +120,28 @@ public class BillingHuaweiTest {
         Iap.getIapClient(game).consumeOwnedPurchase(req);
     }
 
+    @Test
+    public void subscriptionChangeFailuresAndRestoresCarryTheirOwnPayload() {
+        Iap.allowPurchases(true);
+        billing.buyItem("noads", null, "own");
+        payOnScreen(true);
+        await("success noads");
+        billing.buyItem("gems", "noads", "change");
+        await("failed gems " + MRGSBillingError.InnerError);
+        assertEquals("change", lastResult.getDeveloperPayload());
+        MRGSUsers.instance().setCurrentUserId(null);
+        billing.buyItem("noads", null, "mine");
+        await("failed noads " + MRGSBillingError.PurchasesAreUnavailableForUser);
+        assertEquals("mine", lastResult.getDeveloperPayload());
+        MRGSUsers.instance().setCurrentUserId("user-hw");
+        billing.restoreTransaction();
+        await("restored");
+        assertEquals("own", lastResult.getDeveloperPayload());
+        ConsumeOwnedPurchaseReq req = new ConsumeOwnedPurchaseReq();
+        req.setPurchaseToken(billing.getProductInfo("noads").getPurchaseToken());
+        Iap.getIapClient(game).consumeOwnedPurchase(req);
+    }
+
     /** Opens the proxy the store started and answers its pay screen: paid, or closed with no data. */
     private void payOnScreen(boolean pay) {
         Intent proxyIntent = null;
@@ -160,10 +183,12 @@ public class BillingHuaweiTest {
         }
 
         public void onReceiveSuccessfullPurchase(MRGSBillingEntities.MRGSBankPurchaseResult r) {
+            lastResult = r;
             events.add("success " + r.getProductIdentifier());
         }
 
         public void onReceiveFailedPurchase(MRGSBillingEntities.MRGSBankPurchaseResult r) {
+            lastResult = r;
             events.add("failed " + r.getProductIdentifier() + " " + r.getError().getErrorCode());
         }
 

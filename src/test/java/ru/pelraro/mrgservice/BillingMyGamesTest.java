@@ -92,12 +92,41 @@ public class BillingMyGamesTest {
     }
 
     @Test
-    public void unpaidPageReportsFailure() throws Exception {
-        ActivityController<MyGamesBillingActivity> store = openStore("");
+    public void unpaidPageReportsFailureWithItsReasonThenAFailureItsOwnPayload() throws Exception {
+        ActivityController<MyGamesBillingActivity> store = openStore("declined");
         payOnPage(store);
         store.get().finish();
         store.pause().stop().destroy();
         await("failed gold " + MRGSBillingError.ValidationFailed_PurchaseIsInvalid);
+        assertEquals("onPurchasesUpdated with debugMessage: Payment declined", BillingFacebookCloudTest.lastResult.getError().getErrorText());
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        MRGSUsers.instance().setCurrentUserId(null);
+        billing.buyItem("gold", "cons", "mine");
+        await("failed gold " + MRGSBillingError.PurchasesAreUnavailableForUser);
+        assertEquals("mine", BillingFacebookCloudTest.lastResult.getDeveloperPayload());
+    }
+
+    @Test
+    public void recreatedStoreLoadsThePageAgain() throws Exception {
+        ActivityController<MyGamesBillingActivity> store = openStore("");
+        store.recreate();
+        String url = shadowOf((WebView) store.get().findViewById(ru.pelraro.mrgservice.billing.R.id.web_view)).getLastLoadedUrl();
+        assertTrue(url, url != null && url.startsWith(server.baseUrl() + "mygames/pay/") && url.contains("product=gold"));
+    }
+
+    @Test
+    public void paymentForSkuTheStoreHasNotLoadedFailsWithTheSku() throws Exception {
+        server.myGames.allowPayments(true);
+        ActivityController<MyGamesBillingActivity> store = openStore("");
+        // The game's process starts again while the store screen is open: a new store with no products loaded.
+        Field instance = MRGSMyGamesBilling.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MRGSMyGamesBilling.getInstance().setDelegateEx(BillingFacebookCloudTest.DELEGATE);
+        payOnPage(store);
+        store.get().finish();
+        store.pause().stop().destroy();
+        await("failed gold " + MRGSBillingError.InvalidProductIdentifier);
     }
 
     @Test

@@ -76,6 +76,22 @@ public class BillingSamsungTest {
     }
 
     @Test
+    public void failuresAndRestoredPurchasesCarryTheirOwnPayload() throws Exception {
+        MRGSBilling billing = start("OPERATION_MODE_TEST");
+        BillingHuaweiTest.await("products [crystals] invalid [nope]");
+        IapHelper.allowPurchases(true);
+        IapHelper.getInstance(RuntimeEnvironment.getApplication()).startPayment("crystals", "own", (error, purchase) -> { });
+        MRGSUsers.instance().setCurrentUserId(null);
+        billing.buyItem("crystals", null, "mine");
+        BillingHuaweiTest.await("failed crystals " + MRGSBillingError.PurchasesAreUnavailableForUser);
+        assertEquals("mine", BillingHuaweiTest.lastResult.getDeveloperPayload());
+        MRGSUsers.instance().setCurrentUserId("user-sam");
+        billing.restoreTransaction();
+        BillingHuaweiTest.await("restored");
+        assertEquals("own", BillingHuaweiTest.lastResult.getDeveloperPayload());
+    }
+
+    @Test
     public void testFailureModeRejectsPayment() throws Exception {
         MRGSBilling billing = start("OPERATION_MODE_TEST_FAILURE");
         BillingHuaweiTest.await("products [crystals] invalid [nope]");

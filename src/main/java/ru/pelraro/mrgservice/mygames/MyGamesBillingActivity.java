@@ -25,6 +25,7 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements B
     static final String EXTRA_PRODUCT_DATA = "product.data";
     private static final String EXTRA_PURCHASE_DATA = "purchase_data";
     private static final String EXTRA_LAST_RESPONSE_CODE = "last_response_code";
+    private static final String EXTRA_LAST_RESPONSE_MESSAGE = "last_response_message";
 
     static final String EXTRA_PRODUCT_ID = "product_id";
     static final String EXTRA_MARKET_URL = "market_url";
@@ -41,6 +42,7 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements B
     private boolean hasResult;
     private boolean isResultSent;
     private int lastResponseCode = -1;
+    private String lastResponseMessage;
 
     private WebView webView;
     private Bundle extraData;
@@ -79,7 +81,7 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements B
         setUpWebView();
 
         // On a fresh start the market page is loaded from the intent extras. After recreation the
-        // result state is restored and no URL is loaded here.
+        // result state is restored, and the page is loaded again while there is no result.
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             if (intent == null) {
@@ -99,8 +101,12 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements B
             extraData = savedInstanceState.getBundle(EXTRA_PRODUCT_DATA);
             lastResponseCode = savedInstanceState.getInt(EXTRA_LAST_RESPONSE_CODE);
             purchaseData = savedInstanceState.getString(EXTRA_PURCHASE_DATA);
+            lastResponseMessage = savedInstanceState.getString(EXTRA_LAST_RESPONSE_MESSAGE);
             // -1 means no payment callback has been received yet.
             hasResult = lastResponseCode != -1;
+            if (!hasResult) {
+                webView.loadUrl(BillingUtils.makeMarketLink(extraData));
+            }
         }
     }
 
@@ -113,6 +119,7 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements B
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setHomeAsUpIndicator(R.drawable.mrgs_ic_close);
+            actionBar.setHomeActionContentDescription(R.string.mrgs_close);
         }
     }
 
@@ -144,6 +151,7 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements B
     protected void onSaveInstanceState(Bundle outState) {
         outState.putBundle(EXTRA_PRODUCT_DATA, extraData);
         outState.putInt(EXTRA_LAST_RESPONSE_CODE, lastResponseCode);
+        outState.putString(EXTRA_LAST_RESPONSE_MESSAGE, lastResponseMessage);
         outState.putString(EXTRA_PURCHASE_DATA, purchaseData);
         super.onSaveInstanceState(outState);
     }
@@ -166,6 +174,7 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements B
                 isResultSent = true;
                 if (hasResult) {
                     intent.putExtra("response_code", lastResponseCode);
+                    intent.putExtra("response_message", lastResponseMessage);
                     intent.putExtra("inapp_purchase_data", purchaseData);
                 } else {
                     intent.putExtra("response_code", 1);
@@ -215,6 +224,7 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements B
             } else if (result.getResponseCode() == 5 && lastResponseCode != 0) {
                 hasResult = true;
                 lastResponseCode = 5;
+                lastResponseMessage = result.getResponseMessage();
                 purchaseData = BillingHelper.createPurchaseResultJson(extraData, response);
             }
         }
