@@ -23,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,6 +43,7 @@ public class BillingGoogleTest {
     private static final String APP_SECRET = "billing-secret";
     private static StandInServer server;
     private static final List<String> events = new CopyOnWriteArrayList<>();
+    private static volatile MRGSBankPurchaseResult lastResult;
     private static final MRGSBillingDelegateEx DELEGATE = new MRGSBillingDelegateEx() {
         public void onReceiveProductsResponce(MRGSBankProductsResponse r) {
             events.add("products " + skus(r.getValidItems()) + " invalid " + r.getInvalidItems());
@@ -50,10 +54,12 @@ public class BillingGoogleTest {
         }
 
         public void onReceiveSuccessfullPurchase(MRGSBankPurchaseResult r) {
+            lastResult = r;
             events.add("success " + r.getProductIdentifier());
         }
 
         public void onReceiveFailedPurchase(MRGSBankPurchaseResult r) {
+            lastResult = r;
             events.add("failed " + r.getProductIdentifier() + " " + r.getError().getErrorCode());
         }
 
@@ -148,15 +154,20 @@ public class BillingGoogleTest {
     }
 
     @Test
-    public void buyingWithoutUserFailsWithUnknownUser() {
+    public void buyingWithoutUserFailsWithUnknownUserAndItsOwnPayload() {
+        billing.buyItem("coins", null, "earlier");
+        await("pending coins");
         MRGSUsers.instance().setCurrentUserId(null);
-        billing.buyItem("coins");
+        billing.buyItem("coins", null, "mine");
         await("failed coins " + MRGSBillingError.PurchasesAreUnavailableForUser);
+        assertEquals("mine", lastResult.getDeveloperPayload());
     }
 
     @Test
-    public void serverRejectsForgedReceiptWithCode5() throws Exception {
-        Purchase forged = new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"coins\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}", "forged");
+    public void serverRejectsHandMadeReceiptForItemNeverBoughtWithCode5() throws Exception {
+        // Signed as the stand-in store signs (Base64 SHA-256 of the JSON), but the store never sold it.
+        String json = "{\"orderId\":\"GPA.1\",\"productId\":\"coins\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}";
+        Purchase forged = new Purchase(json, Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(json.getBytes(StandardCharsets.UTF_8))));
         Constructor<BillingResult> ok = BillingResult.class.getDeclaredConstructor(int.class, String.class);
         ok.setAccessible(true);
         ((MRGSGoogleBillingV2) billing).onPurchasesUpdated(ok.newInstance(BillingClient.BillingResponseCode.OK, ""), Collections.singletonList(forged));
@@ -194,6 +205,14 @@ public class BillingGoogleTest {
         billing.changeItem("vip_gold", "vip", "subs", "upgrade");
         await("success vip_gold");
         assertEquals("upgrade", lastReceipt().optString("DEVELOPER_PAYLOAD"));
+        events.clear();
+        billing.buyItem("vip", "vip_gold", "downgrade");
+        await("success vip");
+        assertEquals("downgrade", lastResult.getDeveloperPayload());
+        events.clear();
+        billing.restoreTransaction();
+        await("restored");
+        assertEquals(Arrays.asList("success vip", "restored"), events);
     }
 
     @Test
