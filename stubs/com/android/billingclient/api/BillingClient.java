@@ -1,6 +1,7 @@
 // Stand-in for the Google Play Billing library (com.android.billingclient 3.x): in-memory catalog and purchases.
 // Purchases are UNPAID: a flow ends with a PENDING purchase (awaiting payment) unless a test calls
-// allowPurchases(true); cancelNextPurchase() makes the next flow end as cancelled by the user.
+// allowPurchases(true); cancelNextPurchase() makes the next flow end as cancelled by the user;
+// promoNextPurchase() makes the next paid flow a promo-code purchase, which has no order id.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -49,6 +50,7 @@ public class BillingClient {
     private static final Random random = new Random();
     private static boolean purchasesAllowed;
     private static boolean cancelNextFlow;
+    private static boolean promoNextFlow;
 
     /** Test control: puts a product (skuType "inapp" or "subs") into the store's catalog. */
     public static void addProduct(String sku, String skuType, String title, long priceAmountMicros, String currencyCode) {
@@ -83,6 +85,13 @@ public class BillingClient {
         }
     }
 
+    /** Test control: the next paid flow ends as a promo-code purchase (no order id). */
+    public static void promoNextPurchase() {
+        synchronized (LOCK) {
+            promoNextFlow = true;
+        }
+    }
+
     /** Test control: empties the catalog and purchases and restores the unpaid default. */
     public static void reset() {
         synchronized (LOCK) {
@@ -90,6 +99,7 @@ public class BillingClient {
             owned.clear();
             purchasesAllowed = false;
             cancelNextFlow = false;
+            promoNextFlow = false;
         }
     }
 
@@ -307,7 +317,7 @@ public class BillingClient {
     private Purchase newPurchase(SkuDetails details, BillingFlowParams params, boolean paid) {
         try {
             JSONObject json = new JSONObject()
-                    .put("orderId", paid ? String.format(Locale.US, "GPA.%04d-%04d-%04d-%05d",
+                    .put("orderId", paid && !promoNextFlow ? String.format(Locale.US, "GPA.%04d-%04d-%04d-%05d",
                             random.nextInt(10000), random.nextInt(10000), random.nextInt(10000), random.nextInt(100000)) : "")
                     .put("packageName", packageName)
                     .put("productId", details.getSku())
@@ -315,6 +325,7 @@ public class BillingClient {
                     .put("purchaseState", paid ? 0 : 4)
                     .put("purchaseToken", UUID.randomUUID().toString() + "." + UUID.randomUUID().toString())
                     .put("acknowledged", false);
+            promoNextFlow = promoNextFlow && !paid;
             if (SkuType.SUBS.equals(details.getType())) {
                 json.put("autoRenewing", true);
             }

@@ -151,8 +151,9 @@ class MRGSBillingModule implements MRGSModule, MRGSTransferManager.MRGSTransferM
             if (!isStatOnly) {
                 Object errorTextObj = serverAnswer.valueForKey("errorText");
                 Object sqObj = serverAnswer.valueForKey("sq");
-                if (errorTextObj != null) {
-                    String errorText = errorTextObj.toString();
+                // An answer with neither errorText nor response fails the check as well.
+                if (errorTextObj != null || serverAnswer.valueForKey("response") == null) {
+                    String errorText = errorTextObj != null ? errorTextObj.toString() : "no response";
                     // A missing "sq" is passed as an empty string.
                     String reqSQ = sqObj != null ? sqObj.toString() : "";
                     MRGSBilling.getInstance().requestFail(MRGSBillingError.ValidationFailed_PurchaseIsInvalid, "[SrvAns]" + errorText, reqSQ, requestParams);
@@ -171,13 +172,9 @@ class MRGSBillingModule implements MRGSModule, MRGSTransferManager.MRGSTransferM
     @Override
     public void uploadFailed(MRGSMap params, String errorText, MRGSMap transferInfo) {
         MRGSLog.error("MRGSBillingModule uploadFailed error = " + errorText);
-        // Unless the nested path params > "params" > "GET" is fully present, the failure is only
-        // logged and billing is not told.
-        if (params == null) {
-            return;
-        }
-
-        MRGSMap httpData = (MRGSMap) params.valueForKey("params");
+        // An empty answer comes with no params; the request's own map then serves. Unless its "GET"
+        // is present, the failure is only logged and billing is not told.
+        MRGSMap httpData = params != null ? (MRGSMap) params.valueForKey("params") : transferInfo;
         if (httpData == null) {
             return;
         }
@@ -188,15 +185,16 @@ class MRGSBillingModule implements MRGSModule, MRGSTransferManager.MRGSTransferM
         }
 
         String action = (String) get.valueForKey("action");
+        String sentSku = (String) httpData.getFromPath("SENDING_PARAMS", "PRODUCT_SKU");
 
         if (MRGSBilling.isInstantiated()) {
             MRGSPayLog.log("uploadFailed", action + " - " + errorText);
             if (errorText != null) {
-                // Reported as pending, not invalid, since the server was never reached. No sq is
-                // available, so null is passed.
-                MRGSBilling.getInstance().requestFail(MRGSBillingError.ValidationIsPending_ServerUnreachable, "[NetProblem] " + action + " - " + errorText, null, transferInfo);
+                // Reported as pending, not invalid, since the server was never reached. The sq is
+                // the SKU sent with the receipt.
+                MRGSBilling.getInstance().requestFail(MRGSBillingError.ValidationIsPending_ServerUnreachable, "[NetProblem] " + action + " - " + errorText, sentSku, transferInfo);
             } else {
-                MRGSBilling.getInstance().requestFail(MRGSBillingError.ValidationIsPending_ServerUnreachable, "[NetProblem] " + action + " - unknown", null, transferInfo);
+                MRGSBilling.getInstance().requestFail(MRGSBillingError.ValidationIsPending_ServerUnreachable, "[NetProblem] " + action + " - unknown", sentSku, transferInfo);
             }
         }
     }

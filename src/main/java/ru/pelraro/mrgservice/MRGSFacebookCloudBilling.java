@@ -49,7 +49,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
     private boolean autoRestoreTransactions;
     private volatile boolean isRestoreTransactionRunning;
     private Optional<MRGSBankPurchaseRequest> currentPurchaseRequest = Optional.empty();
-    private Optional<MRGSBankPurchaseResult> currentPurchaseResult = Optional.empty();
+    private final Map<String, MRGSBankPurchaseResult> purchaseResults = new ConcurrentHashMap<>();
     private final MRGSBillingTransactions transactions = new MRGSBillingTransactions();
     private final List<MRGSBillingAvailableCallback> checkBillingCallbacks = new ArrayList<>();
     private volatile boolean isBillingAvailableRunning = false;
@@ -362,8 +362,8 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
             public void onAvailable(boolean isAvailable) {
                 if (isAvailable) {
                     // The queue holds the purchases still to be reported;
-                    // callTransactionRestoreCompleteIfNeed removes one per success or failure
-                    // callback and signals completion when it empties.
+                    // callTransactionRestoreCompleteIfNeed removes the purchase whose sku a success
+                    // or failure callback reports, and signals completion when it empties.
                     purchasesToBeRestored.clear();
                     final OwnedPurchasesCollector collector = new OwnedPurchasesCollector(context, Collections.unmodifiableMap(products));
                     collector.collect(new ResultCallback<List<Purchase>>() {
@@ -385,15 +385,16 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
 
                         @Override
                         public void onFailed(MRGSError error) {
-                            // A collector failure only clears the flag and logs; no delegate is
-                            // told.
+                            // A collector failure clears the flag, logs and ends the restore.
                             isRestoreTransactionRunning = false;
                             MRGSLog.v("restoreTransaction error, cause: " + error.getErrorText());
+                            callTransactionRestoreComplete();
                         }
                     });
                 } else {
                     isRestoreTransactionRunning = false;
                     MRGSLog.v("restoreTransaction failed, case service unavailable");
+                    callTransactionRestoreComplete();
                 }
             }
         });
@@ -686,10 +687,13 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
             // step.
             if (transactions.isTransactionSent(transactionId, currentUserId)) {
                 callPurchaseSuccessfulDelegate(purchaseResult);
+            } else if (productsOnVerification.contains(sku)) {
+                // A receipt of this sku is still at the server, so this purchase is reported as
+                // pending; a later restore sends it.
+                requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.ValidationIsPending_ServerUnreachable, "[MRGS] purchaseComplete, receipt of this sku is already being checked"), productInfo);
             } else {
-                // Only one pending result is kept; a second purchase reaching here before the
-                // first is consumed replaces it, and both consume callbacks report that result.
-                currentPurchaseResult = purchaseResult;
+                // The result is kept per sku for the consume step, which reports it.
+                purchaseResults.put(sku, purchaseResult.get());
                 sendRequestToServer(productInfo, purchase, developerPayload);
             }
         } else {
@@ -707,8 +711,9 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
     }
 
     private void sendRequestToServer(Product productInfo, Purchase purchase, String developerPayload) {
-        // A sku already awaiting server verification is skipped silently, so the same sku is never
-        // verified twice at once; the entry is removed in requestSuccess and requestFail.
+        // A sku already awaiting server verification is not sent (purchaseComplete reports it as
+        // pending), so the same sku is never verified twice at once; the entry is removed in
+        // requestSuccess and requestFail.
         if (!productsOnVerification.contains(productInfo.getSku())) {
             final MRGSRequest.BankCheckReceipt billingParams2Send = new MRGSRequest.BankCheckReceipt(false);
             final String price = purchase.getPrice();
@@ -851,7 +856,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
                                 final String currentUserId = MRGSUsers.instance().getCurrentUserIdOptional().orElse("");
                                 transactions.saveTransaction(transactionIdentifier, currentUserId);
                             }
-                            callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                            callPurchaseSuccessfulDelegate(Optional.ofNullable(purchaseResults.get(item.getSku())));
                             return;
                         }
                         consumeBoughtItemAsync(item, purchase);
@@ -909,7 +914,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
                             final String currentUserId = MRGSUsers.instance().getCurrentUserIdOptional().orElse("");
                             transactions.saveTransaction(transactionIdentifier, currentUserId);
                         }
-                        callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                        callPurchaseSuccessfulDelegate(Optional.ofNullable(purchaseResults.get(item.getSku())));
                     }
                 });
             }
@@ -986,10 +991,8 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
                             "OK"
                     );
                 }
-                // Each success or failure advances the restore queue, even for purchases that are
-                // not part of a restore; during a restore an unrelated buy can therefore finish it
-                // early.
-                callTransactionRestoreCompleteIfNeed();
+                // Each success or failure advances the restore queue for its own sku only.
+                callTransactionRestoreCompleteIfNeed(result.getProductIdentifier());
             }
         });
     }
@@ -1003,7 +1006,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
                 if (!delegateEx.isPresent() && delegate.isPresent()) {
                     delegate.get().purchaseFail(MRGSFacebookCloudBilling.this, result.getPurchaseItem(), result.getError().getErrorText());
                 }
-                callTransactionRestoreCompleteIfNeed();
+                callTransactionRestoreCompleteIfNeed(result.getProductIdentifier());
             }
         });
     }
@@ -1021,13 +1024,15 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
         });
     }
 
-    private void callTransactionRestoreCompleteIfNeed() {
-        // Removes one entry per reported purchase; completion fires once the queue is empty.
+    private void callTransactionRestoreCompleteIfNeed(String sku) {
+        // Removes the restore's own purchase of the reported sku; completion fires once the queue
+        // is empty.
         if (isRestoreTransactionRunning) {
-            purchasesToBeRestored.poll();
-            if (purchasesToBeRestored.isEmpty()) {
-                isRestoreTransactionRunning = false;
-                callTransactionRestoreComplete();
+            for (Purchase purchase : purchasesToBeRestored) {
+                if (purchase.getSku().equals(sku) && purchasesToBeRestored.remove(purchase) && purchasesToBeRestored.isEmpty()) {
+                    isRestoreTransactionRunning = false;
+                    callTransactionRestoreComplete();
+                }
             }
         }
     }

@@ -60,7 +60,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     private final ConcurrentLinkedQueue<Purchase> purchasesToBeRestored = new ConcurrentLinkedQueue<>();
     private Optional<MRGSBillingEntities.MRGSBankProductsRequest> currentProductsRequest = Optional.empty();
     private Optional<MRGSBillingEntities.MRGSBankPurchaseRequest> currentPurchaseRequest = Optional.empty();
-    private Optional<MRGSBillingEntities.MRGSBankPurchaseResult> currentPurchaseResult = Optional.empty();
+    private final Map<String, MRGSBillingEntities.MRGSBankPurchaseResult> purchaseResults = new ConcurrentHashMap<>();
     private boolean autoRestoreTransactions;
     /**
      * A single thread makes startConnection calls run one after another, in the order they were
@@ -185,7 +185,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                     delegate.get().purchaseComplete(MRGSGoogleBillingV2.this, finalResult.getPurchaseItem(),"OK"); //old delegate
                 }
 
-                callTransactionRestoreCompleteIfNeed();
+                callTransactionRestoreCompleteIfNeed(finalResult.getProductIdentifier());
             }
         });
     }
@@ -202,7 +202,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                     delegate.get().purchaseFail(MRGSGoogleBillingV2.this, result.getPurchaseItem(), result.getError().getErrorText());//old delegate
                 }
 
-                callTransactionRestoreCompleteIfNeed();
+                callTransactionRestoreCompleteIfNeed(result.getProductIdentifier());
             }
         });
     }
@@ -234,23 +234,22 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                     delegate.get().purchaseIsPending(MRGSGoogleBillingV2.this, result.getPurchaseItem()); //old delegate
                 }
 
-                callTransactionRestoreCompleteIfNeed();
+                callTransactionRestoreCompleteIfNeed(result.getProductIdentifier());
             }
         });
     }
 
     // TRANSACTION RESTORE
-    private void callTransactionRestoreCompleteIfNeed() {
-        // Each delivered purchase result removes one entry from the restore queue, whichever
-        // purchase it belongs to. When the queue empties, the restore is marked finished and the
-        // completion callback fires once.
+    private void callTransactionRestoreCompleteIfNeed(String sku) {
+        // A purchase result removes the restore's own purchase of that SKU; results of other
+        // purchases leave the restore alone. When the queue empties, the restore is marked
+        // finished and the completion callback fires once.
         if (restoreTransactionRunning) {
-            // The queue is used only as a counter here, so which element gets removed does not
-            // matter.
-            purchasesToBeRestored.poll();
-            if (purchasesToBeRestored.isEmpty()) {
-                restoreTransactionRunning = false;
-                callTransactionRestoreComplete();
+            for (Purchase purchase : purchasesToBeRestored) {
+                if (purchase.getSku().equals(sku) && purchasesToBeRestored.remove(purchase) && purchasesToBeRestored.isEmpty()) {
+                    restoreTransactionRunning = false;
+                    callTransactionRestoreComplete();
+                }
             }
         }
     }
@@ -971,12 +970,11 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
 
         if (purchases.isPresent()) {
             for (Purchase purchase: purchases.get()) {
-                MRGSBillingEntities.MRGSBankTransaction transaction = MRGSBillingEntities.MRGSBankTransaction.fromPurchase(purchase);
                 Optional<MRGSGooglePurchaseItem> itemOptional = getProductInfoInternal(purchase.getSku());
                 MRGSPurchaseItem item = itemOptional.isPresent() ? itemOptional.get() : new MRGSPurchaseItem(purchase.getSku());
                 Optional<String> optional = getOriginalDeveloperPayload(purchase.getSku());
 
-                callPurchaseCanceledDelegate(new MRGSBillingEntities.MRGSBankPurchaseResult(item.getSku(), item, transaction, optional.orElse("")));
+                callPurchaseCanceledDelegate(new MRGSBillingEntities.MRGSBankPurchaseResult(item.getSku(), item, MRGSBillingError.MRGSBillingError(0, "User canceled purchase"), optional.orElse("")));
             }
         }
         else {
@@ -1087,10 +1085,14 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
             if (transactions.isExist(transaction.getTransactionIdentifier(), MRGSUsers.instance().getCurrentUserIdOptional().orElse(""))){
                 callPurchaseSuccessfullDelegate(result);
             }
+            else if (productsOnVerification.contains(purchase.getSku())) {
+                // A receipt of this SKU is still at the server, so this purchase is reported as
+                // pending; a later restore sends it.
+                requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.ValidationIsPending_ServerUnreachable, "[MRGS] purchaseComplete. Receipt of this sku is already being checked"), item);
+            }
             else {
-                // The result is kept for the consume or acknowledge step, which reports this field
-                // and not the purchase that finished it. A later purchase overwrites it.
-                currentPurchaseResult = result;
+                // The result is kept per SKU for the consume or acknowledge step, which reports it.
+                purchaseResults.put(item.getSku(), result.get());
                 sendRequestToServer(purchase, item, payload);
             }
         } else {
@@ -1112,8 +1114,8 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     }
 
     private void sendRequestToServer(Purchase purchase, MRGSGooglePurchaseItem item, String payload) {
-        // Only one verification per SKU can be in flight. A second purchase of the same SKU is
-        // silently skipped until requestSuccess or requestFail removes the SKU.
+        // Only one verification per SKU can be in flight. purchaseComplete reports a second purchase
+        // of the same SKU as pending until requestSuccess or requestFail removes the SKU.
         if (!productsOnVerification.contains(purchase.getSku())) {
 
             String transactionReceipt = MRGSJson.stringWithMap( new MRGSMap()
@@ -1196,9 +1198,9 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                         }
                     }) : Optional.<Purchase>empty();
 
-                    // If the purchase is no longer listed, nothing is reported, and any restore
-                    // that is waiting on it keeps running.
+                    // If the purchase is no longer listed, it is reported as failed.
                     if (!optional.isPresent()) {
+                        requestFail(MRGSBillingError.GoogleBillingError(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, "consumeAsync: purchase not found"), item);
                         return;
                     }
 
@@ -1210,7 +1212,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                         @Override
                         public void onConsumeResponse(BillingResult result, String purchaseToken) {
                             if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                                callPurchaseSuccessfullDelegate(currentPurchaseResult);
+                                callPurchaseSuccessfullDelegate(Optional.ofNullable(purchaseResults.get(item.sku)));
                             }
                             else {
                                 String file = "consumeAsync";
@@ -1272,15 +1274,16 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                         }
                     }) : Optional.<Purchase>empty();
 
-                    // As with consumption, a missing purchase ends the step with no callback.
+                    // As with consumption, a missing purchase is reported as failed.
                     if (!optional.isPresent()) {
+                        requestFail(MRGSBillingError.GoogleBillingError(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, "acknowledgePurchase: purchase not found"), item);
                         return;
                     }
 
                     final Purchase purchase = optional.get();
-                    // The stored transaction key is the order id, which must match the identifier
-                    // that purchaseComplete checks with isExist.
-                    final String transactionId = purchase.getOrderId();
+                    // The stored transaction key is the identifier that purchaseComplete checks with
+                    // isExist; a promo purchase has no order id.
+                    final String transactionId = MRGSBillingEntities.MRGSBankTransaction.fromPurchase(purchase).getTransactionIdentifier();
                     final String userId = MRGSUsers.instance().getCurrentUserIdOptional().orElse("");
                     final GoogleTransaction transaction = new GoogleTransaction(transactionId, userId);
 
@@ -1288,7 +1291,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                     // only recorded, without another acknowledge call.
                     if (purchase.isAcknowledged()) {
                         transactions.write(transaction);
-                        callPurchaseSuccessfullDelegate(currentPurchaseResult);
+                        callPurchaseSuccessfullDelegate(Optional.ofNullable(purchaseResults.get(item.sku)));
                     } else {
                         AcknowledgePurchaseParams acknowledgePurchaseParams =
                                 AcknowledgePurchaseParams.newBuilder()
@@ -1301,7 +1304,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
 
                                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                     transactions.write(transaction);
-                                    callPurchaseSuccessfullDelegate(currentPurchaseResult);
+                                    callPurchaseSuccessfullDelegate(Optional.ofNullable(purchaseResults.get(item.sku)));
                                 } else {
                                     String file = "onAcknowledgePurchaseResponse";
 

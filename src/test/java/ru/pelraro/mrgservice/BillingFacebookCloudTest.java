@@ -148,6 +148,21 @@ public class BillingFacebookCloudTest {
     }
 
     @Test
+    public void restoreReportsEachOwnPurchaseOnceThenRestored() throws Exception {
+        InAppPurchaseLibrary.allowPurchases(true);
+        InAppPurchaseLibrary.purchase(RuntimeEnvironment.getApplication(), new JSONObject().put("productID", "coins"), response -> { });
+        InAppPurchaseLibrary.purchase(RuntimeEnvironment.getApplication(), new JSONObject().put("productID", "shield"), response -> { });
+        billing.restoreTransaction();
+        billing.buyItem("nope");
+        await("restored");
+        List<String> reported = new ArrayList<>(events);
+        assertEquals("restored", reported.remove(reported.size() - 1));
+        Collections.sort(reported);
+        assertEquals(Arrays.asList("failed nope 3", "success coins", "success shield"), reported);
+        assertEquals(0, ownedPurchases());
+    }
+
+    @Test
     public void myGamesStoreWorksBesideChosenStore() {
         server.myGames.addProduct("crystals", "Crystals", "50 crystals", "1.99", "USD");
         MRGSMyGamesBilling myGames = MRGSMyGamesBilling.getInstance();

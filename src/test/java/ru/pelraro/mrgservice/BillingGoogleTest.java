@@ -1,6 +1,7 @@
 package ru.pelraro.mrgservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.appsflyer.AppsFlyerLib;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -202,6 +209,134 @@ public class BillingGoogleTest {
         Intent intent = ((GameActivity) MRGService.instance().getCurrentActivity()).started;
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://play.google.com/redeem?code=PROMO1", intent.getDataString());
+    }
+
+    @Test
+    public void eachPurchaseIsReportedOnceWithItsOwnItem() {
+        BillingClient.allowPurchases(true);
+        billing.buyItem("vip");
+        billing.buyItem("vip_gold");
+        await("success vip");
+        await("success vip_gold");
+        // Another player on the device: both subscriptions are checked again.
+        MRGSUsers.instance().setCurrentUserId("user-2");
+        events.clear();
+        billing.restoreTransaction();
+        await("restored");
+        assertEquals(Arrays.asList("success vip", "success vip_gold"), reportedBeforeRestored());
+    }
+
+    @Test
+    public void purchaseGoneFromStoreFailsAndRestoreWaitsOnlyForItsOwn() throws Exception {
+        String json = "{\"orderId\":\"GPA.2\",\"productId\":\"coins\",\"purchaseState\":0,\"purchaseToken\":\"gone\"}";
+        String signature = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(json.getBytes(StandardCharsets.UTF_8)));
+        ((MRGSGoogleBillingV2) billing).onPurchasesUpdated(result(BillingClient.BillingResponseCode.OK), Collections.singletonList(new Purchase(json, signature)));
+        await("failed coins " + BillingClient.BillingResponseCode.ITEM_NOT_OWNED);
+        BillingClient.allowPurchases(true);
+        billing.buyItem("vip");
+        await("success vip");
+        MRGSUsers.instance().setCurrentUserId("user-2");
+        events.clear();
+        billing.restoreTransaction();
+        billing.buyItem("nope");
+        await("restored");
+        assertEquals(Arrays.asList("failed nope 3", "success vip"), reportedBeforeRestored());
+    }
+
+    @Test
+    public void unreachableCheckFailsTheCheckedSkuNotTheLastBought() throws Exception {
+        BillingClient.allowPurchases(true);
+        billing.buyItem("vip");
+        await("success vip");
+        billing.buyItem("coins");
+        await("success coins");
+        MRGSUsers.instance().setCurrentUserId("user-2");
+        int port = server.port();
+        server.stop();
+        billing.restoreTransaction();
+        await("failed vip " + MRGSBillingError.ValidationIsPending_ServerUnreachable);
+        assertFalse(events.contains("failed coins " + MRGSBillingError.ValidationIsPending_ServerUnreachable));
+        events.clear();
+        server = new StandInServer(APP_ID, APP_SECRET, port).start();
+        await("success vip");
+    }
+
+    @Test
+    public void emptyOrBlankAnswerFailsThePurchaseWhichIsCheckedAgain() throws Exception {
+        int port = server.port();
+        server.stop();
+        String[] answer = {""};
+        HttpServer blank = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        blank.createContext("/", exchange -> {
+            byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        blank.start();
+        BillingClient.allowPurchases(true);
+        billing.buyItem("coins");
+        await("failed coins " + MRGSBillingError.ValidationIsPending_ServerUnreachable);
+        answer[0] = "{\"action\":\"BankCheckReceipt\",\"sq\":\"vip\"}";
+        billing.buyItem("vip");
+        await("failed vip " + MRGSBillingError.ValidationFailed_PurchaseIsInvalid);
+        blank.stop(0);
+        server = new StandInServer(APP_ID, APP_SECRET, port).start();
+        billing.restoreTransaction();
+        await("success coins");
+        await("success vip");
+    }
+
+    @Test
+    public void checkedPromoPurchaseIsNotSentAgainOnRestore() {
+        BillingClient.promoNextPurchase();
+        BillingClient.allowPurchases(true);
+        billing.buyItem("vip");
+        await("success vip");
+        int receipts = server.receipts.received.size();
+        events.clear();
+        billing.restoreTransaction();
+        await("restored");
+        assertEquals(Arrays.asList("success vip", "restored"), events);
+        assertEquals(receipts, server.receipts.received.size());
+    }
+
+    @Test
+    public void cancelWithPurchaseListReachesOldDelegate() throws Exception {
+        final List<String> failures = new ArrayList<>();
+        billing.setDelegateEx(null);
+        billing.setDelegate(new MRGSBillingDelegate() {
+            public void loadProductsDidFinished(MRGSBilling b, ArrayList<MRGSPurchaseItem> items) {
+            }
+
+            public void purchaseComplete(MRGSBilling b, MRGSPurchaseItem item, String answer) {
+            }
+
+            public void purchaseFail(MRGSBilling b, MRGSPurchaseItem item, String errorText) {
+                failures.add(item.getSku() + ": " + errorText);
+            }
+
+            public void purchaseIsPending(MRGSBilling b, MRGSPurchaseItem item) {
+            }
+        });
+        Purchase purchase = new Purchase("{\"productId\":\"coins\",\"purchaseState\":4,\"purchaseToken\":\"t3\"}", "");
+        ((MRGSGoogleBillingV2) billing).onPurchasesUpdated(result(BillingClient.BillingResponseCode.USER_CANCELED), Collections.singletonList(purchase));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("coins: User canceled purchase"), failures);
+    }
+
+    private static BillingResult result(int code) throws Exception {
+        Constructor<BillingResult> constructor = BillingResult.class.getDeclaredConstructor(int.class, String.class);
+        constructor.setAccessible(true);
+        return constructor.newInstance(code, "");
+    }
+
+    /** The events up to "restored", which must come once and last, sorted. */
+    private static List<String> reportedBeforeRestored() {
+        List<String> reported = new ArrayList<>(events);
+        assertEquals("restored", reported.remove(reported.size() - 1));
+        Collections.sort(reported);
+        return reported;
     }
 
     private static String skus(List<MRGSPurchaseItem> items) {
