@@ -17,8 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -32,8 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
 
 public final class GraphStandIn implements HttpHandler {
     private static final String BROWSER_USER = "1001";
@@ -255,14 +251,6 @@ public final class GraphStandIn implements HttpHandler {
         }
         int width = Math.max(1, Integer.parseInt(params.getOrDefault("width", "50")));
         int height = Math.max(1, Integer.parseInt(params.getOrDefault("height", "50")));
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        int[] pixels = new int[width * height];
-        Arrays.fill(pixels, 0x3b5998);
-        image.setRGB(0, 0, width, height, pixels, 0, width);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.size());
-        exchange.getResponseBody().write(png.toByteArray());
+        StandInServer.respondPng(exchange, width, height, 0x3b5998);
     }
 }

@@ -7,14 +7,9 @@ package ru.pelraro.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 public final class VkPhotos {
     private static final Pattern PHOTO = Pattern.compile("/images/u\\d+_(\\d+)\\.jpg");
@@ -35,14 +30,6 @@ public final class VkPhotos {
             return;
         }
         int size = Math.max(1, Math.min(1000, Integer.parseInt(photo.group(1))));
-        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-        int[] pixels = new int[size * size];
-        Arrays.fill(pixels, 0x4a76a8);
-        image.setRGB(0, 0, size, size, pixels, 0, size);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.size());
-        exchange.getResponseBody().write(png.toByteArray());
+        StandInServer.respondPng(exchange, size, size, 0x4a76a8);
     }
 }
