@@ -48,8 +48,13 @@ public class GameRequestDialog {
             }
         }
         if (recipients.isEmpty()) {
-            boolean playing = content.getFilters() != GameRequestContent.Filters.APP_NON_USERS;
-            recipients = CloudPlayers.friendsOf(token.getUserId(), playing);
+            GameRequestContent.Filters filters = content.getFilters(); // none: every friend
+            if (filters != GameRequestContent.Filters.APP_USERS) {
+                recipients.addAll(CloudPlayers.friendsOf(token.getUserId(), false));
+            }
+            if (filters != GameRequestContent.Filters.APP_NON_USERS) {
+                recipients.addAll(CloudPlayers.friendsOf(token.getUserId(), true));
+            }
         }
         if (recipients.isEmpty()) {
             callback.onCancel();

@@ -85,7 +85,8 @@ public final class GraphStandIn implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8);
+        // An encoded slash stays inside its path segment, as on the real host.
+        String path = URLDecoder.decode(exchange.getRequestURI().getRawPath().replaceAll("(?i)%2F", "%252F"), StandardCharsets.UTF_8);
         Map<String, String> params = StandInServer.parseForm(exchange.getRequestURI().getRawQuery());
         try {
             synchronized (GraphStandIn.class) {

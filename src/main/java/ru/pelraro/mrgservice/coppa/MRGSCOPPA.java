@@ -17,7 +17,7 @@ import ru.pelraro.mrgservice.utils.optional.Consumer;
  */
 public abstract class MRGSCOPPA {
     protected static final String TAG = MRGSCOPPA.class.getSimpleName();
-    private static MRGSCOPPA instance;
+    private static volatile MRGSCOPPA instance;
 
     public static MRGSCOPPA getInstance() {
         // Double-checked locking: the unlocked read skips the lock once an instance exists, and

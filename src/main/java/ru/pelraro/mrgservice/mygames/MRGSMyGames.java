@@ -176,9 +176,9 @@ public class MRGSMyGames implements MRGSAuthentication {
     @Override
     public void setOnExternalLogoutCallback(@Nullable ExternalLogoutCallback callback) {
         // A logout that happened before a callback was registered is delivered here once,
-        // synchronously, and then the pending flag is cleared.
-        externalLogoutCallback = Optional.of(callback);
-        if (pendingExternalLogout) {
+        // synchronously, and then the pending flag is cleared. Null unregisters the callback.
+        externalLogoutCallback = Optional.ofNullable(callback);
+        if (pendingExternalLogout && callback != null) {
             //noinspection ConstantConditions
             callback.onUserLogout(getNetwork());
             pendingExternalLogout = false;

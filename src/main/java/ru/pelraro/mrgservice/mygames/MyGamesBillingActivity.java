@@ -131,7 +131,7 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements B
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().acceptCookie();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            CookieManager.getInstance().acceptThirdPartyCookies(webView);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         webView.setVerticalScrollBarEnabled(true);
@@ -148,7 +148,7 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements B
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
+    protected synchronized void onSaveInstanceState(Bundle outState) {
         outState.putBundle(EXTRA_PRODUCT_DATA, extraData);
         outState.putInt(EXTRA_LAST_RESPONSE_CODE, lastResponseCode);
         outState.putString(EXTRA_LAST_RESPONSE_MESSAGE, lastResponseMessage);
@@ -163,11 +163,12 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements B
     }
 
     @Override
-    protected void onDestroy() {
+    protected synchronized void onDestroy() {
         super.onDestroy();
         // A result is broadcast only when the activity is really finishing, not during a
         // configuration change, and at most once. With no result received, it reports code 1,
-        // dialog closed.
+        // dialog closed. The activity's lock keeps the payment callback, which runs on the page's
+        // thread, from changing the result while it is read.
         if (isFinishing()) {
             Intent intent = newIntentResult();
             if (!isResultSent) {
@@ -214,18 +215,20 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements B
         public void mrgsMarketPaymentCallback(String response) {
             MRGSLog.d("BillingResultListener#callback: " + response);
             OperationResult result = BillingHelper.purchaseOperationResult(response);
-            // Code 0 is final. Code 5 is recorded only if a code 0 has not already been received,
-            // so a later code 5 never overwrites a success. Any other code is ignored, and a close
-            // then reports code 1.
-            if (result.getResponseCode() == 0) {
-                hasResult = true;
-                lastResponseCode = 0;
-                purchaseData = BillingHelper.createPurchaseResultJson(extraData, response);
-            } else if (result.getResponseCode() == 5 && lastResponseCode != 0) {
-                hasResult = true;
-                lastResponseCode = 5;
-                lastResponseMessage = result.getResponseMessage();
-                purchaseData = BillingHelper.createPurchaseResultJson(extraData, response);
+            synchronized (MyGamesBillingActivity.this) {
+                // Code 0 is final. Code 5 is recorded only if a code 0 has not already been
+                // received, so a later code 5 never overwrites a success. Any other code is
+                // ignored, and a close then reports code 1.
+                if (result.getResponseCode() == 0) {
+                    hasResult = true;
+                    lastResponseCode = 0;
+                    purchaseData = BillingHelper.createPurchaseResultJson(extraData, response);
+                } else if (result.getResponseCode() == 5 && lastResponseCode != 0) {
+                    hasResult = true;
+                    lastResponseCode = 5;
+                    lastResponseMessage = result.getResponseMessage();
+                    purchaseData = BillingHelper.createPurchaseResultJson(extraData, response);
+                }
             }
         }
     }

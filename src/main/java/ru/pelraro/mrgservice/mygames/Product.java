@@ -57,9 +57,9 @@ public final class Product {
      * standard unit of the currency.
      */
     public long getPriceAmountMicros() {
-        // Converts a decimal amount to micros, e.g. 0.99 gives 990000. A missing amount gives NaN,
-        // which casts to 0.
-        return (long) (this.originalJson.optDouble(J_PRICE_AMOUNT) * 1e6);
+        // Converts a decimal amount to micros, rounded, e.g. 0.29 gives 290000. A missing amount
+        // gives NaN, which rounds to 0.
+        return Math.round(this.originalJson.optDouble(J_PRICE_AMOUNT) * 1e6);
     }
 
     /**

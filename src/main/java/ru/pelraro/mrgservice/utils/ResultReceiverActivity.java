@@ -21,6 +21,7 @@ public class ResultReceiverActivity extends Activity {
     public static final String RESULT = "ACTIVITY_RESULT";
 
     private ResultReceiver resultReceiver;
+    private boolean isDestinationStarted;
 
     /**
      * The receiver and the target intent travel as extras, so both must be Parcelable.
@@ -35,6 +36,8 @@ public class ResultReceiverActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated relay has already started the destination and only waits for its result.
+        isDestinationStarted = savedInstanceState != null;
     }
 
     @Override
@@ -42,7 +45,7 @@ public class ResultReceiverActivity extends Activity {
         super.onStart();
 
         // Reading happens in onStart, which runs again whenever the activity returns to the
-        // foreground.
+        // foreground; the destination is started only the first time.
         resultReceiver = getIntent().getParcelableExtra(SRC_RESULT);
         if (resultReceiver == null) {
             closeWithError("receiver no set!!!");
@@ -55,7 +58,10 @@ public class ResultReceiverActivity extends Activity {
             return;
         }
 
-        startActivityForResult(intent, REQUEST_CODE);
+        if (!isDestinationStarted) {
+            isDestinationStarted = true;
+            startActivityForResult(intent, REQUEST_CODE);
+        }
     }
 
     @Override
@@ -63,9 +69,9 @@ public class ResultReceiverActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_CODE) {
-            // The result is reported as OK whatever resultCode was, and the original data intent
-            // is returned under RESULT.
-            close(data);
+            // Only RESULT_OK is reported as OK, any other code as RESULT_ERROR; the original data
+            // intent is returned under RESULT.
+            close(resultCode, data);
         }
     }
 
@@ -78,10 +84,10 @@ public class ResultReceiverActivity extends Activity {
         finish();
     }
 
-    private void close(Intent data) {
+    private void close(int resultCode, Intent data) {
         Bundle result = new Bundle();
         result.putParcelable(RESULT, data);
-        resultReceiver.send(RESULT_OK, result);
+        resultReceiver.send(resultCode == RESULT_OK ? RESULT_OK : RESULT_ERROR, result);
         finish();
     }
 }

@@ -50,6 +50,7 @@ import ru.pelraro.mrgservice.authentication.MRGSAvatarCallback;
 import ru.pelraro.mrgservice.authentication.MRGSCredentials;
 import ru.pelraro.mrgservice.authentication.MRGSLoginCallback;
 import ru.pelraro.mrgservice.facebook.mobile.ui.CustomTabMainActivity;
+import ru.pelraro.mrgservice.facebook.mobile.ui.ShareController;
 import ru.pelraro.mrgservice.social.MRGSSocial;
 import ru.pelraro.standin.GraphStandIn;
 import ru.pelraro.standin.StandInServer;
@@ -128,8 +129,10 @@ public class FacebookTest {
     private static void browse(String changeFrom, String changeTo, boolean recreateTab) throws Exception {
         Intent tab = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<CustomTabMainActivity> activity = Robolectric.buildActivity(CustomTabMainActivity.class, tab).setup();
-        if (recreateTab) {
-            activity.recreate();
+        if (recreateTab) { // recreated behind the tab: the redirect comes before its first resume
+            Bundle saved = new Bundle();
+            activity.pause().stop().saveInstanceState(saved).destroy();
+            activity = Robolectric.buildActivity(CustomTabMainActivity.class, tab).create(saved).start().postCreate(saved);
         }
         Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         HttpURLConnection http = (HttpURLConnection) new URL(dialog.getDataString()).openConnection();
@@ -194,10 +197,33 @@ public class FacebookTest {
     @Test
     public void loginSurvivesRecreatedTab() throws Exception {
         MRGSFacebook facebook = start(null, "fbapp");
+        Got back = new Got(); // recreated, then back from the tab without a redirect
+        facebook.login(to(back, MRGSLoginCallback.class));
+        ActivityController<CustomTabMainActivity> tab = Robolectric.buildActivity(CustomTabMainActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().recreate();
+        assertEquals(51, ((MRGSError) back.await()).getErrorCode());
+        assertTrue(tab.get().isFinishing());
+        shadowOf(app).clearNextStartedActivities();
+
         Got got = new Got();
         facebook.login(to(got, MRGSLoginCallback.class));
         browse("", "", true);
         assertEquals("1001", ((MRGSCredentials) got.await()).getUserId());
+    }
+
+    @Test
+    public void shareReportsOnceAndCloses() throws Exception {
+        start(null, "fbapp");
+        Got shared = new Got();
+        ShareController.shareWithChromeTabs(Robolectric.buildActivity(Activity.class).setup().get(), to(shared, MRGSSocial.ShareCallback.class));
+        ActivityController<CustomTabMainActivity> tab = Robolectric.buildActivity(CustomTabMainActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        tab.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("fbfbapp://authorize?to%5B0%5D=1002")));
+        assertEquals("done", shared.await());
+        assertTrue(tab.get().isFinishing());
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shared.values.size());
     }
 
     @Test

@@ -137,6 +137,7 @@ public class AuthMyGamesTest {
     @Test
     public void logoutEndsTheSessionForGood() throws Exception {
         login(3600);
+        MRGSMyGames.getInstance().setOnExternalLogoutCallback(null); // no listener any more
         MRGSMyGames.getInstance().logout();
         assertFalse(MRGSMyGames.getInstance().isLoggedIn());
 
@@ -153,6 +154,12 @@ public class AuthMyGamesTest {
         AuthRun.waitFor(() -> result[0] != null);
         assertEquals(51, ((MRGSError) result[0]).getErrorCode());
         assertFalse(MRGSMyGames.getInstance().isLoggedIn());
+
+        openTab();
+        tab.recreate(); // recreated, then back without a redirect
+        AuthRun.waitFor(() -> result[0] != null);
+        assertEquals(51, ((MRGSError) result[0]).getErrorCode());
+        assertTrue(tab.get().isFinishing());
     }
 
     @Test
@@ -169,7 +176,9 @@ public class AuthMyGamesTest {
     @Test
     public void loginSurvivesRecreatedTab() throws Exception {
         openTab();
-        tab.recreate();
+        Bundle saved = new Bundle(); // recreated behind the tab: the redirect comes before its first resume
+        tab.pause().stop().saveInstanceState(saved).destroy();
+        tab = Robolectric.buildActivity(CustomTabMainActivity.class, tab.get().getIntent()).create(saved).start().postCreate(saved);
         assertEquals("17402983", ((MRGSCredentials) redirect(server.social.signIn(3600))).getUserId());
     }
 

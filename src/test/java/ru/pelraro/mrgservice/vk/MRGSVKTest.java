@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -113,6 +114,21 @@ public class MRGSVKTest {
         assertEquals("ivan.petrov", user.nick());
         assertEquals("male", user.gender());
         assertEquals("12.4.1990", user.birthDate());
+    }
+
+    @Test
+    public void loginSurvivesRecreatedTrampoline() {
+        Result result = new Result();
+        MRGSVK.getInstance().loginWithScopes(SCOPES, result);
+        ActivityController<VkLoginActivity> trampoline = Robolectric.buildActivity(VkLoginActivity.class,
+                shadowOf(game).getNextStartedActivity()).create();
+        ShadowActivity.IntentForResult vkLogin = shadowOf(trampoline.get()).getNextStartedActivityForResult();
+        shadowOf(game).clearNextStartedActivities();
+        trampoline.recreate();
+        assertNull("one login screen", shadowOf(trampoline.get()).getNextStartedActivityForResult());
+        VKAuthActivity vkScreen = Robolectric.buildActivity(VKAuthActivity.class, vkLogin.intent).create().get();
+        shadowOf(trampoline.get()).callOnActivityResult(vkLogin.requestCode, shadowOf(vkScreen).getResultCode(), shadowOf(vkScreen).getResultIntent());
+        assertEquals("1001", ((MRGSCredentials) result.get()).getUserId());
     }
 
     @Test

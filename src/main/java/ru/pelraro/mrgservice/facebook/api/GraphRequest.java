@@ -58,9 +58,9 @@ public class GraphRequest {
 
     protected void addPath(String path) {
         try {
-            // A path is encoded as one component, so a "/" inside it becomes %2F. For example,
-            // "me/friends" encodes to "me%2Ffriends".
-            pathComponents.add(URLEncoder.encode(path, "UTF-8"));
+            // Each segment of a path is encoded and its "/" separators are kept, so "me/friends"
+            // stays "me/friends".
+            pathComponents.add(URLEncoder.encode(path, "UTF-8").replace("%2F", "/"));
         } catch (UnsupportedEncodingException e) {
             MRGSLog.error(e);
         }

@@ -422,12 +422,13 @@ public class FacebookCould implements Facebook {
         });
 
         // The request text becomes the dialog title and the game argument becomes the message.
+        // Without the non-players flag no filter is set, so every friend can be invited.
         final GameRequestContent gameRequestContent = new GameRequestContent.Builder()
                 .setTitle(requestText)
                 .setMessage(game)
                 .setActionType(GameRequestContent.ActionType.INVITE)
                 .setRecipients(recipients)
-                .setFilters(sendOnlyToNotPlayerUsers ? GameRequestContent.Filters.APP_NON_USERS : GameRequestContent.Filters.APP_USERS)
+                .setFilters(sendOnlyToNotPlayerUsers ? GameRequestContent.Filters.APP_NON_USERS : null)
                 .build();
 
         gameRequestDialog.show(gameRequestContent);

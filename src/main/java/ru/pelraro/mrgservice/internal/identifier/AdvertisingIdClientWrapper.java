@@ -21,9 +21,9 @@ public final class AdvertisingIdClientWrapper implements IdClient {
 
     private final static String TAG = AdvertisingIdClientWrapper.class.getSimpleName();
 
-    private static AdvertisingIdClientWrapper instance;
+    private static volatile AdvertisingIdClientWrapper instance;
 
-    private IdClient advertisingIdClient;
+    private volatile IdClient advertisingIdClient;
 
     AdvertisingIdClientWrapper() {
     }

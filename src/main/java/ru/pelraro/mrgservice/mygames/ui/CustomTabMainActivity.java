@@ -25,9 +25,11 @@ public class CustomTabMainActivity extends Activity implements WebViewInterface 
         MRGSLog.vp("MRGSMyGames CustomTabMainActivity onCreate " + savedInstanceState);
         super.onCreate(savedInstanceState);
 
-        // After recreation the controller is rebuilt from saved state and the tab is not reopened.
+        // After recreation the controller is rebuilt from saved state and the tab is not reopened;
+        // the activity was behind the tab, so its first resume means the user came back.
         if (savedInstanceState != null) {
             controller = new MyGamesLoginController(this, savedInstanceState);
+            shouldCloseCustomTab = true;
         } else {
             Bundle extras = getIntent().getBundleExtra(EXTRA_PARAMS);
             if (extras == null) {
@@ -56,9 +58,9 @@ public class CustomTabMainActivity extends Activity implements WebViewInterface 
     }
 
     /**
-     * The first resume follows opening the tab and is skipped; a later one means the user came
-     * back without a redirect, which is reported as a cancel. After a handled redirect the
-     * activity is already finishing and nothing more is reported.
+     * The first resume follows opening the tab and is skipped (not after recreation); a later one
+     * means the user came back without a redirect, which is reported as a cancel. After a handled
+     * redirect the activity is already finishing and nothing more is reported.
      */
     @Override
     protected void onResume() {

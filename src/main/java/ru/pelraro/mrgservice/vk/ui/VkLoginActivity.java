@@ -68,7 +68,10 @@ public class VkLoginActivity extends Activity {
 
         resultReceiver = data.getParcelable(RECEIVER_KEY);
         List<String> scopes = data.getStringArrayList(SCOPES_KEY);
-        VK.login(this, Utility.toVkScopes(scopes));
+        // A recreated trampoline waits for the login screen it has already opened.
+        if (savedInstanceState == null) {
+            VK.login(this, Utility.toVkScopes(scopes));
+        }
     }
 
     @Override

@@ -82,6 +82,7 @@ public class CoppaApiImpl implements CoppaApi {
      */
     @Override
     public void createEmail(String email, final Callback<JSONObject> callback) {
+        final JSONObject result;
         try {
             final RestClient client = getRestClient();
             final HttpResponse response = client.newCall(new HttpRequest.Builder()
@@ -106,10 +107,13 @@ public class CoppaApiImpl implements CoppaApi {
             // failure, not an empty success.
             if (!jResult.has(J_RESPONSE)) throw new IllegalArgumentException("Response is null");
 
-            callback.onSuccess(jResult.getJSONObject(J_RESPONSE));
+            result = jResult.getJSONObject(J_RESPONSE);
         } catch (Throwable e) {
             callback.onFailure(new Exception(e.getMessage(), e));
+            return;
         }
+        // Outside the try, so an exception thrown by onSuccess does not also reach onFailure.
+        callback.onSuccess(result);
     }
 
     /**
@@ -117,6 +121,7 @@ public class CoppaApiImpl implements CoppaApi {
      */
     @Override
     public void checkEmail(List<String> tokens, final Callback<JSONArray> callback) {
+        final JSONArray result;
         try {
             final JSONObject params = new JSONObject();
             final JSONArray tokensArray = new JSONArray();
@@ -143,9 +148,11 @@ public class CoppaApiImpl implements CoppaApi {
             final JSONObject jResult = new JSONObject(body);
             if (!jResult.has(J_RESPONSE)) throw new IllegalArgumentException("Response is null");
 
-            callback.onSuccess(jResult.getJSONArray(J_RESPONSE));
+            result = jResult.getJSONArray(J_RESPONSE);
         } catch (Throwable e) {
             callback.onFailure(new Exception(e.getMessage(), e));
+            return;
         }
+        callback.onSuccess(result);
     }
 }

@@ -32,7 +32,8 @@ public class CustomTabMainActivity extends Activity implements WebViewInterface 
         MRGSLog.vp("MRGSFacebook CustomTabMainActivity onCreate " + savedInstanceState);
         super.onCreate(savedInstanceState);
 
-        shouldCloseCustomTab = false;
+        // A recreated activity was behind the tab, so its first resume means the user came back.
+        shouldCloseCustomTab = savedInstanceState != null;
 
         MRGSFacebook instance = MRGSFacebook.getInstance();
         if (instance == null) {
@@ -103,9 +104,9 @@ public class CustomTabMainActivity extends Activity implements WebViewInterface 
     }
 
     /**
-     * The first resume follows opening the tab and is skipped; a later resume means the user came
-     * back from the tab, so the dialog is closed and canceled unless a redirect was already
-     * handled.
+     * The first resume follows opening the tab and is skipped, unless the activity was recreated; a
+     * later resume means the user came back from the tab, so the dialog is closed and canceled
+     * unless a redirect was already handled.
      */
     @Override
     protected void onResume() {

@@ -47,6 +47,7 @@ public class LoginController implements WebViewController {
     private final WeakReference<WebViewInterface> loginFragmentWeakRef;
     private String state;
     private final ResultReceiver resultReceiver;
+    private boolean handledRedirect;
 
     /**
      * Entry point: the callback is wrapped in a receiver that rides inside the intent bundle.
@@ -99,8 +100,9 @@ public class LoginController implements WebViewController {
         if (url.startsWith(callbackUrl)) {
             LoginResponse response = new LoginResponse(url, source, state);
             sendLoginResultToReceiver(response);
-            // close() dismisses the fragment, which may call dismiss() again and send a second,
-            // null result.
+            handledRedirect = true;
+            // close() dismisses the fragment, which may call dismiss() again; no second result is
+            // sent then.
             close();
             return true;
         }
@@ -109,8 +111,11 @@ public class LoginController implements WebViewController {
 
     @Override
     public void dismiss() {
-        // A null response reaches the receiver as the "User canceled login" error, code 51.
-        sendLoginResultToReceiver(null);
+        // A null response reaches the receiver as the "User canceled login" error, code 51. It is
+        // sent only when no redirect was handled, so the caller gets exactly one result.
+        if (!handledRedirect) {
+            sendLoginResultToReceiver(null);
+        }
     }
 
     private void close() {

@@ -38,6 +38,7 @@ public class ShareController implements WebViewController {
     private final String requestUrl;
     private final String callbackUrl;
     private final ResultReceiver resultReceiver;
+    private boolean handledRedirect;
 
     public static void shareWithChromeTabs(Activity activity, MRGSSocial.ShareCallback shareCallback) {
         Intent customTabsIntent = createShareIntent(activity, shareCallback);
@@ -57,12 +58,12 @@ public class ShareController implements WebViewController {
 
     @Override
     public boolean shouldOverrideUrlLoading(String url) {
-        // A matching redirect is parsed and reported, then a cancel error is sent as well.
+        // A matching redirect is parsed and reported, then the dialog is closed.
         if (url.startsWith(callbackUrl)) {
             MRGSPair<ArrayList<String>, MRGSError> result = tryParseResponse(url);
             sendResultToReceiver(result.first, result.second);
-            // dismiss() sends error 51 after the real result, so the receiver is called twice.
-            dismiss();
+            handledRedirect = true;
+            close();
             return true;
         }
         return false;
@@ -76,8 +77,10 @@ public class ShareController implements WebViewController {
 
     @Override
     public void dismiss() {
-        // Cancellation is reported with error 51 and no user list.
-        sendResultToReceiver(null, new MRGSError(51, "User canceled"));
+        // Cancellation is reported with error 51 and no user list, unless a result was already sent.
+        if (!handledRedirect) {
+            sendResultToReceiver(null, new MRGSError(51, "User canceled"));
+        }
     }
 
     @Override
