@@ -65,7 +65,7 @@ public final class AgreementCenter {
     public boolean isAgreementAcceptedAtLeastOnce() {
         int agreementVersion = getAgreedVersion();
         // 9 June 2020, 21:00 UTC
-        long mustBeAcceptedFrom = 1591736400;
+        long mustBeAcceptedFrom = VersionHandler.CURRENT_AGREEMENT_DEFAULT_VERSION;
         return agreementVersion >= mustBeAcceptedFrom;
     }
 }
