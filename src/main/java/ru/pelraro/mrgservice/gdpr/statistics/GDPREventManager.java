@@ -92,12 +92,12 @@ public class GDPREventManager implements EventManager {
 
         MRGSDevice.instance().getOpenUDID(new MRGSDevice.CallbackOpenUDID() {
             @Override
-            public void result(String s) {
+            public void result(String openUdid) {
                 // Copies the stored params into a new accept event, so a resent event gets fresh
                 // ids while keeping its original time and hash.
                 Event newEvent = AcceptedAgreementEvent.builder(event)
                         .withIdfa(DeviceUtils.getAdvertisingId())
-                        .withOpenUdid(s)
+                        .withOpenUdid(openUdid)
                         .build();
                 Log.v(TAG, "sendUserAcceptedAgreement: " + event);
                 sendEvent(newEvent);

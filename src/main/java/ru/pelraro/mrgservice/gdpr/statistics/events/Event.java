@@ -143,8 +143,8 @@ public class Event {
             return this;
         }
 
-        public Builder withCounty(String county) {
-            event.getParams.addObject(GET_PARAM_COUNTRY, county);
+        public Builder withCounty(String country) {
+            event.getParams.addObject(GET_PARAM_COUNTRY, country);
             return this;
         }
 
