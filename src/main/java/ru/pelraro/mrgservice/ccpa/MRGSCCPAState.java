@@ -43,11 +43,10 @@ class MRGSCCPAState {
     int getCCPAPreference() {
         // The stored value is not corrected on read. Only writes made through setCCPAPreference
         // are clamped.
-        int ccpaPreference = getPrefs().getInt(
+        return getPrefs().getInt(
                 CCPA_USER_PREFERENCE_KEY,
                 CCPA_USER_PREFERENCE_DEFAULT
         );
-        return ccpaPreference;
     }
 
     void setCCPAPreference(@MRGSCCPA.CCPAPreference int preference) {

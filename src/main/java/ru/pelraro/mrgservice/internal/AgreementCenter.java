@@ -48,8 +48,7 @@ public final class AgreementCenter {
 
     // Returns -1 when nothing has been stored yet.
     public int getAgreedVersion() {
-        SharedPreferences prefs = getPrefs();
-        return prefs.getInt(KEY_VERSION, DEFAULT_AGREED_VERSION);
+        return getPrefs().getInt(KEY_VERSION, DEFAULT_AGREED_VERSION);
     }
 
     // True when the current agreement version is higher than the stored one, so a user who never

@@ -75,9 +75,7 @@ public class PrivacyMediator {
     private PrivacyLibrary createPrivacyLib(Class<? extends BasePrivacy> clazz, Activity activity) {
         PrivacyLibrary privacyLibrary = null;
         try {
-            Class<?>[] params = new Class<?>[]{Activity.class};
-            Object[] passParams = new Object[]{activity};
-            privacyLibrary = (PrivacyLibrary) clazz.getDeclaredConstructor(params).newInstance(passParams);
+            privacyLibrary = clazz.getDeclaredConstructor(Activity.class).newInstance(activity);
             MRGSLog.vp(TAG + " PrivacyLibrary CREATED: " + clazz.getName());
         } catch (Exception e) {
             MRGSLog.error(TAG, e);

@@ -72,7 +72,7 @@ public class Event {
 
     public String getAction() {
         // Returns "" when no action is present, so comparisons with it never see null.
-        return (String) getParams.get(GET_PARAM_ACTION, "");
+        return getParams.get(GET_PARAM_ACTION, "");
     }
 
     public MRGSMap getGetParams() {
