@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.mrgservice.AuthInfoStorage;
 import ru.pelraro.mrgservice.MRGS;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSSocial;
@@ -85,7 +86,7 @@ public class MRGSAmazon implements MRGSAuthentication {
           @Override
           public void run() {
             // Cancellation reaches the login callback as error code 51, not as a separate outcome.
-            loginCallbackOptional.get().onError(new MRGSError(51, "User canceled login"));
+            loginCallbackOptional.get().onError(new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled login"));
           }
         });
       }
@@ -228,7 +229,7 @@ public class MRGSAmazon implements MRGSAuthentication {
     MRGSAuthInfo authInfo = authInfoOptional.orElse(null);
     if (authInfo == null) {
       MRGSLog.d("MRGSAmazon skip refresh token, cause: user is logout.");
-      consumer.accept(null, new MRGSError(52, "User not logged in"));
+      consumer.accept(null, new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
       return;
     }
 
@@ -263,7 +264,7 @@ public class MRGSAmazon implements MRGSAuthentication {
         } else {
           resetToken();
           notifyAboutLogout();
-          MRGSError error = new MRGSError(52, "User not logged in");
+          MRGSError error = new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in");
           notifyRefreshToken(null, error);
         }
       }
@@ -273,7 +274,7 @@ public class MRGSAmazon implements MRGSAuthentication {
         MRGSLog.d("MRGSAmazon#getToken error: " + authError);
         resetToken();
         notifyAboutLogout();
-        MRGSError error = new MRGSError(52, "User not logged in");
+        MRGSError error = new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in");
         notifyRefreshToken(null, error);
       }
     });
@@ -295,7 +296,7 @@ public class MRGSAmazon implements MRGSAuthentication {
   @Override
   public void getCurrentUser(final UserCallback callback) {
     if (!isLoggedIn()) {
-      callback.onError(new MRGSError(52, "User not logged in"));
+      callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
       return;
     }
     User.fetch(MRGService.getAppContext(), new Listener<User, AuthError>() {
@@ -344,7 +345,7 @@ public class MRGSAmazon implements MRGSAuthentication {
 
   @Override
   public void getUserAvatar(MRGSUser mrgsUser, MRGSAvatarCallback callback, int w, int h) {
-    callback.onError(new MRGSError(56, "Avatar not supported for Amazon login"));
+    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "Avatar not supported for Amazon login"));
   }
 
   @Override
