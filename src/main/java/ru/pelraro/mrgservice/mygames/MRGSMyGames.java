@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.mrgservice.AuthInfoStorage;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSLog;
@@ -122,7 +123,7 @@ public class MRGSMyGames implements MRGSAuthentication {
     public void login(final MRGSLoginCallback callback) {
         Activity activity = MRGService.instance().getCurrentActivity();
         if (activity == null) {
-            callback.onError(new MRGSError(56, "No activity attached"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
         } else if (Utility.isCustomTabSupported(activity)) {
             MyGamesLoginController.loginInChromeTabs(activity, appId, clientId, getLocale(), new LoginInterceptor(callback));
         } else {
@@ -212,12 +213,12 @@ public class MRGSMyGames implements MRGSAuthentication {
         // Login state depends only on a non-empty access token, so a logged-in user can still lack
         // cached user data.
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
         if (!userOptional.isPresent()) {
-            callback.onError(new MRGSError(52, "User logged but data is null"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User logged but data is null"));
             return;
         }
 
@@ -231,7 +232,7 @@ public class MRGSMyGames implements MRGSAuthentication {
 
     @Override
     public void getUserAvatar(@Nullable MRGSUser user, MRGSAvatarCallback callback, int width, int height) {
-        callback.onError(new MRGSError(56, "Avatar not supported for MyGames login"));
+        callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "Avatar not supported for MyGames login"));
     }
 
     @Override
@@ -306,7 +307,7 @@ public class MRGSMyGames implements MRGSAuthentication {
         final MRGSAuthInfo authInfo = authInfoOptional.orElse(null);
         if (authInfo == null) {
             MRGSLog.d("MRGSMyGames skip refresh token cause: the user is logout");
-            consumer.accept(null, new MRGSError(52, "User not logged in"));
+            consumer.accept(null, new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         if (!AuthInfoUtils.isAlmostExpired(authInfo)) {
@@ -334,7 +335,7 @@ public class MRGSMyGames implements MRGSAuthentication {
                 final MRGSAuthInfo info = authInfoOptional.orElse(null);
                 // This is defensive, because setToken has just stored a value, so the error branch
                 // only runs if that value is somehow absent.
-                MRGSError e = info == null ? new MRGSError(55, "Unknown error") : null;
+                MRGSError e = info == null ? new MRGSError(MRGSAuthenticationModule.ERROR_API, "Unknown error") : null;
                 notifyRefreshToken(info, e);
             }
 
@@ -343,7 +344,7 @@ public class MRGSMyGames implements MRGSAuthentication {
                 MRGSLog.vp("MRGSMyGames refresh token error: " + error.toString());
                 // Every error except code 57 ends the session and signals an external logout; code
                 // 57 keeps the stored token so a later call can try again.
-                if (error.getErrorCode() != 57) {
+                if (error.getErrorCode() != MRGSAuthenticationModule.ERROR_NO_CONNECTION) {
                     resetToken();
                     resetUser();
                     notifyAboutLogout();

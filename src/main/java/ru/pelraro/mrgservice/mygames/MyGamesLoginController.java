@@ -13,6 +13,7 @@ import java.util.Locale;
 
 import ru.pelraro.mrgservice.MRGS;
 import ru.pelraro.mrgservice.MRGSApplication;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
@@ -147,7 +148,7 @@ public class MyGamesLoginController implements WebViewController {
                 MRGSAuthInfo info = tryParseResult(url);
                 sendLoginResultToReceiver(info);
             } catch (ParseException pe) {
-                sendLoginResultToReceiver(new MRGSError(55, pe.getMessage()));
+                sendLoginResultToReceiver(new MRGSError(MRGSAuthenticationModule.ERROR_API, pe.getMessage()));
             }
             close();
             return true;
@@ -235,7 +236,7 @@ public class MyGamesLoginController implements WebViewController {
      */
     @Override
     public void dismiss() {
-        sendLoginResultToReceiver(new MRGSError(51, "User canceled login"));
+        sendLoginResultToReceiver(new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled login"));
     }
 
     /**
@@ -254,7 +255,7 @@ public class MyGamesLoginController implements WebViewController {
     }
 
     void dismissWithError(String errorMessage) {
-        sendLoginResultToReceiver(new MRGSError(55, errorMessage));
+        sendLoginResultToReceiver(new MRGSError(MRGSAuthenticationModule.ERROR_API, errorMessage));
     }
 
     private void close() {
@@ -312,7 +313,7 @@ public class MyGamesLoginController implements WebViewController {
                     if (error != null) {
                         callback.onError(error);
                     } else {
-                        callback.onError(new MRGSError(51, "User canceled login"));
+                        callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled login"));
                     }
                 }
             }

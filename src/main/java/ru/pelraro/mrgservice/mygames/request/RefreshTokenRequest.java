@@ -5,6 +5,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 
 import ru.pelraro.mrgservice.MRGS;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSThreadUtil;
 import ru.pelraro.mrgservice.MRGService;
@@ -45,11 +46,11 @@ public class RefreshTokenRequest {
                             .build();
                     response = TransferManager.getClient().newCall(request).execute();
                 } catch (IOException e) {
-                    callback.onError(new MRGSError(57, "No connection"));
+                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
                     return;
                 }
                 if (!response.isSuccessful()) {
-                    callback.onError(new MRGSError(55, "HTTP Response error " + response.code()));
+                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "HTTP Response error " + response.code()));
                     return;
                 }
                 try {

@@ -2,6 +2,7 @@ package ru.pelraro.mrgservice.mygames.request;
 
 import java.io.IOException;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSJson;
 import ru.pelraro.mrgservice.MRGSMap;
@@ -44,11 +45,11 @@ public class UserRequest {
                             .build();
                     response = TransferManager.getClient().newCall(request).execute();
                 } catch (IOException e) {
-                    callback.onError(new MRGSError(57, "No connection"));
+                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
                     return;
                 }
                 if (!response.isSuccessful()) {
-                    callback.onError(new MRGSError(55, "HTTP Response error " + response.code()));
+                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "HTTP Response error " + response.code()));
                     return;
                 }
                 MRGSMap data = MRGSJson.mapWithString(response.body());
