@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSThreadUtil;
@@ -195,7 +196,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
         // at once with code 56.
         Activity activity = MRGService.instance().getCurrentActivity();
         if (activity == null) {
-            mrgsLoginCallback.onError(new MRGSError(56, "No activity attached"));
+            mrgsLoginCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
             return;
         }
         VkLoginActivity.start(activity, scopes, new MRGSLoginCallbackProxy(mrgsLoginCallback));
@@ -218,7 +219,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     @Override
     public void getCurrentUser(UserCallback userCallback) {
         if (!isLoggedIn()) {
-            userCallback.onError(new MRGSError(52, "User not logged in"));
+            userCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         getUserWithId(String.valueOf(optionalToken.get().getUserId()), userCallback);
@@ -286,7 +287,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
         Preconditions.checkNotNull(callback, "callback cannot be null.");
         VKAccessToken token = optionalToken.orElse(null);
         if (token == null || !token.isValid()) {
-            callback.accept(null, new MRGSError(52, "User not logged in"));
+            callback.accept(null, new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         callback.accept(getAuthInfo(), null);
@@ -297,7 +298,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     @Override
     public void getFriends(final FriendsCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         VK.execute(
@@ -310,7 +311,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
                     @Override
                     public void fail(Exception error) {
-                        callback.onError(new MRGSError(55, error.getMessage()));
+                        callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, error.getMessage()));
                     }
                 }
         );
@@ -319,7 +320,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     @Override
     public void getUserWithId(String userId, final UserCallback userCallback) {
         if (!isLoggedIn()) {
-            userCallback.onError(new MRGSError(52, "User not logged in"));
+            userCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         VKApiCallback<List<MRGSUser>> callback = new VKApiCallback<List<MRGSUser>>() {
@@ -330,7 +331,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
             @Override
             public void fail(Exception error) {
-                userCallback.onError(new MRGSError(55,
+                userCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API,
                         error.getMessage()));
             }
         };
@@ -340,7 +341,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     @Override
     public void getUsersWithId(List<String> uids, final FriendsCallback friendsCallback) {
         if (!isLoggedIn()) {
-            friendsCallback.onError(new MRGSError(52, "User not logged in"));
+            friendsCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         VKApiCallback<List<MRGSUser>> callback = new VKApiCallback<List<MRGSUser>>() {
@@ -351,7 +352,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
             @Override
             public void fail(Exception error) {
-                friendsCallback.onError(new MRGSError(55,
+                friendsCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API,
                         error.getMessage()));
             }
         };
@@ -361,7 +362,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     @Override
     public void sendGameRequest(String bridgeTitle, String appInvitationRequestDescr, boolean selectUsers,
                                 final GameRequestResultCallback gameRequestResultCallback) {
-        gameRequestResultCallback.onError(new MRGSError(56, "Not supported in VK"));
+        gameRequestResultCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "Not supported in VK"));
 
     }
 
@@ -369,7 +370,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     public void sendGameRequest(final String bridgeTitle, String appInvitationRequestDescr, boolean selectUsers,
                                 final List<String> friends, final GameRequestResultCallback gameRequestResultCallback) {
         if (!isLoggedIn()) {
-            gameRequestResultCallback.onError(new MRGSError(52, "User not logged in"));
+            gameRequestResultCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         // One request per friend; once all are answered the friends sent to are reported, or the
@@ -403,7 +404,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
                                 return;
                             }
                             if (sent.isEmpty()) {
-                                gameRequestResultCallback.onError(new MRGSError(55, errors.get(0).getMessage()));
+                                gameRequestResultCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, errors.get(0).getMessage()));
                             } else {
                                 gameRequestResultCallback.onSuccess(sent);
                             }
@@ -415,13 +416,13 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
     @Override
     public void getGameRequests(GameRequestCallback requestsCallback) {
-        requestsCallback.onError(new MRGSError(56, "Not supported in VK"));
+        requestsCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "Not supported in VK"));
     }
 
     @Override
     public void deleteGameRequest(String s, final GameRequestDeleteCallback deleteCallback) {
         if (!isLoggedIn()) {
-            deleteCallback.onError(new MRGSError(52, "User not logged in"));
+            deleteCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         VK.execute(
@@ -434,7 +435,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
                     @Override
                     public void fail(Exception error) {
-                        deleteCallback.onError(new MRGSError(55, error.getMessage()));
+                        deleteCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, error.getMessage()));
                     }
                 }
         );
@@ -445,7 +446,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
      */
     public void postOnWall(final MRGSVKPostOnWall mrgsvkPostOnWall, final MRGSPostOnWallCallback mrgsPostOnWallCallback) {
         if (!isLoggedIn()) {
-            mrgsPostOnWallCallback.onError(new MRGSError(52, "User not logged in"));
+            mrgsPostOnWallCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         VK.execute(
@@ -458,7 +459,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
                     @Override
                     public void fail(Exception error) {
-                        mrgsPostOnWallCallback.onError(new MRGSError(55, error.getMessage()));
+                        mrgsPostOnWallCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, error.getMessage()));
                     }
                 }
         );
@@ -466,7 +467,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
     public void getFriendsForInvite(final MRGSUserIdsCallback mrgsUserIdsCallback) {
         if (!isLoggedIn()) {
-            mrgsUserIdsCallback.onError(new MRGSError(52, "User not logged in"));
+            mrgsUserIdsCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         VK.execute(
@@ -479,7 +480,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
                     @Override
                     public void fail(Exception error) {
-                        mrgsUserIdsCallback.onError(new MRGSError(55, error.getMessage()));
+                        mrgsUserIdsCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, error.getMessage()));
                     }
                 }
         );
@@ -487,7 +488,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
     public void getFriendsForGameRequest(final MRGSUserIdsCallback mrgsUserIdsCallback) {
         if (!isLoggedIn()) {
-            mrgsUserIdsCallback.onError(new MRGSError(52, "User not logged in"));
+            mrgsUserIdsCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         VK.execute(
@@ -500,7 +501,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
                     @Override
                     public void fail(Exception error) {
-                        mrgsUserIdsCallback.onError(new MRGSError(55, error.getMessage()));
+                        mrgsUserIdsCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, error.getMessage()));
                     }
                 }
         );
@@ -524,7 +525,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
      */
     private void executeGroupRequest(RqGroup request, final MRGSGroupCallback groupCallback) {
         if (!isLoggedIn()) {
-            groupCallback.onError(new MRGSError(52, "User not logged in"));
+            groupCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         VK.execute(
@@ -537,7 +538,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
                     @Override
                     public void fail(Exception error) {
-                        groupCallback.onError(new MRGSError(55, error.getMessage()));
+                        groupCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, error.getMessage()));
                     }
                 }
         );
@@ -651,7 +652,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
                         @Override
                         public void fail(Exception error) {
                             if (callback != null) {
-                                callback.onError(new MRGSError(55, error.getMessage()));
+                                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, error.getMessage()));
                             }
                         }
                     }

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSRestClient;
@@ -27,7 +28,7 @@ public class RqAvatar {
             @Override
             public void run() {
                 if (MRGSDevice.instance().getReachability() <= 0) {
-                    callback.onError(new MRGSError(57, "No connection"));
+                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
                     return;
                 }
                 try {
@@ -39,7 +40,7 @@ public class RqAvatar {
                     http.Execute(MRGSRestClient.RequestMethod.GET);
 
                     if (http.isTimeout()) {
-                        callback.onError(new MRGSError(57, http.getErrorMessage()));
+                        callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, http.getErrorMessage()));
                     } else if (http.getResponseCode() != 200) {
                         callback.onError(new MRGSError(http.getResponseCode(), http.getErrorMessage()));
                     } else {

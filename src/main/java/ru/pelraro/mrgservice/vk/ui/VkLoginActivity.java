@@ -15,6 +15,7 @@ import com.vk.api.sdk.exceptions.VKAuthException;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
@@ -82,7 +83,7 @@ public class VkLoginActivity extends Activity {
         if (!handleResult) {
             super.onActivityResult(requestCode, resultCode, data);
             Bundle result = new Bundle();
-            result.putParcelable(RECEIVER_RESULT_KEY, new MRGSError(51, "User canceled"));
+            result.putParcelable(RECEIVER_RESULT_KEY, new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled"));
             resultReceiver.send(Activity.RESULT_CANCELED, result);
         }
         finish();
