@@ -231,7 +231,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     }
 
     @Override
-    public void getUserAvatar(MRGSUser mrgsUser, final MRGSAvatarCallback callback, int i, int i1) {
+    public void getUserAvatar(MRGSUser mrgsUser, final MRGSAvatarCallback callback, int width, int height) {
         new RqAvatar(mrgsUser.getAvatarUrl()).execute(new MRGSAvatarCallback() {
             @Override
             public void onSuccess(final Bitmap avatar) {
@@ -420,7 +420,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     }
 
     @Override
-    public void deleteGameRequest(String s, final GameRequestDeleteCallback deleteCallback) {
+    public void deleteGameRequest(String requestId, final GameRequestDeleteCallback deleteCallback) {
         if (!isLoggedIn()) {
             deleteCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;

@@ -79,8 +79,8 @@ public class VkLoginActivity extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // The activity finishes whether or not VK handled the result; a result VK does not handle
         // ends the login flow as canceled, so the caller is always answered.
-        final boolean handleResult = VK.onActivityResult(requestCode, resultCode, data, new VKAuthCallbackProxy(resultReceiver));
-        if (!handleResult) {
+        final boolean resultHandled = VK.onActivityResult(requestCode, resultCode, data, new VKAuthCallbackProxy(resultReceiver));
+        if (!resultHandled) {
             super.onActivityResult(requestCode, resultCode, data);
             Bundle result = new Bundle();
             result.putParcelable(RECEIVER_RESULT_KEY, new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled"));
