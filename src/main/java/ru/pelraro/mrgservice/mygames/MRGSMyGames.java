@@ -335,8 +335,8 @@ public class MRGSMyGames implements MRGSAuthentication {
                 final MRGSAuthInfo info = authInfoOptional.orElse(null);
                 // This is defensive, because setToken has just stored a value, so the error branch
                 // only runs if that value is somehow absent.
-                MRGSError e = info == null ? new MRGSError(MRGSAuthenticationModule.ERROR_API, "Unknown error") : null;
-                notifyRefreshToken(info, e);
+                MRGSError error = info == null ? new MRGSError(MRGSAuthenticationModule.ERROR_API, "Unknown error") : null;
+                notifyRefreshToken(info, error);
             }
 
             @Override
@@ -392,9 +392,9 @@ public class MRGSMyGames implements MRGSAuthentication {
             MRGSSocial.onLogin(SDK_NAME.toLowerCase());
             // The token is stored before the user is fetched, because sendUserInfoToMRGS reads it
             // from authInfoOptional; a failed fetch drops it again.
-            UserInterceptor callback = new UserInterceptor(this.callback, credentials.getAuthInfo());
+            UserInterceptor userCallback = new UserInterceptor(this.callback, credentials.getAuthInfo());
             setToken(credentials.getAuthInfo());
-            fetchUser(credentials.getAuthInfo().accessToken(), callback);
+            fetchUser(credentials.getAuthInfo().accessToken(), userCallback);
         }
 
         @Override
