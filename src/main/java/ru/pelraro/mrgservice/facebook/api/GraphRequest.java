@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSJson;
@@ -193,7 +194,7 @@ public class GraphRequest {
                     // A timeout is reported as 57, the same code as having no network, so callers
                     // cannot tell the two apart.
                     if (http.isTimeout()) {
-                        return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+                        return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
                     } else {
                         return new MRGSPair<>(null, new MRGSError(http.getResponseCode(), "HTTP Response error"));
                     }
@@ -203,7 +204,7 @@ public class GraphRequest {
                 return new MRGSPair<>(null, new MRGSError(-1, e.getMessage()));
             }
         } else {
-            return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+            return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
         }
     }
 
@@ -214,7 +215,7 @@ public class GraphRequest {
         if (data != null && data.containsKey("error")) {
             // This cast assumes "error" holds a string. If it holds a JSON object, it throws and
             // is reported as error -1 by the catch.
-            return Optional.of(new MRGSError(55, (String)data.get("error")));
+            return Optional.of(new MRGSError(MRGSAuthenticationModule.ERROR_API, (String)data.get("error")));
         } else {
             return Optional.empty();
         }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSList;
 import ru.pelraro.mrgservice.MRGSLog;
@@ -93,7 +94,7 @@ public class FacebookCould implements Facebook {
                 if (currentTry >= MAX_TRY) {
                     MRGSLog.d(TAG + " login failed: " + e);
                     currentTry = 0;
-                    MRGSError error = new MRGSError(54, e.getMessage());
+                    MRGSError error = new MRGSError(MRGSAuthenticationModule.ERROR_AUTH, e.getMessage());
                     if (callback != null) {
                         callback.onError(error);
                     }
@@ -156,7 +157,7 @@ public class FacebookCould implements Facebook {
             callback.accept(authInfo, null);
         } else {
             MRGSLog.d(TAG + " getCurrentUser failed: User not logged in");
-            callback.accept(null, new MRGSError(52, "User not logged in"));
+            callback.accept(null, new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
         }
     }
 
@@ -168,7 +169,7 @@ public class FacebookCould implements Facebook {
             MRGSLog.d(TAG + " getCurrentUser failed: User not logged in");
             // The not-logged-in error is delivered on the calling thread, while request results
             // below are posted to the UI thread.
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -227,7 +228,7 @@ public class FacebookCould implements Facebook {
     public void getUserAvatar(MRGSUser user, final MRGSAvatarCallback callback) {
         if (!isLoggedIn()) {
             MRGSLog.d(TAG + " getCurrentUser failed: User not logged in");
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         Token token = TokenUtils.from(AccessToken.getCurrentAccessToken());
@@ -240,7 +241,7 @@ public class FacebookCould implements Facebook {
     public void getUserAvatar(MRGSUser user, final MRGSAvatarCallback callback, int width, int height) {
         if (!isLoggedIn()) {
             MRGSLog.d(TAG + " getCurrentUser failed: User not logged in");
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         Token token = TokenUtils.from(AccessToken.getCurrentAccessToken());
@@ -284,7 +285,7 @@ public class FacebookCould implements Facebook {
     @Override
     public void getUserWithId(String id, final MRGSAuthentication.UserCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "Not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "Not logged in"));
             return;
         }
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -314,7 +315,7 @@ public class FacebookCould implements Facebook {
     @Override
     public void getUsersWithId(final List<String> ids, final ru.pelraro.mrgservice.social.MRGSSocial.FriendsCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "Not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "Not logged in"));
             return;
         }
 
@@ -344,7 +345,7 @@ public class FacebookCould implements Facebook {
     @Override
     public void getFriends(final ru.pelraro.mrgservice.social.MRGSSocial.FriendsCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -387,7 +388,7 @@ public class FacebookCould implements Facebook {
 
         if (activity == null) {
             if (callback != null) {
-                callback.onError(new MRGSError(56, "No activity attached"));
+                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
             }
             return;
         }
@@ -406,7 +407,7 @@ public class FacebookCould implements Facebook {
             @Override
             public void onCancel() {
                 if (callback != null) {
-                    callback.onError(new MRGSError(51, "User cancel"));
+                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User cancel"));
                 }
             }
 
@@ -416,7 +417,7 @@ public class FacebookCould implements Facebook {
                 String errorText = error.getMessage();
 
                 if (callback != null) {
-                    callback.onError(new MRGSError(56, errorText));
+                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, errorText));
                 }
             }
         });
@@ -437,7 +438,7 @@ public class FacebookCould implements Facebook {
     @Override
     public void getGameRequests(final ru.pelraro.mrgservice.social.MRGSSocial.GameRequestCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -467,7 +468,7 @@ public class FacebookCould implements Facebook {
     @Override
     public void deleteGameRequest(String requestId, final ru.pelraro.mrgservice.social.MRGSSocial.GameRequestDeleteCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         AccessToken accessToken = AccessToken.getCurrentAccessToken();

@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSList;
 import ru.pelraro.mrgservice.MRGSLog;
@@ -83,7 +84,7 @@ public class FacebookMobile implements Facebook {
         Activity activity = MRGService.instance().getCurrentActivity();
 
         if (activity == null) {
-            callback.onError(new MRGSError(56, "No activity attached"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
             return;
         }
 
@@ -101,7 +102,7 @@ public class FacebookMobile implements Facebook {
             MRGSThreadUtil.invokeInUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onError(new MRGSError(-110, "Browser not found."));
+                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_BROWSER_NOT_FOUND, "Browser not found."));
                 }
             });
         }
@@ -151,7 +152,7 @@ public class FacebookMobile implements Facebook {
     public void getUserAvatar(@NonNull MRGSUser user,
                               @NonNull final MRGSAvatarCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -165,7 +166,7 @@ public class FacebookMobile implements Facebook {
                               final int width,
                               final int height) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -257,7 +258,7 @@ public class FacebookMobile implements Facebook {
     @Override
     public void getCurrentUser(@NonNull final MRGSAuthentication.UserCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -299,7 +300,7 @@ public class FacebookMobile implements Facebook {
     @Override
     public void getUserWithId(@NonNull String userId, @NonNull final MRGSAuthentication.UserCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "Not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "Not logged in"));
             return;
         }
 
@@ -338,7 +339,7 @@ public class FacebookMobile implements Facebook {
     @Override
     public void getUsersWithId(@NonNull final List<String> userIds, @NonNull final MRGSSocial.FriendsCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "Not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "Not logged in"));
             return;
         }
 
@@ -406,7 +407,7 @@ public class FacebookMobile implements Facebook {
     @Override
     public void getFriends(@NonNull final MRGSSocial.FriendsCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -444,7 +445,7 @@ public class FacebookMobile implements Facebook {
             appSettings.addPermissions(Collections.singletonList("user_friends"));
             Activity activity = MRGService.instance().getCurrentActivity();
             if (activity == null) {
-                callback.onError(new MRGSError(56, "No activity attached"));
+                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
                 return;
             }
 
@@ -473,7 +474,7 @@ public class FacebookMobile implements Facebook {
                 LoginController.loginInChromeTabs(activity, facebookLogin);
             } else {
                 // On this path the error is passed on directly rather than on the UI thread.
-                callback.onError(new MRGSError(-110, "Browser not found."));
+                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_BROWSER_NOT_FOUND, "Browser not found."));
             }
         }
     }
@@ -498,7 +499,7 @@ public class FacebookMobile implements Facebook {
 
         Activity activity = MRGService.instance().getCurrentActivity();
         if (activity == null) {
-            callback.onError(new MRGSError(56, "No activity attached"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
             return;
         }
 
@@ -534,14 +535,14 @@ public class FacebookMobile implements Facebook {
                     userIds,
                     resultCallback);
         } else {
-            callback.onError(new MRGSError(-110, "Browser not found."));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_BROWSER_NOT_FOUND, "Browser not found."));
         }
     }
 
     @Override
     public void getGameRequests(@NonNull final MRGSSocial.GameRequestCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -573,7 +574,7 @@ public class FacebookMobile implements Facebook {
     public void deleteGameRequest(@NonNull String requestId,
                                   @NonNull final MRGSSocial.GameRequestDeleteCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -619,7 +620,7 @@ public class FacebookMobile implements Facebook {
         // With no token at all, callers get error 52 at once, and nothing is queued.
         if (authInfo == null) {
             MRGSLog.d("MRGSFacebook skip refresh token, cause: user is logout.");
-            callback.accept(null, new MRGSError(52, "User not logged in"));
+            callback.accept(null, new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -668,7 +669,7 @@ public class FacebookMobile implements Facebook {
                         // Every error except code 57 drops the stored token and reports an
                         // external logout. A code 57 error keeps the session, so a later call can
                         // retry the refresh.
-                        if (e.getErrorCode() != 57) {
+                        if (e.getErrorCode() != MRGSAuthenticationModule.ERROR_NO_CONNECTION) {
                             logout();
                             notifyExternalLogout();
                         }
@@ -683,7 +684,7 @@ public class FacebookMobile implements Facebook {
         if (!token.isPresent()) {
             MRGSLog.d("MRGSFacebook skip update permissions, cause: user is logout.");
             notifyRefreshToken(null,
-                    new MRGSError(52, "User not logged in"));
+                    new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -700,7 +701,7 @@ public class FacebookMobile implements Facebook {
                         }
 
                         MRGSAuthInfo authInfo = token.isPresent() ? getAuthInfoFromToken(token.get()) : null;
-                        MRGSError error = authInfo == null ? new MRGSError(55, "Unknown error") : null;
+                        MRGSError error = authInfo == null ? new MRGSError(MRGSAuthenticationModule.ERROR_API, "Unknown error") : null;
                         notifyRefreshToken(authInfo, error);
                     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.internal.Utility;
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
@@ -37,7 +38,7 @@ public class LoginResponse implements Parcelable {
         } else {
             isError = true;
             String description = b.getString("error_description", "unknown");
-            this.error = new MRGSError(55, error + ": " + description);
+            this.error = new MRGSError(MRGSAuthenticationModule.ERROR_API, error + ": " + description);
         }
     }
 

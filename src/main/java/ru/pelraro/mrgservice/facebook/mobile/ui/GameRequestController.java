@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGService;
@@ -143,7 +144,7 @@ public class GameRequestController implements WebViewController {
         // Sends a cancel only when no result was sent yet, so the caller gets exactly one result.
         if (!handledRedirect) {
             //Cancel dialog
-            sendResultToReceiver(null, new MRGSError(51, "User canceled"));
+            sendResultToReceiver(null, new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled"));
         }
     }
 
@@ -169,10 +170,10 @@ public class GameRequestController implements WebViewController {
         String error = b.getString("error_message", "");
         if (!MRGSStringUtils.isEmpty(error)) {
             error = Utility.decodeUrl(error);
-            MRGSError mrgsError = new MRGSError(55, error);
+            MRGSError mrgsError = new MRGSError(MRGSAuthenticationModule.ERROR_API, error);
             return new MRGSPair<>(null, mrgsError);
         } else {
-            return new MRGSPair<>(null, new MRGSError(55, "Can not get users list"));
+            return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can not get users list"));
         }
     }
 

@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.util.Locale;
 
 import ru.pelraro.mrgservice.MRGS;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGService;
@@ -172,7 +173,7 @@ public class LoginController implements WebViewController {
                     else
                         callback.onSuccess(loginResponse.getToken());
                 } else {
-                    callback.onError(new MRGSError(51, "User canceled login"));
+                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled login"));
                 }
             }
         }

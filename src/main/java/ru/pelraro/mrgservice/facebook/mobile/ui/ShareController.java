@@ -11,6 +11,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.facebook.MRGSFacebook;
 import ru.pelraro.mrgservice.internal.Utility;
@@ -79,7 +80,7 @@ public class ShareController implements WebViewController {
     public void dismiss() {
         // Cancellation is reported with error 51 and no user list, unless a result was already sent.
         if (!handledRedirect) {
-            sendResultToReceiver(null, new MRGSError(51, "User canceled"));
+            sendResultToReceiver(null, new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled"));
         }
     }
 
@@ -103,7 +104,7 @@ public class ShareController implements WebViewController {
         if (resultList != null) {
             return new MRGSPair<>(resultList, null);
         }
-        return new MRGSPair<>(null, new MRGSError(55,
+        return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_API,
                 "Can not get users list"));
     }
 
