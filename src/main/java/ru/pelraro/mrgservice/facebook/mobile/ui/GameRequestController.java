@@ -223,7 +223,7 @@ public class GameRequestController implements WebViewController {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             if (resultCode == WEB_VIEW_RESULT) {
                 // An error takes priority; success may still carry a null list.
-                MRGSError error = (MRGSError) resultData.getParcelable(RESPONSE_ERROR);
+                MRGSError error = resultData.getParcelable(RESPONSE_ERROR);
                 if (error != null) {
                     callback.onError(error);
                 } else {

@@ -165,7 +165,7 @@ public class LoginController implements WebViewController {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             if (resultCode == LOGIN_RESULT) {
                 // A bundle without a response means cancellation, not failure.
-                LoginResponse loginResponse = (LoginResponse)resultData.getParcelable(LOGIN_RESPONSE_KEY);
+                LoginResponse loginResponse = resultData.getParcelable(LOGIN_RESPONSE_KEY);
                 if (loginResponse != null) {
                     if (loginResponse.isError())
                         callback.onError(loginResponse.getError().orElse(new MRGSError(-1,
