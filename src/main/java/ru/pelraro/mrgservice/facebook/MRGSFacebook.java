@@ -156,13 +156,13 @@ public class MRGSFacebook implements Facebook {
         base.getUsersWithId(uids, callback);
     }
     @Override
-    public void sendGameRequest(String title, String message, boolean requestsLogin, GameRequestResultCallback callback) {
-        base.sendGameRequest(title, message, requestsLogin, callback);
+    public void sendGameRequest(String title, String message, boolean onlyNonUsers, GameRequestResultCallback callback) {
+        base.sendGameRequest(title, message, onlyNonUsers, callback);
     }
 
     @Override
-    public void sendGameRequest(String title, String message, boolean requestsLogin, List<String> to, GameRequestResultCallback callback) {
-        base.sendGameRequest(title, message, requestsLogin, to, callback);
+    public void sendGameRequest(String title, String message, boolean onlyNonUsers, List<String> to, GameRequestResultCallback callback) {
+        base.sendGameRequest(title, message, onlyNonUsers, to, callback);
     }
 
     @Override

@@ -376,12 +376,12 @@ public class FacebookCould implements Facebook {
     }
 
     @Override
-    public void sendGameRequest(String requestText, String game, boolean sendOnlyToNotPlayerUsers, final ru.pelraro.mrgservice.social.MRGSSocial.GameRequestResultCallback callback) {
-        sendGameRequest(requestText, game, sendOnlyToNotPlayerUsers, Collections.<String>emptyList(), callback);
+    public void sendGameRequest(String title, String message, boolean onlyNonUsers, final ru.pelraro.mrgservice.social.MRGSSocial.GameRequestResultCallback callback) {
+        sendGameRequest(title, message, onlyNonUsers, Collections.<String>emptyList(), callback);
     }
 
     @Override
-    public void sendGameRequest(String requestText, String game, boolean sendOnlyToNotPlayerUsers, List<String> recipients, final ru.pelraro.mrgservice.social.MRGSSocial.GameRequestResultCallback callback) {
+    public void sendGameRequest(String title, String message, boolean onlyNonUsers, List<String> recipients, final ru.pelraro.mrgservice.social.MRGSSocial.GameRequestResultCallback callback) {
         // Needs a live activity to host the dialog; without one the caller gets error 56 and no
         // dialog is shown.
         Activity activity = MRGService.instance().getCurrentActivity();
@@ -422,14 +422,14 @@ public class FacebookCould implements Facebook {
             }
         });
 
-        // The request text becomes the dialog title and the game argument becomes the message.
+        // The title and the message go to the dialog as they are.
         // Without the non-players flag no filter is set, so every friend can be invited.
         final GameRequestContent gameRequestContent = new GameRequestContent.Builder()
-                .setTitle(requestText)
-                .setMessage(game)
+                .setTitle(title)
+                .setMessage(message)
                 .setActionType(GameRequestContent.ActionType.INVITE)
                 .setRecipients(recipients)
-                .setFilters(sendOnlyToNotPlayerUsers ? GameRequestContent.Filters.APP_NON_USERS : null)
+                .setFilters(onlyNonUsers ? GameRequestContent.Filters.APP_NON_USERS : null)
                 .build();
 
         gameRequestDialog.show(gameRequestContent);

@@ -480,17 +480,17 @@ public class FacebookMobile implements Facebook {
     }
 
     @Override
-    public void sendGameRequest(@NonNull String message,
-                                @NonNull String dialogTitle,
-                                boolean showAllFriends,
+    public void sendGameRequest(@NonNull String title,
+                                @NonNull String message,
+                                boolean onlyNonUsers,
                                 @NonNull MRGSSocial.GameRequestResultCallback callback) {
-        sendGameRequest(message, dialogTitle, showAllFriends, Collections.<String>emptyList(), callback);
+        sendGameRequest(title, message, onlyNonUsers, Collections.<String>emptyList(), callback);
     }
 
     @Override
-    public void sendGameRequest(@NonNull String message,
-                                @NonNull String dialogTitle,
-                                boolean showAllFriends,
+    public void sendGameRequest(@NonNull String title,
+                                @NonNull String message,
+                                boolean onlyNonUsers,
                                 @NonNull List<String> userIds,
                                 @NonNull final MRGSSocial.GameRequestResultCallback callback) {
         if (callback == null) {
@@ -529,9 +529,9 @@ public class FacebookMobile implements Facebook {
 
         if (Utility.isCustomTabSupported(activity)) {
             GameRequestController.requestWithChromeTabs(activity,
+                    title,
                     message,
-                    dialogTitle,
-                    showAllFriends,
+                    onlyNonUsers,
                     userIds,
                     resultCallback);
         } else {
