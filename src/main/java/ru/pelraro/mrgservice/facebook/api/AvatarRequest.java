@@ -56,9 +56,9 @@ public class AvatarRequest {
     private MRGSPair<Bitmap, MRGSError> executeRequest() {
         // Any reachability value of zero or less is treated as offline. The request is then
         // skipped and error 57 is returned.
-        int network = MRGSDevice.instance().getReachability();
+        int reachability = MRGSDevice.instance().getReachability();
 
-        if (network > 0) {
+        if (reachability > 0) {
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
 

@@ -35,10 +35,10 @@ public class FriendsRequest extends GraphRequest {
 
             // This is an unchecked cast. An element that is not an MRGSMap throws
             // ClassCastException during iteration on the background thread.
-            for (MRGSMap obj : (Iterable<MRGSMap>) (Iterable) list) {
+            for (MRGSMap userData : (Iterable<MRGSMap>) (Iterable) list) {
                 // The game-login flag goes to the parser because the user format depends on which
                 // Graph host was used.
-                friends.add(Utility.parseUserInfo(obj, token.isGameLogin()));
+                friends.add(Utility.parseUserInfo(userData, token.isGameLogin()));
             }
 
             return friends;

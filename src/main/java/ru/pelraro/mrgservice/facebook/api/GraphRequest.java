@@ -165,9 +165,9 @@ public class GraphRequest {
     private MRGSPair<String, MRGSError> executeRequest(MRGSRestClient.RequestMethod requestMethod) {
         // A reachability value of zero or less counts as offline and returns 57 without any
         // network call.
-        int network = MRGSDevice.instance().getReachability();
+        int reachability = MRGSDevice.instance().getReachability();
 
-        if (network > 0) {
+        if (reachability > 0) {
             try {
 
                 MRGSRestClient http = createRequest();

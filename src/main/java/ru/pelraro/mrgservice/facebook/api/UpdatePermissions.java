@@ -45,9 +45,9 @@ public class UpdatePermissions extends GraphRequest {
         MRGSList permissionsList = (MRGSList) response.get("data");
 
         if (permissionsList != null) {
-            for (MRGSMap obj : (Iterable<MRGSMap>) (Iterable) permissionsList) {
-                String permission = (String) obj.get("permission");
-                String status = (String) obj.get("status");
+            for (MRGSMap entry : (Iterable<MRGSMap>) (Iterable) permissionsList) {
+                String permission = (String) entry.get("permission");
+                String status = (String) entry.get("status");
 
                 // Only entries whose status is exactly "granted" and whose permission name is not
                 // empty are kept. Entries with other statuses are skipped.

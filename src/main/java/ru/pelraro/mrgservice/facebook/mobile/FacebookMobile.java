@@ -651,12 +651,12 @@ public class FacebookMobile implements Facebook {
         new TokenRequest(appSettings.getAppId(), token.get())
                 .execute(new FacebookLogin() {
                     @Override
-                    public void onSuccess(@NonNull Token t) {
+                    public void onSuccess(@NonNull Token refreshedToken) {
                         MRGSLog.vp("MRGSFacebook refresh toke success");
                         // The refreshed token replaces the old one and is saved, so the next start
                         // loads it.
-                        token = Optional.of(t);
-                        saveToken(t);
+                        token = Optional.of(refreshedToken);
+                        saveToken(refreshedToken);
                         // The queued callers are answered only once the granted permissions have
                         // been read back, so the auth info they receive carries the current
                         // scopes.
@@ -721,8 +721,8 @@ public class FacebookMobile implements Facebook {
             List<BiConsumer<MRGSAuthInfo, MRGSError>> callbacks = new ArrayList<>(authInfoCallbacks);
             authInfoCallbacks.clear();
 
-            for (BiConsumer<MRGSAuthInfo, MRGSError> authInfoError : callbacks) {
-                authInfoError.accept(authInfo, e);
+            for (BiConsumer<MRGSAuthInfo, MRGSError> authInfoCallback : callbacks) {
+                authInfoCallback.accept(authInfo, e);
             }
         }
     }

@@ -21,13 +21,13 @@ public class AppSettings {
     private final boolean enabled;
     private final boolean isCloud;
 
-    public AppSettings(Bundle b, String encryptString) {
+    public AppSettings(Bundle config, String encryptString) {
         // The flag arrives as a string, so anything other than "true" (ignoring case), or a
         // missing key, leaves the app disabled.
-        enabled = Boolean.parseBoolean(b.getString("enable", "false"));
-        appId = b.getString("appId");
+        enabled = Boolean.parseBoolean(config.getString("enable", "false"));
+        appId = config.getString("appId");
         this.encryptString = encryptString;
-        isCloud = b.getBoolean("isCloud");
+        isCloud = config.getBoolean("isCloud");
     }
 
     public AppSettings(String appId, String encryptString) {

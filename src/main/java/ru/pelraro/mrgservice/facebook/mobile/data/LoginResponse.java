@@ -22,22 +22,22 @@ public class LoginResponse implements Parcelable {
      * with a missing or foreign state never yields a token.
      */
     public LoginResponse(String callbackUrl, String source, String state) {
-        Bundle b = Utility.parseResponseUri(callbackUrl);
-        b.putString(Token.SOURCE_KEY, source);
-        String stateStr = b.getString("state");
+        Bundle response = Utility.parseResponseUri(callbackUrl);
+        response.putString(Token.SOURCE_KEY, source);
+        String stateStr = response.getString("state");
         if (!MRGSStringUtils.isEmpty(stateStr)
                 && stateStr.equals(state)) {
-            token = Token.fromBundle(b);
+            token = Token.fromBundle(response);
         }
 
-        String error = b.getString("error");
+        String error = response.getString("error");
         if (error == null) {
             // Without an explicit error, a missing, mismatched or already expired token still
             // counts as an error, but getError() stays empty.
             isError = token == null || !token.isValid();
         } else {
             isError = true;
-            String description = b.getString("error_description", "unknown");
+            String description = response.getString("error_description", "unknown");
             this.error = new MRGSError(MRGSAuthenticationModule.ERROR_API, error + ": " + description);
         }
     }

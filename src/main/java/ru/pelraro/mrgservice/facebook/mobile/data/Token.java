@@ -77,8 +77,8 @@ public class Token implements Parcelable {
         }
     }
 
-    public boolean hasScope(String s) {
-        return grantedScope.contains(s);
+    public boolean hasScope(String scope) {
+        return grantedScope.contains(scope);
     }
 
     public synchronized void updateGrantedPermissions(List<String> permissions) {

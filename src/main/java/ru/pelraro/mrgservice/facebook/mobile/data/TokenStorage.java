@@ -34,8 +34,8 @@ public class TokenStorage {
     public void save(Token token) {
         if (token != null) {
             // A null token is ignored, leaving any saved file in place.
-            byte[] b = MRGS.encode(MRGSParcelableUtil.marshall(token), encryptString.getBytes());
-            MRGSFileManager.writeFile(b, getTokenFile());
+            byte[] encoded = MRGS.encode(MRGSParcelableUtil.marshall(token), encryptString.getBytes());
+            MRGSFileManager.writeFile(encoded, getTokenFile());
         }
     }
 
@@ -44,12 +44,12 @@ public class TokenStorage {
      * unparseable file yields empty without trying the preferences.
      */
     public Optional<Token> load() {
-        byte[] b = MRGSFileManager.readFile(getTokenFile());
-        if (b == null) {
+        byte[] encoded = MRGSFileManager.readFile(getTokenFile());
+        if (encoded == null) {
             return loadFromFacebookPreferences();
         }
 
-        byte[] decoded = MRGS.decode(b, encryptString.getBytes(), false);
+        byte[] decoded = MRGS.decode(encoded, encryptString.getBytes(), false);
         if (decoded == null) {
             MRGSLog.error("TokenStorage can not decode token");
             return loadFromFacebookPreferences();

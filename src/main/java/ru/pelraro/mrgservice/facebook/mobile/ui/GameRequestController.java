@@ -121,9 +121,9 @@ public class GameRequestController implements WebViewController {
                     .append(Utility.encodeUrl(title));
         }
         if (!to.isEmpty()) {
-            String tosStr = MRGSStringUtils.join(to, ",");
+            String recipientIds = MRGSStringUtils.join(to, ",");
             builder.append("&to=")
-                    .append(Utility.encodeUrl(tosStr));
+                    .append(Utility.encodeUrl(recipientIds));
         }
         if (notInGame) {
             builder.append("&filters=")
@@ -159,15 +159,15 @@ public class GameRequestController implements WebViewController {
         bundle.putStringArrayList(FRIENDS_LIST_KEY, to);
     }
 
-    private MRGSPair<ArrayList<String>, MRGSError> tryParseResponse(String callbackUrl) {
-        Bundle b = Utility.parseResponseUri(callbackUrl);
-        ArrayList<String> tos = b.getStringArrayList("to");
-        if (tos != null) {
-            return new MRGSPair<>(tos, null);
+    private MRGSPair<ArrayList<String>, MRGSError> tryParseResponse(String url) {
+        Bundle response = Utility.parseResponseUri(url);
+        ArrayList<String> recipients = response.getStringArrayList("to");
+        if (recipients != null) {
+            return new MRGSPair<>(recipients, null);
         }
 
         // An explicit error message wins; otherwise a generic error is reported.
-        String error = b.getString("error_message", "");
+        String error = response.getString("error_message", "");
         if (!MRGSStringUtils.isEmpty(error)) {
             error = Utility.decodeUrl(error);
             MRGSError mrgsError = new MRGSError(MRGSAuthenticationModule.ERROR_API, error);
@@ -177,14 +177,14 @@ public class GameRequestController implements WebViewController {
         }
     }
 
-    private void sendResultToReceiver(ArrayList<String> tos, MRGSError error) {
+    private void sendResultToReceiver(ArrayList<String> recipients, MRGSError error) {
         Bundle result = new Bundle();
         if (error != null) {
             result.putParcelable(RESPONSE_ERROR, error);
         }
 
-        if (tos != null) {
-            result.putStringArrayList(RESPONSE_KEY, tos);
+        if (recipients != null) {
+            result.putStringArrayList(RESPONSE_KEY, recipients);
         }
 
         // The result code lets the receiver ignore unrelated results.
