@@ -170,8 +170,7 @@ public class GameRequestController implements WebViewController {
         String error = response.getString("error_message", "");
         if (!MRGSStringUtils.isEmpty(error)) {
             error = Utility.decodeUrl(error);
-            MRGSError mrgsError = new MRGSError(MRGSAuthenticationModule.ERROR_API, error);
-            return new MRGSPair<>(null, mrgsError);
+            return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_API, error));
         } else {
             return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can not get users list"));
         }
