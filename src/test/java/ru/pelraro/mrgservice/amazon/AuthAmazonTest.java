@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 import ru.pelraro.mrgservice.AuthInfoStorage;
 import ru.pelraro.mrgservice.AuthRun;
 import ru.pelraro.mrgservice.MRGS;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDefine;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSUser;
@@ -95,13 +96,13 @@ public class AuthAmazonTest {
 
         start();
         assertFalse(MRGSAmazon.getInstance().isLoggedIn());
-        assertEquals(52, ((MRGSError) currentUser()).getErrorCode()); // answered, not thrown
+        assertEquals(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, ((MRGSError) currentUser()).getErrorCode()); // answered, not thrown
     }
 
     @Test
     public void cancelledOrFailedLoginLeavesNoSession() throws Exception {
         AuthorizationManager.cancelNextAuthorization();
-        assertEquals(51, ((MRGSError) login()).getErrorCode());
+        assertEquals(MRGSAuthenticationModule.ERROR_USER_CANCELED, ((MRGSError) login()).getErrorCode());
         assertFalse(MRGSAmazon.getInstance().isLoggedIn());
 
         User.failNextFetch(); // signed in, but the profile can not be read

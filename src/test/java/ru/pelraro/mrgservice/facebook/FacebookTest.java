@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSIntegrationCheck;
 import ru.pelraro.mrgservice.MRGSList;
@@ -201,7 +202,7 @@ public class FacebookTest {
         facebook.login(to(back, MRGSLoginCallback.class));
         ActivityController<CustomTabMainActivity> tab = Robolectric.buildActivity(CustomTabMainActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().recreate();
-        assertEquals(51, ((MRGSError) back.await()).getErrorCode());
+        assertEquals(MRGSAuthenticationModule.ERROR_USER_CANCELED, ((MRGSError) back.await()).getErrorCode());
         assertTrue(tab.get().isFinishing());
         shadowOf(app).clearNextStartedActivities();
 
@@ -232,7 +233,7 @@ public class FacebookTest {
         Got denied = new Got();
         facebook.login(to(denied, MRGSLoginCallback.class));
         browse("#access_token=", "#error=access_denied&error_description=Permissions+error&access_token=");
-        assertEquals(55, ((MRGSError) denied.await()).getErrorCode());
+        assertEquals(MRGSAuthenticationModule.ERROR_API, ((MRGSError) denied.await()).getErrorCode());
 
         Got wrongState = new Got();
         facebook.login(to(wrongState, MRGSLoginCallback.class));

@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 
 import ru.pelraro.mrgservice.AuthRun;
 import ru.pelraro.mrgservice.MRGS;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSIntegrationCheck;
 import ru.pelraro.mrgservice.MRGSUser;
@@ -143,7 +144,7 @@ public class AuthMyGamesTest {
 
         start("mg-client");
         assertFalse(MRGSMyGames.getInstance().isLoggedIn());
-        assertEquals(52, ((MRGSError) currentUserResult()).getErrorCode());
+        assertEquals(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, ((MRGSError) currentUserResult()).getErrorCode());
         assertNull(MyGamesUtils.retrieveUserId());
     }
 
@@ -152,22 +153,22 @@ public class AuthMyGamesTest {
         openTab();
         tab.pause().resume();
         AuthRun.waitFor(() -> result[0] != null);
-        assertEquals(51, ((MRGSError) result[0]).getErrorCode());
+        assertEquals(MRGSAuthenticationModule.ERROR_USER_CANCELED, ((MRGSError) result[0]).getErrorCode());
         assertFalse(MRGSMyGames.getInstance().isLoggedIn());
 
         openTab();
         tab.recreate(); // recreated, then back without a redirect
         AuthRun.waitFor(() -> result[0] != null);
-        assertEquals(51, ((MRGSError) result[0]).getErrorCode());
+        assertEquals(MRGSAuthenticationModule.ERROR_USER_CANCELED, ((MRGSError) result[0]).getErrorCode());
         assertTrue(tab.get().isFinishing());
     }
 
     @Test
     public void loginWhoseUserFetchFailsLeavesNoSession() throws Exception {
         openTab();
-        assertEquals(55, ((MRGSError) redirect("access_token=revoked&refresh_token=revoked&expires_in=3600")).getErrorCode());
+        assertEquals(MRGSAuthenticationModule.ERROR_API, ((MRGSError) redirect("access_token=revoked&refresh_token=revoked&expires_in=3600")).getErrorCode());
         assertFalse(MRGSMyGames.getInstance().isLoggedIn());
-        assertEquals(52, ((MRGSError) currentUserResult()).getErrorCode());
+        assertEquals(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, ((MRGSError) currentUserResult()).getErrorCode());
 
         start("mg-client");
         assertFalse(MRGSMyGames.getInstance().isLoggedIn());

@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.pelraro.mrgservice.AuthRun;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSUser;
 import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
@@ -143,11 +144,11 @@ public class MRGSVKTest {
         Result unhandled = new Result();
         trampoline = startLogin(SCOPES, unhandled);
         shadowOf(trampoline).callOnActivityResult(1, Activity.RESULT_OK, null);
-        assertEquals(51, ((MRGSError) unhandled.get()).getErrorCode());
+        assertEquals(MRGSAuthenticationModule.ERROR_USER_CANCELED, ((MRGSError) unhandled.get()).getErrorCode());
         assertTrue(trampoline.isFinishing());
         assertFalse(MRGSVK.getInstance().isLoggedIn());
 
-        assertEquals(55, ((MRGSError) login("9999")).getErrorCode()); // the user can not be fetched
+        assertEquals(MRGSAuthenticationModule.ERROR_API, ((MRGSError) login("9999")).getErrorCode()); // the user can not be fetched
         assertFalse(MRGSVK.getInstance().isLoggedIn());
         restart();
         assertFalse(MRGSVK.getInstance().isLoggedIn());
