@@ -94,7 +94,7 @@ final class VKApiServer {
         return answer;
     }
 
-    static synchronized JSONObject call(String method, Map<String, String> p, VKAccessToken token) {
+    static synchronized JSONObject call(String method, Map<String, String> params, VKAccessToken token) {
         if (users.isEmpty()) {
             reset();
         }
@@ -103,22 +103,22 @@ final class VKApiServer {
             switch (method) {
                 case "users.get": {
                     JSONArray result = new JSONArray();
-                    String ids = p.containsKey("user_ids") ? p.get("user_ids") : String.valueOf(me);
+                    String ids = params.containsKey("user_ids") ? params.get("user_ids") : String.valueOf(me);
                     for (String id : ids.split(",")) {
                         Integer uid = findUser(id.trim());
                         if (uid == null) {
                             return error(113, "Invalid user id");
                         }
-                        result.put(user(uid, p.get("fields")));
+                        result.put(user(uid, params.get("fields")));
                     }
                     return response(result);
                 }
                 case "friends.get": {
-                    Integer uid = p.containsKey("user_id") ? findUser(p.get("user_id")) : Integer.valueOf(me);
+                    Integer uid = params.containsKey("user_id") ? findUser(params.get("user_id")) : Integer.valueOf(me);
                     if (uid == null) {
                         return error(113, "Invalid user id");
                     }
-                    return response(list(friendsOf(uid), p.get("fields") != null, p.get("fields")));
+                    return response(list(friendsOf(uid), params.get("fields") != null, params.get("fields")));
                 }
                 case "friends.getAppUsers":
                     return response(new JSONArray(friendsPlaying(me, true)));
@@ -126,22 +126,22 @@ final class VKApiServer {
                     if (!token.getScopes().contains("friends")) {
                         return error(7, "Permission to perform this action is denied");
                     }
-                    List<Integer> ids = friendsPlaying(me, "request".equals(p.get("type")));
-                    if (p.containsKey("count")) {
-                        ids = ids.subList(0, Math.min(ids.size(), Integer.parseInt(p.get("count"))));
+                    List<Integer> ids = friendsPlaying(me, "request".equals(params.get("type")));
+                    if (params.containsKey("count")) {
+                        ids = ids.subList(0, Math.min(ids.size(), Integer.parseInt(params.get("count"))));
                     }
-                    return response(list(ids, "1".equals(p.get("extended")), p.get("fields")));
+                    return response(list(ids, "1".equals(params.get("extended")), params.get("fields")));
                 }
                 case "apps.sendRequest": {
-                    Integer to = p.containsKey("user_id") ? findUser(p.get("user_id")) : null;
+                    Integer to = params.containsKey("user_id") ? findUser(params.get("user_id")) : null;
                     if (to == null) {
                         return error(100, "One of the parameters specified was missing or invalid: user_id is undefined");
                     }
                     if (!friendsOf(me).contains(to)) {
                         return error(15, "Access denied: user is not a friend");
                     }
-                    String type = p.containsKey("type") ? p.get("type") : "request";
-                    appRequests.add(new Object[]{++lastId, me, to, type, p.get("text")});
+                    String type = params.containsKey("type") ? params.get("type") : "request";
+                    appRequests.add(new Object[]{++lastId, me, to, type, params.get("text")});
                     return response(lastId);
                 }
                 case "apps.deleteAppRequests": {
@@ -156,20 +156,20 @@ final class VKApiServer {
                     if (!token.getScopes().contains("wall")) {
                         return error(15, "Access denied: no access to call this method");
                     }
-                    Integer owner = p.containsKey("owner_id") ? findUser(p.get("owner_id")) : Integer.valueOf(me);
+                    Integer owner = params.containsKey("owner_id") ? findUser(params.get("owner_id")) : Integer.valueOf(me);
                     if (owner == null || (owner != me && !friendsOf(me).contains(owner))) {
                         return error(214, "Access to adding post denied");
                     }
-                    if (isEmpty(p.get("message")) && isEmpty(p.get("attachments"))) {
+                    if (isEmpty(params.get("message")) && isEmpty(params.get("attachments"))) {
                         return error(100, "One of the parameters specified was missing or invalid: message is undefined");
                     }
-                    wall.add(new Object[]{++lastId, owner, me, p.get("message"), p.get("attachments"),
-                            "1".equals(p.get("friends_only"))});
+                    wall.add(new Object[]{++lastId, owner, me, params.get("message"), params.get("attachments"),
+                            "1".equals(params.get("friends_only"))});
                     return response(new JSONObject().put("post_id", lastId));
                 }
                 case "groups.isMember": {
-                    String group = groupId(p.get("group_id"));
-                    Integer uid = p.containsKey("user_id") ? findUser(p.get("user_id")) : Integer.valueOf(me);
+                    String group = groupId(params.get("group_id"));
+                    Integer uid = params.containsKey("user_id") ? findUser(params.get("user_id")) : Integer.valueOf(me);
                     if (group == null || uid == null) {
                         return error(group == null ? 125 : 113, group == null ? "Invalid group id" : "Invalid user id");
                     }
@@ -180,7 +180,7 @@ final class VKApiServer {
                     if (!token.getScopes().contains("groups")) {
                         return error(15, "Access denied: no access to call this method");
                     }
-                    String group = groupId(p.get("group_id"));
+                    String group = groupId(params.get("group_id"));
                     if (group == null) {
                         return error(125, "Invalid group id");
                     }
@@ -192,7 +192,7 @@ final class VKApiServer {
                     return response(1);
                 }
                 case "account.getAppPermissions": {
-                    Integer uid = p.containsKey("user_id") ? findUser(p.get("user_id")) : Integer.valueOf(me);
+                    Integer uid = params.containsKey("user_id") ? findUser(params.get("user_id")) : Integer.valueOf(me);
                     if (uid == null || uid != me) {
                         return error(15, "Access denied: no access to call this method");
                     }
@@ -260,8 +260,8 @@ final class VKApiServer {
     }
 
     private static JSONObject user(int id, String fields) throws JSONException {
-        String[] u = users.get(id);
-        JSONObject json = new JSONObject().put("id", id).put("first_name", u[0]).put("last_name", u[1]);
+        String[] profile = users.get(id);
+        JSONObject json = new JSONObject().put("id", id).put("first_name", profile[0]).put("last_name", profile[1]);
         if (fields == null) {
             return json;
         }
@@ -270,11 +270,11 @@ final class VKApiServer {
             if (field.startsWith("photo_")) {
                 json.put(field, PHOTO_SERVER + "/u" + id + "_" + field.substring(6) + ".jpg");
             } else if (field.equals("screen_name") || field.equals("domain")) {
-                json.put(field, u[2]);
+                json.put(field, profile[2]);
             } else if (field.equals("sex")) {
-                json.put(field, Integer.parseInt(u[3]));
-            } else if (field.equals("bdate") && !u[4].isEmpty()) {
-                json.put(field, u[4]);
+                json.put(field, Integer.parseInt(profile[3]));
+            } else if (field.equals("bdate") && !profile[4].isEmpty()) {
+                json.put(field, profile[4]);
             }
         }
         return json;
