@@ -36,7 +36,7 @@ import javax.imageio.ImageIO;
  * Routes: POST api/auth/token/ (form appId, appSecret), api/&lt;appId&gt;/config/,
  * POST api/&lt;appId&gt;/event/... (metrics and tracker batches), GET api/geo/ and
  * POST gdpr/statistics/. The app's own routes need the token from the auth route.
- * Later endpoints are added with {@link #route(String, HttpHandler)} in the constructor.
+ * Further endpoints are added with {@link #route(String, HttpHandler)} in the constructor.
  */
 public final class StandInServer {
 
