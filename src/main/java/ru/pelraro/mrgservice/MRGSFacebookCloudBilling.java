@@ -219,7 +219,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
         MRGSLog.function();
         final MRGSBankProductsRequest request = new MRGSBankProductsRequest();
         for (final Pair<String, String> item : items) {
-            request.add((String) item.first, item.second);
+            request.add(item.first, item.second);
         }
         requestProductsInfoWithRequest(request);
     }
