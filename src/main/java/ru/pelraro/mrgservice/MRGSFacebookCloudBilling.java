@@ -207,7 +207,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
         } else {
             // Error code 3 is used throughout for bad input (empty list, null or unknown sku).
             final MRGSError error = MRGSBillingError.MRGSBillingError(
-                    3,
+                    MRGSBillingError.InvalidProductIdentifier,
                     "getProductsInfoFromPurchaseInfo with empty products"
             );
             callLoadProductsFinishedFailedDelegate(new MRGSBankProductsResponse(error));
@@ -232,7 +232,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
         // throwing.
         if (productsRequest.isEmpty()) {
             final MRGSError error = MRGSBillingError.MRGSBillingError(
-                    3,
+                    MRGSBillingError.InvalidProductIdentifier,
                     "productsRequest with empty products"
             );
             callLoadProductsFinishedFailedDelegate(new MRGSBankProductsResponse(error));
@@ -243,7 +243,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
             public void onAvailable(boolean isAvailable) {
                 if (!isAvailable) {
                     final MRGSError error = MRGSBillingError.MRGSBillingError(
-                            1,
+                            MRGSBillingError.InnerError,
                             "requestProductsInfoWithRequest failed, case service unavailable"
                     );
                     callLoadProductsFinishedFailedDelegate(new MRGSBankProductsResponse(error));
@@ -443,7 +443,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
         MRGSLog.function();
         if (productId == null) {
             final MRGSError error = MRGSBillingError.MRGSBillingError(
-                    3,
+                    MRGSBillingError.InvalidProductIdentifier,
                     "Sku can not be null"
             );
             requestFail(error, null);
@@ -460,7 +460,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
     public void buyItem(MRGSBankPurchaseRequest request) {
         if (request == null) {
             final MRGSError error = MRGSBillingError.MRGSBillingError(
-                    3,
+                    MRGSBillingError.InvalidProductIdentifier,
                     "MRGSBankPurchaseRequest can not be null"
             );
             requestFail(error, null);
@@ -469,7 +469,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
         // This platform has no subscription change, so such a request fails with its own payload.
         if (request.oldSubscriptionIdentifier.isPresent()) {
             putDeveloperPayload(request.productIdentifier, request.developerPayload.orElse(null));
-            requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: subscription change is not supported"),
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, "[MRGS] BuyItem: subscription change is not supported"),
                     getProductInfo(request.productIdentifier));
         } else {
             buyItemInternal(request);
@@ -489,7 +489,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
         final Optional<Product> productInfo = getProductInfoInternal(request.productIdentifier);
         if (!productInfo.isPresent()) {
             final MRGSError error = MRGSBillingError.MRGSBillingError(
-                    3,
+                    MRGSBillingError.InvalidProductIdentifier,
                     "Invalid SKU: " + request.productIdentifier
             );
             requestFail(error, new MRGSPurchaseItem(request.productIdentifier));
@@ -498,7 +498,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
         final Product item = productInfo.get();
         if (activity == null) {
             final MRGSError error = MRGSBillingError.MRGSBillingError(
-                    1,
+                    MRGSBillingError.InnerError,
                     "[MRGS] BuyItem: activity is null"
             );
             requestFail(error, item);
@@ -508,7 +508,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
         // are keyed by it.
         if (!MRGSUsers.instance().getCurrentUserIdOptional().isPresent()) {
             final MRGSError error = MRGSBillingError.MRGSBillingError(
-                    2,
+                    MRGSBillingError.PurchasesAreUnavailableForUser,
                     "[MRGS] BuyItem: current user is unknown! Payment is not available!"
             );
             requestFail(error, item);
@@ -519,7 +519,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
         // two-byte characters (256 bytes) fail.
         if (developerPayload != null && developerPayload.getBytes().length > 255) {
             final MRGSError error = MRGSBillingError.MRGSBillingError(
-                    1,
+                    MRGSBillingError.InnerError,
                     "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"
             );
             requestFail(error, item);
@@ -533,7 +533,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
                     // buy is treated as over.
                     isRestoreTransactionRunning = false;
                     final MRGSError error = MRGSBillingError.MRGSBillingError(
-                            1,
+                            MRGSBillingError.InnerError,
                             "buyItem failed, case service unavailable"
                     );
                     requestFail(error, item);
@@ -549,7 +549,7 @@ public class MRGSFacebookCloudBilling extends MRGSBilling {
                     }
                 } catch (JSONException e) {
                     final MRGSError error = MRGSBillingError.MRGSBillingError(
-                            1,
+                            MRGSBillingError.InnerError,
                             "buyItem failed, can't create request: " + e
                     );
                     requestFail(error, item);

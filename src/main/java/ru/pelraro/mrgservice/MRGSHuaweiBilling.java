@@ -200,13 +200,13 @@ public class MRGSHuaweiBilling extends StoreBilling<HuaweiPurchaseItem> implemen
         final String sku = request.getProductIdentifier();
         final HuaweiPurchaseItem item = products.get(sku);
         if (item == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + sku), new MRGSPurchaseItem(sku));
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + sku), new MRGSPurchaseItem(sku));
             return;
         }
 
         final Activity activity = MRGService.instance().getCurrentActivity();
         if (activity == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: activity is null"), item);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, "[MRGS] BuyItem: activity is null"), item);
             return;
         }
 
@@ -217,7 +217,7 @@ public class MRGSHuaweiBilling extends StoreBilling<HuaweiPurchaseItem> implemen
 
         final String payload = request.getDeveloperPayload().orElse(null);
         if (payload != null && payload.getBytes().length > 255) {
-            requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), item);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), item);
             return;
         }
 

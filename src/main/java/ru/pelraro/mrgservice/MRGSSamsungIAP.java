@@ -77,7 +77,7 @@ public class MRGSSamsungIAP extends StoreBilling<MRGSPurchaseItem> {
             return;
         }
         if (iapHelper == null) {
-            callLoadProductsFinishedFailedDelegate(new MRGSBankProductsResponse(MRGSBillingError.MRGSBillingError(1, "Samsung IAP is not initialized")));
+            callLoadProductsFinishedFailedDelegate(new MRGSBankProductsResponse(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, "Samsung IAP is not initialized")));
             return;
         }
 
@@ -123,7 +123,7 @@ public class MRGSSamsungIAP extends StoreBilling<MRGSPurchaseItem> {
         String sku = request.getProductIdentifier();
         final MRGSPurchaseItem item = products.get(sku);
         if (item == null || iapHelper == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + sku), new MRGSPurchaseItem(sku));
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + sku), new MRGSPurchaseItem(sku));
             return;
         }
         if (!MRGSUsers.instance().getCurrentUserIdOptional().isPresent()) {
@@ -132,7 +132,7 @@ public class MRGSSamsungIAP extends StoreBilling<MRGSPurchaseItem> {
         }
         String payload = request.getDeveloperPayload().orElse(null);
         if (payload != null && payload.getBytes().length > 255) {
-            requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), item);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), item);
             return;
         }
 

@@ -102,7 +102,7 @@ final class MyGamesBilling
         // Null and empty lists are both reported through the products-error delegate rather than
         // by throwing.
         if (skuWithTypes == null || skuWithTypes.isEmpty()) {
-            final MRGSError error = MRGSBillingError.MRGSBillingError(3, "getProductsInfoWithTypes with empty products");
+            final MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "getProductsInfoWithTypes with empty products");
             callLoadProductsFinishedFailedDelegate(new MRGSBillingEntities.MRGSBankProductsResponse(error));
             return;
         }
@@ -120,7 +120,7 @@ final class MyGamesBilling
         MRGSLog.function();
 
         if (inappPurchaseItems == null || inappPurchaseItems.isEmpty()) {
-            final MRGSError error = MRGSBillingError.MRGSBillingError(3, "getProductsInfoFromPurchaseInfo with empty products");
+            final MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "getProductsInfoFromPurchaseInfo with empty products");
             callLoadProductsFinishedFailedDelegate(new MRGSBillingEntities.MRGSBankProductsResponse(error));
             return;
         }
@@ -141,7 +141,7 @@ final class MyGamesBilling
         // This check is repeated here because callers can reach this method directly with their
         // own request.
         if (request == null || request.isEmpty()) {
-            final MRGSError error = MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products");
+            final MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "productsRequest with empty products");
             callLoadProductsFinishedFailedDelegate(new MRGSBillingEntities.MRGSBankProductsResponse(error));
             return;
         }
@@ -230,7 +230,7 @@ final class MyGamesBilling
         MRGSLog.function();
 
         if (sku == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"), null);
             return;
         }
 
@@ -255,7 +255,7 @@ final class MyGamesBilling
     @Override
     public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
         if (request == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest can not be null"), null);
             return;
         }
 
@@ -274,13 +274,13 @@ final class MyGamesBilling
         // The cast is valid because the cache only ever stores MyGamesPurchaseItem.
         MyGamesPurchaseItem purchaseItem = (MyGamesPurchaseItem) getProductInfo(request.getProductIdentifier());
         if (purchaseItem == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + request.getProductIdentifier()), new MRGSPurchaseItem(request.getProductIdentifier()));
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + request.getProductIdentifier()), new MRGSPurchaseItem(request.getProductIdentifier()));
             return;
         }
 
         final Activity activity = MRGService.instance().getCurrentActivity();
         if (activity == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(1,
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError,
                     "[MRGS] BuyItem: activity is null"), purchaseItem);
             return;
         }
@@ -295,7 +295,7 @@ final class MyGamesBilling
         // The 255 limit counts bytes in the platform default charset, not characters. A payload of
         // 200 two-byte characters has 400 bytes and is rejected.
         if (developerPayload != null && developerPayload.getBytes().length > 255) {
-            requestFail(MRGSBillingError.MRGSBillingError(1,
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError,
                     "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), purchaseItem);
             return;
         }
