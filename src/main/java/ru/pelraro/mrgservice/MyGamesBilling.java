@@ -594,9 +594,9 @@ final class MyGamesBilling
             validItems = new ArrayList<>(request.getItems().size());
 
             ArrayList<String> skus = new ArrayList<>();
-            for (MRGSPair<String, String> items : request.getItems()) {
-                skusWithTypes.put(items.first, items.second);
-                skus.add(items.first);
+            for (MRGSPair<String, String> item : request.getItems()) {
+                skusWithTypes.put(item.first, item.second);
+                skus.add(item.first);
             }
             // An empty request leaves the queue empty, and collect then reports success at once
             // with no items.
