@@ -234,7 +234,7 @@ public final class TransferManager {
             emptySendingBuffer = _sendingBuffer.isEmpty();
         }
         if (!emptySendingBuffer) {
-            if (MRGSDevice.instance().getReachability() <= 0) {
+            if (MRGSDevice.instance().getReachability() <= MRGSDevice.NOT_REACHABLE) {
                 MRGSLog.function();
                 MRGSLog.vp("can`t send, no internet connection");
             } else {

@@ -46,7 +46,7 @@ public final class DeviceUtils {
         boolean ret;
         try {
             // reachability 0 means the network is not reachable
-            ret = MRGSDevice.instance().getReachability() != 0;
+            ret = MRGSDevice.instance().getReachability() != MRGSDevice.NOT_REACHABLE;
         } catch (Exception ex) {
             ret = false;
         }
