@@ -61,12 +61,12 @@ final class GeoIpInfoFetcher {
             callbacks.add(callback);
             if (!isRunning) {
                 isRunning = true;
-                fetchCountyInternal();
+                fetchGeoIpInfoInternal();
             }
         }
     }
 
-    private void fetchCountyInternal() {
+    private void fetchGeoIpInfoInternal() {
         MRGSThreadUtil.invokeInBackground(new Runnable() {
             @Override
             public void run() {

@@ -36,11 +36,11 @@ public class CountryFetcher {
     public static void fetchCountry(Consumer<Country> listener) {
         MRGSLog.function();
         if (listener != null) {
-            INSTANCE.fetchCountyInternal(listener);
+            INSTANCE.fetchCountryInternal(listener);
         }
     }
 
-    private void fetchCountyInternal(final Consumer<Country> listener) {
+    private void fetchCountryInternal(final Consumer<Country> listener) {
         if (country != null) {
             notifyListener(country, listener);
         } else {
