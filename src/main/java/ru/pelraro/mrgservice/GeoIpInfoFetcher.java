@@ -111,9 +111,7 @@ final class GeoIpInfoFetcher {
             // A non-200 status is thrown so the catch below counts it as a failed attempt and
             // retries.
             if (client.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                int responceCode = client.getResponseCode();
-                String errMsg = client.getErrorMessage();
-                throw new IOException("status code: " + responceCode + " reason phrase: " + errMsg);
+                throw new IOException("status code: " + client.getResponseCode() + " reason phrase: " + client.getErrorMessage());
             }
             String result = client.getResponse();
             if (MRGSStringUtils.isEmpty(result)) {
