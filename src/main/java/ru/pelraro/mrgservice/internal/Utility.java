@@ -83,8 +83,8 @@ public class Utility {
             }
 
             if (!temp.isEmpty()) {
-                for (Map.Entry<String, ArrayList<String>> iterator : temp.entrySet()) {
-                    b.putStringArrayList(iterator.getKey(), iterator.getValue());
+                for (Map.Entry<String, ArrayList<String>> entry : temp.entrySet()) {
+                    b.putStringArrayList(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -146,20 +146,20 @@ public class Utility {
     }
 
     public static String getAvatarUrl(String graphId, int width, int height, boolean useAlternateHost) {
-        String mHost;
+        String host;
         if (useAlternateHost) {
-            mHost = "https://graph.fb.gg";
+            host = "https://graph.fb.gg";
         } else {
-            mHost = "https://graph.facebook.com";
+            host = "https://graph.facebook.com";
         }
 
-        String mGraphVersion = "v11.0";
+        String graphVersion = "v11.0";
         // With both sizes 0 no size parameters are added; otherwise both are sent, even if one is
         // 0.
         if (width == 0 && height == 0) {
-            return String.format(Locale.US, "%s/%s/%s/picture", mHost, mGraphVersion, graphId);
+            return String.format(Locale.US, "%s/%s/%s/picture", host, graphVersion, graphId);
         } else {
-            return String.format(Locale.US, "%s/%s/%s/picture?width=%d&height=%d", mHost, "v11.0", graphId, width, height);
+            return String.format(Locale.US, "%s/%s/%s/picture?width=%d&height=%d", host, "v11.0", graphId, width, height);
         }
     }
 
