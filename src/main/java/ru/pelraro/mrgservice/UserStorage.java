@@ -36,14 +36,14 @@ public class UserStorage {
             return Optional.empty();
         }
 
-        byte[] dBytes = MRGS.decode(bytes, encryptString.getBytes(), false);
-        if (dBytes == null) {
+        byte[] decodedBytes = MRGS.decode(bytes, encryptString.getBytes(), false);
+        if (decodedBytes == null) {
             MRGSLog.error("UserStorage can not decode user");
             return Optional.empty();
         }
         MRGSUser result;
         try {
-            result =  MRGSParcelableUtil.unmarshall(dBytes, MRGSUser.CREATOR);
+            result =  MRGSParcelableUtil.unmarshall(decodedBytes, MRGSUser.CREATOR);
             // The loaded user is always rebuilt with the MyGames network. Fields not copied in
             // fixMissedSocialType are dropped from the result.
             return Optional.ofNullable(fixMissedSocialType(result));
