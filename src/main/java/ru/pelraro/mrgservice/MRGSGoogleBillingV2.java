@@ -350,7 +350,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
 
         // An empty request reports failure with code 3 and does not touch the billing client.
         if (productsRequest.isEmpty()) {
-            MRGSBillingEntities.MRGSBankProductsResponse response = new MRGSBillingEntities.MRGSBankProductsResponse(MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products"));
+            MRGSBillingEntities.MRGSBankProductsResponse response = new MRGSBillingEntities.MRGSBankProductsResponse(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "productsRequest with empty products"));
             this.callLoadProductsFinishedFailedDelegate(response);
             return;
         }
@@ -411,7 +411,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     public void getProductsInfoFromPurchaseInfo(ArrayList<MRGSPurchaseItem> productsInfo) {
         MRGSLog.function();
         if (productsInfo == null || productsInfo.isEmpty()) {
-            MRGSBillingEntities.MRGSBankProductsResponse response = new MRGSBillingEntities.MRGSBankProductsResponse(MRGSBillingError.MRGSBillingError(3, "getProductsInfoFromPurchaseInfo with empty products"));
+            MRGSBillingEntities.MRGSBankProductsResponse response = new MRGSBillingEntities.MRGSBankProductsResponse(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "getProductsInfoFromPurchaseInfo with empty products"));
             this.callLoadProductsFinishedFailedDelegate(response);
             return;
         }
@@ -452,7 +452,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     public void buyItem(String sku, String oldSku, String payload) {
         MRGSLog.function();
         if (sku == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"), null);
             return;
         }
 
@@ -466,7 +466,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     @Override
     public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
         if (request == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest can not be null"), null);
         }
         else {
             Optional<String> optional = request.oldSubscriptionIdentifier;
@@ -495,7 +495,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
 
         Optional<MRGSGooglePurchaseItem> optional = getProductInfoInternal(request.getProductIdentifier());
         if (!optional.isPresent()) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + request.getProductIdentifier()), new MRGSPurchaseItem(request.getProductIdentifier()));
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + request.getProductIdentifier()), new MRGSPurchaseItem(request.getProductIdentifier()));
             return;
         }
 
@@ -503,7 +503,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
 
 
         if (activity == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: activity is null"), item);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, "[MRGS] BuyItem: activity is null"), item);
             return;
         }
 
@@ -519,7 +519,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         // The limit counts bytes in the platform default charset, not characters, so multibyte
         // text reaches 255 sooner.
         if (payload != null && payload.getBytes().length > 255) {
-            requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), item);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), item);
             return;
         }
 
@@ -579,7 +579,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         Optional<MRGSGooglePurchaseItem> oldSkuOptional = getProductInfoInternal(oldSku);
 
         if (!skuOptional.isPresent() || !oldSkuOptional.isPresent()) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"), null);
             return;
         }
 
@@ -598,7 +598,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         Optional<MRGSGooglePurchaseItem> oldSkuOptional = getProductInfoInternal(oldSku);
 
         if (!skuOptional.isPresent() || !oldSkuOptional.isPresent()) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"), null);
             return;
         }
 
@@ -617,7 +617,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         Optional<MRGSGooglePurchaseItem> oldPurchaseItemOptional = getProductInfoInternal(oldPurchaseItem);
 
         if (!purchaseItemOptional.isPresent() || !oldPurchaseItemOptional.isPresent()) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"), null);
             return;
         }
 
@@ -645,7 +645,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         final Activity activity = MRGService.instance().getCurrentActivity();
 
         if (activity == null) {
-           requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: activity is null"), newPurchase);
+           requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, "[MRGS] BuyItem: activity is null"), newPurchase);
             return;
         }
 
@@ -661,7 +661,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
 
         String payload = newPurchase.getDeveloperPayload();
         if (payload != null && payload.getBytes().length > 255) {
-            requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] ChangeItem: developerPayload length exceeded (MAX 255)"), newPurchase);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, "[MRGS] ChangeItem: developerPayload length exceeded (MAX 255)"), newPurchase);
             return;
         }
 
@@ -692,7 +692,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                             }) : Optional.<Purchase>empty();
 
                             if (!optional.isPresent()) {
-                                MRGSError error = MRGSBillingError.MRGSBillingError(3,
+                                MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                                         "queryPurchases cannot return purchase token for old subscription");
                                 requestFail(error, oldPurchase);
                             } else {

@@ -166,7 +166,7 @@ abstract class StoreBilling<T extends MRGSPurchaseItem> extends MRGSBilling {
         MRGSLog.function();
         MRGSIntegrationCheck.getInstance().loadBankProductsCalled();
         if (request.isEmpty()) {
-            callLoadProductsFinishedFailedDelegate(new MRGSBankProductsResponse(MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")));
+            callLoadProductsFinishedFailedDelegate(new MRGSBankProductsResponse(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "productsRequest with empty products")));
             return false;
         }
         return true;
@@ -194,7 +194,7 @@ abstract class StoreBilling<T extends MRGSPurchaseItem> extends MRGSBilling {
     @Override
     public void buyItem(String sku, String oldSku, String payload) {
         if (sku == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"), null);
             return;
         }
         MRGSBankPurchaseRequest request = new MRGSBankPurchaseRequest(sku, payload);
@@ -207,11 +207,11 @@ abstract class StoreBilling<T extends MRGSPurchaseItem> extends MRGSBilling {
     @Override
     public void buyItem(MRGSBankPurchaseRequest request) {
         if (request == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest can not be null"), null);
         } else if (request.oldSubscriptionIdentifier.isPresent()) {
             // Neither store can change a subscription: such a request fails with its own payload.
             putDeveloperPayload(request.getProductIdentifier(), request.getDeveloperPayload().orElse(null));
-            requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: subscription change is not supported"), getProductInfo(request.getProductIdentifier()));
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, "[MRGS] BuyItem: subscription change is not supported"), getProductInfo(request.getProductIdentifier()));
         } else {
             buyItemInternal(request);
         }
