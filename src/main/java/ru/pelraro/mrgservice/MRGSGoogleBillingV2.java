@@ -556,12 +556,12 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                 // Only a failure to launch is reported here. The outcome of the purchase itself
                 // arrives through onPurchasesUpdated.
                 if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                    String file = "launchBillingFlow";
+                    String method = "launchBillingFlow";
 
                     String debugMessage = result.getDebugMessage();
                     String reason = MRGSStringUtils.isNotEmpty(debugMessage)
-                            ? file + " with debugMessage: " + debugMessage
-                            : file + " with responseCode: " + result.getResponseCode();
+                            ? method + " with debugMessage: " + debugMessage
+                            : method + " with responseCode: " + result.getResponseCode();
 
                     MRGSError error = MRGSBillingError.GoogleBillingError(result.getResponseCode(), reason);
                     requestFail(error, item);
@@ -673,11 +673,11 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                     public void run() {
                         Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
                         if (result.getBillingResult().getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                            String file = "queryPurchases";
+                            String method = "queryPurchases";
                             String debugMessage = result.getBillingResult().getDebugMessage();
                             String reason = MRGSStringUtils.isNotEmpty(debugMessage)
-                                    ? file + " with debugMessage: " + debugMessage
-                                    : file + " with responseCode: " + result.getBillingResult().getResponseCode();
+                                    ? method + " with debugMessage: " + debugMessage
+                                    : method + " with responseCode: " + result.getBillingResult().getResponseCode();
 
                             MRGSError error = MRGSBillingError.GoogleBillingError(result.getBillingResult().getResponseCode(), reason);
                             requestFail(error, oldPurchase);
@@ -715,12 +715,12 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                                             if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
                                                 connected = false;
                                             }
-                                            String file = "launchBillingFlow";
+                                            String method = "launchBillingFlow";
 
                                             String debugMessage = result.getDebugMessage();
                                             String reason = MRGSStringUtils.isNotEmpty(debugMessage)
-                                                    ? file + " with debugMessage: " + debugMessage
-                                                    : file + " with responseCode: " + result.getResponseCode();
+                                                    ? method + " with debugMessage: " + debugMessage
+                                                    : method + " with responseCode: " + result.getResponseCode();
 
                                             MRGSError error = MRGSBillingError.GoogleBillingError(result.getResponseCode(), reason);
                                             requestFail(error, newPurchase);
@@ -959,11 +959,11 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         } else {
             MRGSMetrics.addMetric(-2, 1, 2, 4);
 
-            String file = "onPurchasesUpdated";
+            String method = "onPurchasesUpdated";
             String debugMessage = billingResult.getDebugMessage();
             String reason = MRGSStringUtils.isNotEmpty(debugMessage)
-                    ? file + " with debugMessage: " + debugMessage
-                    : file + " with responseCode: " + billingResult.getResponseCode();
+                    ? method + " with debugMessage: " + debugMessage
+                    : method + " with responseCode: " + billingResult.getResponseCode();
 
             proceedPurchasesError(Optional.ofNullable(purchases), billingResult.getResponseCode(), reason);
         }
@@ -1219,12 +1219,12 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                                 callPurchaseSuccessfullDelegate(Optional.ofNullable(purchaseResults.get(item.sku)));
                             }
                             else {
-                                String file = "consumeAsync";
+                                String method = "consumeAsync";
 
                                 String debugMessage = result.getDebugMessage();
                                 String reason = MRGSStringUtils.isNotEmpty(debugMessage)
-                                        ? file + " with debugMessage: " + debugMessage
-                                        : file + " with responseCode: " + result.getResponseCode();
+                                        ? method + " with debugMessage: " + debugMessage
+                                        : method + " with responseCode: " + result.getResponseCode();
 
                                 MRGSError error = MRGSBillingError.GoogleBillingError(result.getResponseCode(), reason);
                                 requestFail(error, item);
@@ -1232,12 +1232,12 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                         }
                     });
                 } else {
-                    String file = "queryPurchases";
+                    String method = "queryPurchases";
 
                     String debugMessage = result.getBillingResult().getDebugMessage();
                     String reason = MRGSStringUtils.isNotEmpty(debugMessage)
-                            ? file + " with debugMessage: " + debugMessage
-                            : file + " with responseCode: " + result.getBillingResult().getResponseCode();
+                            ? method + " with debugMessage: " + debugMessage
+                            : method + " with responseCode: " + result.getBillingResult().getResponseCode();
 
                     MRGSError error = MRGSBillingError.GoogleBillingError(result.getBillingResult().getResponseCode(), reason);
                     requestFail(error, item);
@@ -1259,12 +1259,12 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                             : BillingClient.SkuType.SUBS);
 
                 if (result.getBillingResult().getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                    String file = "queryPurchases";
+                    String method = "queryPurchases";
 
                     String debugMessage = result.getBillingResult().getDebugMessage();
                     String reason = MRGSStringUtils.isNotEmpty(debugMessage)
-                            ? file + " with debugMessage: " + debugMessage
-                            : file + " with responseCode: " + result.getBillingResult().getResponseCode();
+                            ? method + " with debugMessage: " + debugMessage
+                            : method + " with responseCode: " + result.getBillingResult().getResponseCode();
 
                     MRGSError error = MRGSBillingError.GoogleBillingError(result.getBillingResult().getResponseCode(), reason);
                     requestFail(error, item);
@@ -1310,12 +1310,12 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                                     transactions.write(transaction);
                                     callPurchaseSuccessfullDelegate(Optional.ofNullable(purchaseResults.get(item.sku)));
                                 } else {
-                                    String file = "onAcknowledgePurchaseResponse";
+                                    String method = "onAcknowledgePurchaseResponse";
 
                                     String debugMessage = billingResult.getDebugMessage();
                                     String reason = MRGSStringUtils.isNotEmpty(debugMessage)
-                                            ? file + " with debugMessage: " + debugMessage
-                                            : file + " with responseCode: " + billingResult.getResponseCode();
+                                            ? method + " with debugMessage: " + debugMessage
+                                            : method + " with responseCode: " + billingResult.getResponseCode();
 
                                     MRGSError error = MRGSBillingError.GoogleBillingError(billingResult.getResponseCode(), reason);
                                     requestFail(error, item);
