@@ -160,8 +160,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                 }
 
                 if (!delegateEx.isPresent() && delegate.isPresent()) {
-                    ArrayList<MRGSPurchaseItem> items = new ArrayList<>();
-                    delegate.get().loadProductsDidFinished(MRGSGoogleBillingV2.this, items); //old delegate
+                    delegate.get().loadProductsDidFinished(MRGSGoogleBillingV2.this, new ArrayList<MRGSPurchaseItem>()); //old delegate
                 }
             }
         });

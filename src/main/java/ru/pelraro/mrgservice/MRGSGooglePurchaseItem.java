@@ -62,8 +62,7 @@ class MRGSGooglePurchaseItem extends MRGSPurchaseItem {
      */
     static MRGSGooglePurchaseItem fromJson(String json) {
         try {
-            SkuDetails sku = new SkuDetails(json);
-            return new MRGSGooglePurchaseItem(sku);
+            return new MRGSGooglePurchaseItem(new SkuDetails(json));
         } catch (JSONException e) {
             MRGSLog.error("Can not create MRGSGooglePurchaseItem from json", e);
         }
