@@ -33,7 +33,7 @@ public final class OwnedPurchasesCollector implements Collector<List<Purchase>> 
         this.availableProducts = availableProducts;
     }
 
-    public void collect(Collector.ResultCallback<java.util.List<Purchase>> resultCallback) {
+    public void collect(Collector.ResultCallback<List<Purchase>> resultCallback) {
         this.resultCallback = resultCallback;
         this.collect();
     }
