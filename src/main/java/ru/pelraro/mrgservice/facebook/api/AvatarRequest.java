@@ -58,7 +58,7 @@ public class AvatarRequest {
         // skipped and error 57 is returned.
         int reachability = MRGSDevice.instance().getReachability();
 
-        if (reachability > 0) {
+        if (reachability > MRGSDevice.NOT_REACHABLE) {
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
 

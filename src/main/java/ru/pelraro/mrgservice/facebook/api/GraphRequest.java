@@ -167,7 +167,7 @@ public class GraphRequest {
         // network call.
         int reachability = MRGSDevice.instance().getReachability();
 
-        if (reachability > 0) {
+        if (reachability > MRGSDevice.NOT_REACHABLE) {
             try {
 
                 MRGSRestClient http = createRequest();

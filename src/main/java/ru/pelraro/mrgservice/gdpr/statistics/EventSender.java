@@ -28,7 +28,7 @@ final class EventSender {
                 int reachability = MRGSDevice.instance().getReachability();
                 // A reachability of zero or less skips the request entirely and reports the event
                 // as not sent.
-                if (reachability > 0) {
+                if (reachability > MRGSDevice.NOT_REACHABLE) {
                     try {
                         String params = MRGS.formatForHTTP(event.getGetParams(), null);
                         String url = MRGService.getMRGSHost().getGDPR() + "?" + params;

@@ -27,7 +27,7 @@ public class RqAvatar {
         MRGSThreadUtil.invokeInBackground(new Runnable() {
             @Override
             public void run() {
-                if (MRGSDevice.instance().getReachability() <= 0) {
+                if (MRGSDevice.instance().getReachability() <= MRGSDevice.NOT_REACHABLE) {
                     callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
                     return;
                 }
